@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.ImageBank;
 import unnamed.TileMapView;
-import unnamed.GameIO;
+import unnamed.Platform;
 import unnamed.TileMath;
 
 public class CSACTWorld {
@@ -100,9 +100,9 @@ public class CSACTWorld {
     	resetMapData();
         
         //地图
-        pakEntries = GameIO.loadPak("/config.pak");         //加载地图数据
-        GameIO.closeFile();
-        GameIO.loadProgress = 20;
+        pakEntries = Platform.loadPak("/config.pak");         //加载地图数据
+        Platform.closePack();
+        Platform.loadTarget = 20;
                 
         
         // Sprite slots are sized once, from the entries after sectionStarts[3]; later loads reuse
@@ -119,11 +119,11 @@ public class CSACTWorld {
         // Header: five unsigned 16-bit offsets in bytes 0-9; byte 10 low 5 bits tile set, high
         // bits collision groups; byte 11 block set or -1; bytes 12-13 four region nibbles; bytes
         // 16-19 map width, height, tile width, tile height; tile bytes from 20.
-        tileDefOffset = GameIO.readShort(levFile, 0) & 0xffff;
-        blockDefOffset = GameIO.readShort(levFile, 2) & 0xffff;
-        biDefOffset = GameIO.readShort(levFile, 4) & 0xffff;
-        biDefEnd = GameIO.readShort(levFile, 6) & 0xffff;
-        spriteListOffset = GameIO.readShort(levFile, 8) & 0xffff;
+        tileDefOffset = Platform.readShort(levFile, 0) & 0xffff;
+        blockDefOffset = Platform.readShort(levFile, 2) & 0xffff;
+        biDefOffset = Platform.readShort(levFile, 4) & 0xffff;
+        biDefEnd = Platform.readShort(levFile, 6) & 0xffff;
+        spriteListOffset = Platform.readShort(levFile, 8) & 0xffff;
         int tileSet = (levFile[10] & 0x1f);
                
         // Tile and block data are rebuilt only when the set changes.
@@ -171,7 +171,7 @@ public class CSACTWorld {
             int blockId = 1;
             for(int i = 0; i < blockCount; i++)
             {
-                int blockInfo = GameIO.readInt(blockDef, blockId);
+                int blockInfo = Platform.readInt(blockDef, blockId);
                 prepare[imageOffsets[(blockInfo & 0x78000000) >>> 27] + ((blockInfo & 0x7f80000) >>> 19)] = true;
                 blockId += 4;
             }
@@ -198,21 +198,21 @@ public class CSACTWorld {
                 blockCount--;
             }
         }
-        GameIO.loadProgress = 30;
+        Platform.loadTarget = 30;
         for(i = 0; i < images.length; i++)
             if(images[i] != null && !prepare[i])
                 images[i] = null;
 
-        GameIO.loadPak("/imgmain.pak");
+        Platform.loadPak("/imgmain.pak");
         for(int ii = 0; ii < images.length; ii++)
         {
             if(prepare[ii] && images[ii] == null)
-                images[ii] = GameIO.loadImage(ii);
+                images[ii] = Platform.loadImage(ii);
             // Each pak entry is dropped, whether its image was loaded or not.
-            GameIO.pakData[ii] = null;
-            GameIO.loadProgress = (int)(30 + 50 * ii / images.length);
+            Platform.pakEntries[ii] = null;
+            Platform.loadTarget = (int)(30 + 50 * ii / images.length);
         }
-        GameIO.closeFile();
+        Platform.closePack();
         
         int index = spriteListOffset;
         int count = levFile[index++];
@@ -278,7 +278,7 @@ public class CSACTWorld {
                 int blockId = 1;
                 for(int blockNum = 0; blockNum < blockCount; blockNum++) 
                 {
-                    int blockInfo = GameIO.readInt(blockDef, blockId);
+                    int blockInfo = Platform.readInt(blockDef, blockId);
                     // Block word: bits 27-30 image group, 19-26 image, 16-18 width in tiles, 13-15
                     // height in tiles, 7-12 pixel raise used for redrawing, 5-6 groupActive index,
                     // 0-4 tile type for covered cells.
@@ -324,7 +324,7 @@ public class CSACTWorld {
                     tileFlags[x][y] |= 256;
                 tileFlags[x][y] |= tileTypes[(tileFlags[x][y] & 0x7f) >>> 0] << 9;
             }
-        int scrollLockCount = GameIO.readShort(levFile, tileDefOffset);
+        int scrollLockCount = Platform.readShort(levFile, tileDefOffset);
         int scrollLockId = tileDefOffset + 2;
         for(int tileLock = 0; tileLock < scrollLockCount; tileLock++) 
         {
@@ -335,7 +335,7 @@ public class CSACTWorld {
         }
         
         //区块组
-        int blockCount = GameIO.readShort(levFile, blockDefOffset);
+        int blockCount = Platform.readShort(levFile, blockDefOffset);
         int blockId = blockDefOffset + 2;
         for(int placed = 0; placed < blockCount;)
         {
@@ -409,7 +409,7 @@ public class CSACTWorld {
         	int spriteCount = (int)bs[pos++] & 255;
         	for(int n = spriteCount; n > 0; n--)
         	{
-        		CSSprite sprite = sprites[spriteIndex].cloneSprite(); 
+        		CSSprite sprite = sprites[spriteIndex].clone(); 
         		tileX = (int)bs[pos++] & 255;
         		tileY = (int)bs[pos++] & 255;
         		// X is the tile center; Y puts the bottom of the first box on the tile's bottom
@@ -522,7 +522,7 @@ public class CSACTWorld {
 
     public final void setTileType(int tileType,int x,int y) //设定图块类型
     {
-        tileFlags[x][y] = (short)GameIO.setBits(tileFlags[x][y], tileType, 0x1e00, 9);
+        tileFlags[x][y] = (short)Platform.setBits(tileFlags[x][y], tileType, 0x1e00, 9);
     }
 
     public final boolean hasBlockRef(int x,int y)
@@ -543,12 +543,12 @@ public class CSACTWorld {
      */
     public final void setTileHighlight(boolean flag,int x,int y)
     {
-        tileFlags[x][y] = (short)GameIO.setFlag(tileFlags[x][y], flag, 0x4000);
+        tileFlags[x][y] = (short)Platform.setFlag(tileFlags[x][y], flag, 0x4000);
     }
 
     public final void setTileLocked(boolean flag,int x,int y)
     {
-        tileFlags[x][y] = (short)GameIO.setFlag(tileFlags[x][y], flag, 0x2000);
+        tileFlags[x][y] = (short)Platform.setFlag(tileFlags[x][y], flag, 0x2000);
     }
 
     public final int getBlockIndex(int x,int y)
@@ -575,8 +575,8 @@ public class CSACTWorld {
             int yM = blockInfo[blockID][3];
             maxX = Math.min(x + xN, mapWidth) - 1;
             maxY = Math.min(y + yM, mapHeight) - 1;
-            tileFlags[x][y] = (short)GameIO.setFlag(tileFlags[x][y], true, 0x8000);
-            tileFlags[x][y] = (short)GameIO.setBits(tileFlags[x][y], blockID, 0x1e00, 9);
+            tileFlags[x][y] = (short)Platform.setFlag(tileFlags[x][y], true, 0x8000);
+            tileFlags[x][y] = (short)Platform.setBits(tileFlags[x][y], blockID, 0x1e00, 9);
             for(int j = maxY; j >= y; j--)
                 for(int i = maxX; i >= x; i--)
                     if(i != x || j != y)
@@ -590,7 +590,7 @@ public class CSACTWorld {
             int yM = blockInfo[blockID][3];
             maxX = Math.min(x + xN, mapWidth) - 1;
             maxY = Math.min(y + yM, mapHeight) - 1;
-            tileFlags[x][y] = (short)GameIO.setFlag(tileFlags[x][y], false, 0x8000);
+            tileFlags[x][y] = (short)Platform.setFlag(tileFlags[x][y], false, 0x8000);
             for(int j = maxY; j >= y; j--)
                 for(int i = maxX; i >= x; i--)
                     refreshTile(i, j);
@@ -694,7 +694,7 @@ public class CSACTWorld {
         // When falling into a new pixel row, probe one pixel below the current spot first, so
         // landing clears vertical speed (and with group9 horizontal speed) before moving; drawY is
         // restored afterwards.
-        if(spr1.speedY > 0 && TileMath.tileSquare(spr1.posY + spr1.speedY) > spr1.drawY)   //下落，采用指定图块碰撞来回退
+        if(spr1.speedY > 0 && TileMath.toPixel(spr1.posY + spr1.speedY) > spr1.drawY)   //下落，采用指定图块碰撞来回退
         {
         		spr1.drawY++;
 
@@ -715,7 +715,7 @@ public class CSACTWorld {
         }
         // If neither pixel coordinate would change, this returns before moving at all, so the
         // position is left as it was.
-        if(TileMath.tileSquare(spr1.posX + spr1.speedX) == spr1.drawX && TileMath.tileSquare(spr1.posY + spr1.speedY) == spr1.drawY)
+        if(TileMath.toPixel(spr1.posX + spr1.speedX) == spr1.drawX && TileMath.toPixel(spr1.posY + spr1.speedY) == spr1.drawY)
         	return flags;        
 
         int posX = spr1.posX;
@@ -938,7 +938,7 @@ public class CSACTWorld {
      */
     public CSACTWorld()
     {
-        byte[] bs = GameIO.loadFile("/gameconfig");
+        byte[] bs = Platform.loadFile("/gameconfig");
         int count;
         int j = 1;
         count = bs[0] & 0xff;
@@ -949,7 +949,7 @@ public class CSACTWorld {
         int n = 0;
         while(n < count) 
         {
-            collisionGroups[0].addBlock(bs[j], GameIO.readInt(bs, j + 1), new byte[] {
+            collisionGroups[0].addBlock(bs[j], Platform.readInt(bs, j + 1), new byte[] {
                 bs[j + 5],
                 bs[j + 6],
                 bs[j + 7],
@@ -971,7 +971,7 @@ public class CSACTWorld {
             imageOffsets[k] = (short)total;
             total += bs[j++] & 255;
         }
-        GameIO.closeFile();
+        Platform.closePack();
         images = new Image[total];
 
         initSpriteLists();

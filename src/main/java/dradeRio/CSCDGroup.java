@@ -1,6 +1,6 @@
 package dradeRio;
 
-import unnamed.GameIO;
+import unnamed.Platform;
 import unnamed.TileMath;
 
 /**
@@ -19,8 +19,8 @@ public class CSCDGroup {
      * stored by reference, not copied.
      */
     public final void addBlock(int code, int id, byte[] values) {
-        kinds = GameIO.resizeBytes(kinds, this.count, 1);
-        ids = GameIO.resizeInts(ids, this.count, 1);
+        kinds = Platform.resizeBytes(kinds, this.count, 1);
+        ids = Platform.resizeInts(ids, this.count, 1);
         byte[][] newBlocks = blockData;
         blockData = new byte[count + 1][];
         System.arraycopy(newBlocks, 0, blockData, 0, count);
@@ -190,7 +190,7 @@ public class CSCDGroup {
                     int h = blockData[i][3] & 255;
                     // Rectangles get the centre in whole cells (>> 5), while segment endpoints
                     // above use it in 1/32 units.
-                    int[] newData = GameIO.transformRect(x, y, w, h, centerX >> 5, centerY >> 5, mode);
+                    int[] newData = Platform.transformRect(x, y, w, h, centerX >> 5, centerY >> 5, mode);
                     this.blockData[i][0] = (byte) newData[0];
                     this.blockData[i][1] = (byte) newData[1];
                     this.blockData[i][2] = (byte) newData[2];

@@ -3,7 +3,7 @@ package dradeRio;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.GameIO;
+import unnamed.Platform;
 import unnamed.ImageBank;
 import unnamed.TileMath;
 
@@ -148,7 +148,7 @@ public class CSSprite {
         // Bit 0 is ignored because transform 0 is the base data. Transforms whose bit is clear get
         // no arrays, so a flip set to one of them meets null arrays.
         for (i = 1; i < 8; ++i) {
-            if (GameIO.hasFlag(transMask, 1 << i)) {
+            if (Platform.hasFlag(transMask, 1 << i)) {
                 createTransData(i);
             }
         }
@@ -187,7 +187,7 @@ public class CSSprite {
             // Cell transforms are composed through flipTable, so a cell's own flip is kept on top
             // of the sprite's.
             this.frameFlips[flip][i] = CSSprite.transFlipNext(this.frameFlips[0][i], flip);
-            temp = GameIO.transformRect(this.offsetXData[0][i], this.offsetYData[0][i], this.widthData[0][i] & 255, this.heightData[0][i] & 255, this.offsetX, this.offsetY, flip);
+            temp = Platform.transformRect(this.offsetXData[0][i], this.offsetYData[0][i], this.widthData[0][i] & 255, this.heightData[0][i] & 255, this.offsetX, this.offsetY, flip);
             this.offsetXData[flip][i] = (byte) temp[0];
             this.offsetYData[flip][i] = (byte) temp[1];
             this.widthData[flip][i] = (byte) temp[2];
@@ -379,7 +379,7 @@ public class CSSprite {
                 this.scaleX = (byte) (-this.scaleX);
             }
 
-            int[] t = GameIO.transformRect(this.minX, this.minY, this.getWidth(), this.getHeight(), this.offsetX, this.offsetY, flip);
+            int[] t = Platform.transformRect(this.minX, this.minY, this.getWidth(), this.getHeight(), this.offsetX, this.offsetY, flip);
             this.minX = (byte) t[0];
             this.minY = (byte) t[1];
             this.maxX = (byte) (this.minX + t[2]);
@@ -419,7 +419,7 @@ public class CSSprite {
         return CSCDGroup.collides(s1.currentGroup, anim1, s1.drawX, s1.drawY, s2, anim2, x, y, isSameType);
     }
 
-    public CSSprite clone_2() {
+    public CSSprite clone() {
         CSSprite cloned = new CSSprite();
         this.copyTo(cloned);
         return cloned;

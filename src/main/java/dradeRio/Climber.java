@@ -95,13 +95,13 @@ public final class Climber extends CSSprite {
         CSACTWorld.sprites[spriteIndex].copyTo(this);
         scaleX = 1;
         facing = 1;
-        rightHand = CSACTWorld.sprites[handIndex].cloneSprite();
-        leftHand = CSACTWorld.sprites[handIndex].cloneSprite();
+        rightHand = CSACTWorld.sprites[handIndex].clone();
+        leftHand = CSACTWorld.sprites[handIndex].clone();
         // Both hands come from the same template; the left one is mirrored.
         leftHand.transFlip(2);
-        arse = CSACTWorld.sprites[arseIndex].cloneSprite();
-        leftCupule = CSACTWorld.sprites[29].cloneSprite();
-        rightCupule = CSACTWorld.sprites[29].cloneSprite();
+        arse = CSACTWorld.sprites[arseIndex].clone();
+        leftCupule = CSACTWorld.sprites[29].clone();
+        rightCupule = CSACTWorld.sprites[29].clone();
         // In list 4 the cupules get flagsLow 5.
         if (listNumber == 4) {
             leftCupule.flagsLow = 5;
@@ -247,9 +247,9 @@ public final class Climber extends CSSprite {
                 // The two effect sprites are created once, on frame 10, and found as the last
                 // entries of list 7. They are removed when the charge ends.
                 if (hangTimer == 10) {
-                    acw.addSprite(7, CSACTWorld.sprites[24].cloneSprite());
+                    acw.addSprite(7, CSACTWorld.sprites[24].clone());
                     leftFx = acw.spriteLists[7][acw.spriteLists[7].length - 1];
-                    acw.addSprite(7, CSACTWorld.sprites[24].cloneSprite());
+                    acw.addSprite(7, CSACTWorld.sprites[24].clone());
                     rightFx = acw.spriteLists[7][acw.spriteLists[7].length - 1];
                 }
                 // 160 is 5 pixels to each side of the body, and 8 << 5 is 8 pixels below it.
@@ -267,8 +267,8 @@ public final class Climber extends CSSprite {
             }
             setCurrentAnimate(1);
             // Keeps the body on the last frames of animation 1 while charging.
-            if (frameIndex < animFrames[1].length - 2) {
-                setCurrentFrame(1, animFrames[1].length - 3);
+            if (frameIndex < frames[1].length - 2) {
+                setCurrentFrame(1, frames[1].length - 3);
             }
             nextFrame();
             state = 0;
@@ -320,7 +320,7 @@ public final class Climber extends CSSprite {
                     }
                     tryMovSide(acw);
                     speedX = 0;
-                    nextCycFrame(1, animFrames[animIndex].length - 3);
+                    nextCycFrame(1, frames[animIndex].length - 3);
                     idleTimer = 0;
                     // If nothing is underneath after the step, the climber walks off at 45 degrees
                     // (1440) to the right or 135 degrees (4320) to the left, with magnitude 192.
@@ -619,7 +619,7 @@ public final class Climber extends CSSprite {
                             acw.lastHitSprite.setCurrentFrame(acw.lastHitSprite.animIndex, 1);
                             // The centre is the sprite's first zone, offset plus half its width,
                             // in pixels shifted into position units.
-                            jumpDegreeToSpeed(4 << 6, TileMath.angleOf(acw.lastHitSprite.posY - posY, posX - acw.lastHitSprite.posX - ((acw.lastHitSprite.currentGroup.getOffsetX(0) + (acw.lastHitSprite.currentGroup.getWidth(0) >> 1)) << 5)));
+                            jumpDegreeToSpeed(4 << 6, TileMath.angleOf(acw.lastHitSprite.posY - posY, posX - acw.lastHitSprite.posX - ((acw.lastHitSprite.currentGroup.getLeft(0) + (acw.lastHitSprite.currentGroup.getWidth(0) >> 1)) << 5)));
                             stoneLostSetSpeed(speedX, -128);
                         }
                         leftGrabbing = false;
@@ -675,7 +675,7 @@ public final class Climber extends CSSprite {
                     if ((tempHit = rightRevolving(acw)) != 0) {
                         if ((tempHit & 256) != 0 && acw.lastHitSprite.flags == 3) {
                             acw.lastHitSprite.setCurrentFrame(acw.lastHitSprite.animIndex, 1);
-                            jumpDegreeToSpeed(4 << 6, TileMath.angleOf(acw.lastHitSprite.posY - posY, posX - acw.lastHitSprite.posX - ((acw.lastHitSprite.currentGroup.getOffsetX(0) + (acw.lastHitSprite.currentGroup.getWidth(0) >> 1)) << 5)));
+                            jumpDegreeToSpeed(4 << 6, TileMath.angleOf(acw.lastHitSprite.posY - posY, posX - acw.lastHitSprite.posX - ((acw.lastHitSprite.currentGroup.getLeft(0) + (acw.lastHitSprite.currentGroup.getWidth(0) >> 1)) << 5)));
                             stoneLostSetSpeed(speedX, -128);
                         }
                         rightGrabbing = false;
@@ -740,7 +740,7 @@ public final class Climber extends CSSprite {
             }
             if ((tempHit & 256) != 0 && acw.lastHitSprite.flags == 3) {
                 acw.lastHitSprite.setCurrentFrame(acw.lastHitSprite.animIndex, 1);
-                jumpDegreeToSpeed(4 << 6, TileMath.angleOf(acw.lastHitSprite.posY - posY, posX - acw.lastHitSprite.posX - ((acw.lastHitSprite.currentGroup.getOffsetX(0) + (acw.lastHitSprite.currentGroup.getWidth(0) >> 1)) << 5)));
+                jumpDegreeToSpeed(4 << 6, TileMath.angleOf(acw.lastHitSprite.posY - posY, posX - acw.lastHitSprite.posX - ((acw.lastHitSprite.currentGroup.getLeft(0) + (acw.lastHitSprite.currentGroup.getWidth(0) >> 1)) << 5)));
                 stoneLostSetSpeed(speedX, -128);
                 launched = false;
                 attacking = false;
@@ -806,9 +806,9 @@ public final class Climber extends CSSprite {
         //contorl the life effects
         if (hangTimer > 9) {
             if (hangTimer == 10) {
-                acw.addSprite(7, CSACTWorld.sprites[24].cloneSprite());
+                acw.addSprite(7, CSACTWorld.sprites[24].clone());
                 leftFx = acw.spriteLists[7][acw.spriteLists[7].length - 1];
-                acw.addSprite(7, CSACTWorld.sprites[24].cloneSprite());
+                acw.addSprite(7, CSACTWorld.sprites[24].clone());
                 rightFx = acw.spriteLists[7][acw.spriteLists[7].length - 1];
             }
             leftFx.setPos(leftHand.posX, leftHand.posY);
@@ -832,7 +832,7 @@ public final class Climber extends CSSprite {
         }
         //control the fly effect
         if (launched && (flyTimer % 2 == 0)) {
-            acw.addSprite(7, CSACTWorld.sprites[24].cloneSprite());
+            acw.addSprite(7, CSACTWorld.sprites[24].clone());
             int i = 0;
             while (effects[i] != null) {
                 i++;
@@ -1076,12 +1076,12 @@ public final class Climber extends CSSprite {
         // the right and 0 otherwise, so callers can OR the result with the flags from moveSprite.
         int tempRet = 0;
         //限制运动区域在游戏窗口内
-        if (drawX + currentGroup.getOffsetX(0) < 0) {
-			setPos(-currentGroup.getOffsetX(0) << 5, posY);
+        if (drawX + currentGroup.getLeft(0) < 0) {
+			setPos(-currentGroup.getLeft(0) << 5, posY);
             tempRet = 4;
-        } else if (drawX + currentGroup.getOffsetX(0) + currentGroup.getWidth(0) > acw.pixelWidth) {
+        } else if (drawX + currentGroup.getLeft(0) + currentGroup.getWidth(0) > acw.pixelWidth) {
 			// The whole pixel difference is shifted, because << binds looser than -.
-			setPos(acw.pixelWidth - currentGroup.getWidth(0) - currentGroup.getOffsetX(0) << 5, posY);
+			setPos(acw.pixelWidth - currentGroup.getWidth(0) - currentGroup.getLeft(0) << 5, posY);
             tempRet = 8;
         }
         return tempRet;
@@ -1573,7 +1573,7 @@ public final class Climber extends CSSprite {
                     setPos(posX, posY + (10 << 5));
                     bodyToGetHandPos();
                     leftHold.nextFrame();
-                    if (leftHold.animFrames[leftHold.animIndex][leftHold.frameIndex] == leftHold.animFrames[leftHold.animIndex].length - 1) {
+                    if (leftHold.frames[leftHold.animIndex][leftHold.frameIndex] == leftHold.frames[leftHold.animIndex].length - 1) {
                         holdFlags &= ~3;
                         leftHold.byteData[0] = 0;
                         tempOutValue = leftHold.spare;
@@ -1889,13 +1889,13 @@ public final class Climber extends CSSprite {
      */
     private void sprCDTouchAmend(CSSprite handCharge, CSSprite ObjCharge, int ZoneNum) {
         //this amend function is relative to map amend
-        int HBX = ObjCharge.drawX + ObjCharge.currentGroup.getOffsetX(ZoneNum),
+        int HBX = ObjCharge.drawX + ObjCharge.currentGroup.getLeft(ZoneNum),
                 HBX1 = HBX + ObjCharge.currentGroup.getWidth(ZoneNum) - 1,
-                HBY = ObjCharge.drawY + ObjCharge.currentGroup.getOffsetY(ZoneNum),
+                HBY = ObjCharge.drawY + ObjCharge.currentGroup.getTop(ZoneNum),
                 HBY1 = HBY + ObjCharge.currentGroup.getHeight(ZoneNum) - 1,
-                BCX = handCharge.drawX + handCharge.currentGroup.getOffsetX(0),
+                BCX = handCharge.drawX + handCharge.currentGroup.getLeft(0),
                 BCX1 = BCX + handCharge.currentGroup.getWidth(0) - 1,
-                BCY = handCharge.drawY + handCharge.currentGroup.getOffsetY(0),
+                BCY = handCharge.drawY + handCharge.currentGroup.getTop(0),
                 BCY1 = BCY + handCharge.currentGroup.getHeight(0) - 1;
         if (BCX < HBX) {
             handCharge.intData[0] = HBX - BCX;
@@ -1930,7 +1930,7 @@ public final class Climber extends CSSprite {
         if (lHit1 || lHit2) {
             leftHold = tempSpr;
             // A lever already on its last frame is gripped without setting its hold bit.
-            if (tempSpr.frameIndex != tempSpr.animFrames[tempSpr.animIndex].length - 1) {
+            if (tempSpr.frameIndex != tempSpr.frames[tempSpr.animIndex].length - 1) {
                 holdFlags |= 0x1;
                 leftHold.byteData[0] = 0;
             }
@@ -1939,7 +1939,7 @@ public final class Climber extends CSSprite {
         }
         if (rHit1 || rHit2) {
             rightHold = tempSpr;
-            if (tempSpr.frameIndex != tempSpr.animFrames[tempSpr.animIndex].length - 1) {
+            if (tempSpr.frameIndex != tempSpr.frames[tempSpr.animIndex].length - 1) {
                 holdFlags |= 0x2;
                 rightHold.byteData[0] = 0;
             }
@@ -2100,7 +2100,7 @@ public final class Climber extends CSSprite {
             // in list flagsHigh - 2 and taken as that list's last entry.
             tempSpr.setCurrentFrame(tempSpr.animIndex, 0);
             tempSpr.byteData[0] = 20;
-            acw.addSprite(flagsHigh - 2, CSACTWorld.sprites[tempStoneIndex].cloneSprite());
+            acw.addSprite(flagsHigh - 2, CSACTWorld.sprites[tempStoneIndex].clone());
             leftHold = acw.spriteLists[flagsHigh - 2][acw.spriteLists[flagsHigh - 2].length - 1];
             leftHold.flagsHigh = (byte) (flagsHigh - 2);
             // flagsLow is 9 when flagsHigh is 5, and 5 otherwise.
@@ -2113,7 +2113,7 @@ public final class Climber extends CSSprite {
             holdFlags |= 0x1000;
             tempSpr.setCurrentFrame(tempSpr.animIndex, 0);
             tempSpr.byteData[0] = 20;
-            acw.addSprite(flagsHigh - 2, CSACTWorld.sprites[tempStoneIndex].cloneSprite());
+            acw.addSprite(flagsHigh - 2, CSACTWorld.sprites[tempStoneIndex].clone());
             rightHold = acw.spriteLists[flagsHigh - 2][acw.spriteLists[flagsHigh - 2].length - 1];
             rightHold.flagsHigh = (byte) (flagsHigh - 2);
             rightHold.flagsLow = (byte) (flagsHigh == 5 ? 9 : 5);
@@ -2162,11 +2162,11 @@ public final class Climber extends CSSprite {
         // added to list 4.
         Climber retC = new Climber();
         this.copyTo(retC);
-        retC.leftHand = this.leftHand.cloneSprite();
-        retC.rightHand = this.rightHand.cloneSprite();
-        retC.arse = this.arse.cloneSprite();
-        retC.leftCupule = this.leftCupule.cloneSprite();
-        retC.rightCupule = this.rightCupule.cloneSprite();
+        retC.leftHand = this.leftHand.clone();
+        retC.rightHand = this.rightHand.clone();
+        retC.arse = this.arse.clone();
+        retC.leftCupule = this.leftCupule.clone();
+        retC.rightCupule = this.rightCupule.clone();
         acw.addSprite(4, retC);
         return retC;
     }

@@ -7,9 +7,9 @@ import dradeRio.Climber;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameStage implements Screen {
-  private static final int originX = GameIO.originX;
-  private static final int originY = GameIO.originY;
-  private static final int viewHeight = GameIO.screenHeight;
+  private static final int originX = Platform.viewX;
+  private static final int originY = Platform.viewY;
+  private static final int viewHeight = Platform.screenHeight;
   /**
    * States: 0 sets up a stage, 1 is play, 2 and 3 handle the last life lost (3 after falling out),
    * 4 is the boss, 5 is stages 0, 22 and 23, and 6 is the ending.
@@ -79,7 +79,7 @@ public final class GameStage implements Screen {
   public ImageBank fontSprites;
   public ImageBank dialogFrame;
   public boolean inCutscene;
-  private DialogBox dialog;
+  private MenuWidget dialog;
   private static String[] messages;
   private int messageIndex;
   private boolean stageClearing;
@@ -131,7 +131,7 @@ public final class GameStage implements Screen {
    * The id is stored only while a menu is open.
    */
   public final void setStage(int id) {
-    if (MainCanvas.adjacency != null) {
+    if (MainCanvas.menuPages != null) {
       MainCanvas.mode = (byte)id;
     }
   }
@@ -142,7 +142,7 @@ public final class GameStage implements Screen {
    * the menu is rebuilt.
    */
   public final void prepare() {
-    if (MainCanvas.adjacency != null) {
+    if (MainCanvas.menuPages != null) {
       MainCanvas.buildMenuWidget();
     } else if (!stageClearing) {
       MainCanvas.startLoading();
@@ -181,8 +181,8 @@ public final class GameStage implements Screen {
       // 21 read entry 2. Stages 22 and 23 load nothing and rely on the messages and dialog still
       // held from earlier.
       if (stageIndex == 0 || stageIndex == 24 || (stageIndex > 5 && stageIndex % 5 == 1)) {
-        messages = GameIO.decodeStrings(GameIO.readPak("/tutorial.pak", (stageIndex == 0) ? 0 : ((stageIndex == 24) ? 1 : 2)), '`');
-        dialog = new DialogBox(0, 153, (GameIO.fontHeight + 2) * 3, -1, -16777216, 0, 2);
+        messages = Platform.decodeStrings(Platform.readPackEntry("/tutorial.pak", (stageIndex == 0) ? 0 : ((stageIndex == 24) ? 1 : 2)), '`');
+        dialog = new MenuWidget(0, 153, (Platform.fontHeight + 2) * 3, -1, -16777216, 0, 2);
         // The last image of sprite 41 is the frame corner that paint draws at all four corners.
         dialogFrame.addImage(CSACTWorld.sprites[41].tiles.getImage(CSACTWorld.sprites[41].tiles.getCount() - 1));
         portrait = CSACTWorld.sprites[41].clone();
@@ -229,14 +229,14 @@ public final class GameStage implements Screen {
       }
       stageClearing = false;
     }
-    GameIO.paused = false;
-    MainCanvas.resetInput();
+    Platform.paused = false;
+    MainCanvas.resetkeys();
   }
 
   public final void update() {
-    if (MainCanvas.adjacency != null) {
+    if (MainCanvas.menuPages != null) {
       int result;
-      GameIO.paused = false;
+      Platform.paused = false;
       // -2 means the menu closed. The scheme is read again from stat 3, as the menu stores it
       // there.
       if ((result = MainCanvas.updateState()) == -2) {
@@ -245,16 +245,16 @@ public final class GameStage implements Screen {
       }
       return;
     } 
-    if (GameIO.paused) {
+    if (Platform.paused) {
       if (MainCanvas.isPressed(65536)) {
-        GameIO.paused = false;
+        Platform.paused = false;
       }
       return;
     } 
     // Key 65536 toggles pause and 1179648 opens the menu. Both act before any game logic, so
     // nothing moves on that frame.
     if (MainCanvas.isPressed(65536)) {
-      GameIO.paused = true;
+      Platform.paused = true;
       return;
     } 
     if (MainCanvas.isPressed(1179648)) {
@@ -579,7 +579,7 @@ public final class GameStage implements Screen {
             Effect effect;
             (effect = new Effect()).images = hitEffect;
             effect.addFrames(hitSparkData);
-            effect.restartAt(player.drawX - camera.scrollX + camera.viewX + GameIO.randomRange(-12, 12) << 5, player.drawY - camera.scrollY + camera.viewY + GameIO.randomRange(-18, 18) << 5);
+            effect.restartAt(player.drawX - camera.scrollX + camera.viewX + Platform.random(-12, 12) << 5, player.drawY - camera.scrollY + camera.viewY + Platform.random(-18, 18) << 5);
             effectList.add(effect);
           } 
         } 
@@ -616,7 +616,7 @@ public final class GameStage implements Screen {
                     activeTrigger = -1;
                     break;
                   case 3:
-                    sp.setCurrentFrame(sp.animIndex, sp.animFrames[sp.animIndex].length - 1);
+                    sp.setCurrentFrame(sp.animIndex, sp.frames[sp.animIndex].length - 1);
                     activeTrigger = -1;
                     for (int j = 0; j < 8; j++) {
                       // For j from 0 to 7 this yields the eight directions (±1, ±2) and (±2, ±1).
@@ -629,7 +629,7 @@ public final class GameStage implements Screen {
                     // down; both are run out at the end of update.
                     shakeFrames = -4;
                     if (MainCanvas.getStat(2) == 1) {
-                      GameIO.playSound(200);
+                      Platform.playSound(200);
                     }
                     break;
                 } 
@@ -675,11 +675,11 @@ public final class GameStage implements Screen {
                 // TileMath angles here are degrees << 5, hence the >> 5 on the way out and the <<
                 // 5 on the way in. The first four images scatter within ±60 degrees at speed 8 to
                 // 12, the rest within ±100 at 14 to 20.
-                int degree = TileMath.atan2(player.posY - sp.posY, sp.posX - player.posX) >> 5;
+                int degree = TileMath.angleOf(player.posY - sp.posY, sp.posX - player.posX) >> 5;
                 int i;
                 for (i = shotEffect.getCount() - 1; i >= 0; i--) {
-                  int degree2 = GameIO.randomRange(degree - ((i < 4) ? 60 : 100), degree + ((i < 4) ? 60 : 100));
-                  int speed = GameIO.randomRange((i < 4) ? 8 : 14, (i < 4) ? 12 : 20);
+                  int degree2 = Platform.random(degree - ((i < 4) ? 60 : 100), degree + ((i < 4) ? 60 : 100));
+                  int speed = Platform.random((i < 4) ? 8 : 14, (i < 4) ? 12 : 20);
                   int speedX = TileMath.cos(degree2 << 5) * speed >> 5;
                   int speedY = -(TileMath.sin(degree2 << 5) * speed >> 5);
                   Effect effect;
@@ -698,7 +698,7 @@ public final class GameStage implements Screen {
                 x--;
                 shakeFrames = -2;
                 if (MainCanvas.getStat(2) == 1) {
-                  GameIO.playSound(200);
+                  Platform.playSound(200);
                 }
               } 
               break;
@@ -1051,8 +1051,8 @@ public final class GameStage implements Screen {
             // A wave touching a list-6 sprite is handled as a 0x20 hit. A flags-2 sprite it
             // touches is set off through its byteData[0].
             if (world.checkSpriteContacts(wave, 0, world.spriteLists[6], 0, true)) {
-              if (world.lastSprite.flags == 2) {
-                world.lastSprite.byteData[0] = 1;
+              if (world.lastHitSprite.flags == 2) {
+                world.lastHitSprite.byteData[0] = 1;
               }
               code = 32;
             } 
@@ -1073,10 +1073,10 @@ public final class GameStage implements Screen {
               // horizontal speed, and 0x80 reverses the vertical speed. Any non-zero result ends
               // the flight in animIndex 1.
               if ((code & 0x100) != 0) {
-                Climber.hitNPC(world, wave, world.lastSprite);
-                Climber.getHitDegree(world.lastSprite, wave, 5);
+                Climber.hitNPC(world, wave, world.lastHitSprite);
+                Climber.getHitDegree(world.lastHitSprite, wave, 5);
               } else if ((code & 0x20) != 0) {
-                Climber.getHitDegree(world.lastSprite, wave, 5);
+                Climber.getHitDegree(world.lastHitSprite, wave, 5);
               } else if ((code & 0x2) != 0) {
                 wave.speedY = -s1 * 3 >> 2;
                 wave.speedX = s0;
@@ -1120,10 +1120,10 @@ public final class GameStage implements Screen {
               } 
             } else {
               if ((code & 0x100) != 0) {
-                if (world.lastSprite.flags == 2) {
-                  world.lastSprite.byteData[0] = 1;
+                if (world.lastHitSprite.flags == 2) {
+                  world.lastHitSprite.byteData[0] = 1;
                 }
-                Climber.getHitDegree(world.lastSprite, shot, 5);
+                Climber.getHitDegree(world.lastHitSprite, shot, 5);
               } else if ((code & 0x2) != 0) {
                 shot.speedY = -s1 * 3 >> 2;
                 shot.speedX = s0;
@@ -1230,7 +1230,7 @@ public final class GameStage implements Screen {
                 // spawned while the attack animation sits on its last frame.
                 sp.byteData[1] = (byte)(stageData[stageIndex][sp.spare][0] * (fastMode ? 2 : 1));
                 sp.setCurrentAnimate(0);
-              } else if (sp.frameIndex == sp.animFrames[sp.animIndex].length - 1) {
+              } else if (sp.frameIndex == sp.frames[sp.animIndex].length - 1) {
                 world.addSprite(4, CSACTWorld.sprites[11].clone());
                 world.spriteLists[4][world.spriteLists[4].length - 1].setPos(sp.posX, sp.posY);
                 // A speed of 128 is 4 pixels per frame in 1/32-pixel units, signed by the
@@ -1244,7 +1244,7 @@ public final class GameStage implements Screen {
               } else if (sp.animIndex == 0) {
                 if (sp.nextFrame()) {
                   sp.setCurrentAnimate(1);
-                } else if (sp.frameIndex == sp.animFrames[sp.animIndex].length - 1) {
+                } else if (sp.frameIndex == sp.frames[sp.animIndex].length - 1) {
                   world.addSprite(4, CSACTWorld.sprites[9].clone());
                   // The drop starts 6 pixels (192 / 32) right of this sprite and falls at 4 pixels
                   // per frame.
@@ -1277,10 +1277,10 @@ public final class GameStage implements Screen {
         } 
         // The player's hit box becomes a tile range. Example: drawX 50, offsetX -6, width 12 and
         // tileWidth 12 cover columns 3 to 4.
-        int col = (player.drawX + player.hitBox.offsetX(0)) / world.tileWidth;
-        int maxCol = (player.drawX + player.hitBox.offsetX(0) + player.hitBox.width(0) - 1) / world.tileWidth;
-        int row = (player.drawY + player.hitBox.offsetY(0)) / world.tileHeight;
-        int maxRow = (player.drawY + player.hitBox.offsetY(0) + player.hitBox.height(0) - 1) / world.tileHeight;
+        int col = (player.drawX + player.currentGroup.getLeft(0)) / world.tileWidth;
+        int maxCol = (player.drawX + player.currentGroup.getLeft(0) + player.currentGroup.getWidth(0) - 1) / world.tileWidth;
+        int row = (player.drawY + player.currentGroup.getTop(0)) / world.tileHeight;
+        int maxRow = (player.drawY + player.currentGroup.getTop(0) + player.currentGroup.getHeight(0) - 1) / world.tileHeight;
         if (row < 0) {
           row = 0;
         } else if (maxRow >= world.mapHeight) {
@@ -1311,7 +1311,7 @@ public final class GameStage implements Screen {
           // is lost, flags 2 and 5 switch to their spent phase, and losing the last life moves to
           // state 2.
           if ((sp = world.getSpriteList(0)[i]).flagsHigh == 4) {
-            if (!player.playerHidden && CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
+            if (!player.flashing && CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
               if (player.launched) {
                 Climber.hitNPC(world, player, sp);
               } else {
@@ -1327,7 +1327,7 @@ public final class GameStage implements Screen {
                   player.playerBeInjured(world, sp);
                   shakeFrames = -2;
                   if (MainCanvas.getStat(2) == 1) {
-                    GameIO.playSound(200);
+                    Platform.playSound(200);
                   }
                 } 
               } 
@@ -1335,7 +1335,7 @@ public final class GameStage implements Screen {
           } else if (sp.flagsHigh == 2) {
             // Contact always knocks the sprite away and starts its animIndex 1. A life is lost
             // only when the player is not launched.
-            if (!player.playerHidden && CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
+            if (!player.flashing && CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
               if (!player.launched) {
                 lives = (byte)(lives - 1);
                 if (lives == 0) {
@@ -1358,8 +1358,8 @@ public final class GameStage implements Screen {
                   sp.setCurrentAnimate(1);
                   // The sprite flies toward the camera anchor, covering the distance in 8 steps.
                   // Example: 80 pixels away gives 10 pixels per frame.
-                  sp.speedX = (camera.scrollX + camera.anchorX - sp.drawX >> 3 << 5);
-                  sp.speedY = (camera.scrollY + camera.anchorY - sp.drawY >> 3 << 5);
+                  sp.speedX = (camera.scrollX + camera.viewX - sp.drawX >> 3 << 5);
+                  sp.speedY = (camera.scrollY + camera.viewY - sp.drawY >> 3 << 5);
                 } 
                 if (alerted) {
                   sp.movs();
@@ -1421,8 +1421,8 @@ public final class GameStage implements Screen {
                   // Contact picks a random run of 35 to 90 pixels left or right. The direction is
                   // turned round if the end plus 30 pixels would leave the world. Flags 2 moves 6
                   // pixels per frame, flags 3 moves 4, and byteData[0] holds what is left.
-                  int length = GameIO.randomRange(35, 90);
-                  int xChange = GameIO.randomRange(0, 1) * 2 - 1;
+                  int length = Platform.random(35, 90);
+                  int xChange = Platform.random(0, 1) * 2 - 1;
                   int dst;
                   if ((dst = sp.drawX + xChange * length + ((xChange > 0) ? 30 : -30)) < 0 || dst > world.pixelWidth) {
                     xChange = -xChange;
@@ -1436,7 +1436,7 @@ public final class GameStage implements Screen {
                 // Touching box 0 restarts the run now; touching box 1 only turns the sprite.
                 if (sp.intData[0] == 0) {
                   if (sp.nextFrame()) {
-                    sp.intData[0] = GameIO.randomRange(50, 150);
+                    sp.intData[0] = Platform.random(50, 150);
                     sp.setCurrentFrame(sp.animIndex, 0);
                   } 
                 } else {
@@ -1472,7 +1472,7 @@ public final class GameStage implements Screen {
         if (player.animIndex != 4) {
           player.cupuleControl();
           if (MainCanvas.getStat(2) == 1) {
-            GameIO.playSound(1000);
+            Platform.playSound(1000);
           }
           player.changeHandVisible(false);
           player.setCurrentAnimate(4);
@@ -1591,7 +1591,7 @@ public final class GameStage implements Screen {
             Effect effect;
             (effect = new Effect()).images = hitEffect;
             effect.addFrames(hitSparkData);
-            effect.restartAt(player.drawX - camera.scrollX + camera.viewX + GameIO.randomRange(-12, 12) << 5, player.drawY - camera.scrollY + camera.viewY + GameIO.randomRange(-18, 18) << 5);
+            effect.restartAt(player.drawX - camera.scrollX + camera.viewX + Platform.random(-12, 12) << 5, player.drawY - camera.scrollY + camera.viewY + Platform.random(-18, 18) << 5);
             effectList.add(effect);
           } 
         } 
@@ -1618,7 +1618,7 @@ public final class GameStage implements Screen {
             }
           } 
           // Between its fourth frame and its last, the boss moves 3 pixels (96 / 32) per frame.
-          if (bossSprite.frameIndex > 3 && bossSprite.frameIndex != bossSprite.animFrames[bossSprite.animIndex].length - 1) {
+          if (bossSprite.frameIndex > 3 && bossSprite.frameIndex != bossSprite.frames[bossSprite.animIndex].length - 1) {
             bossSprite.speedX = bossSprite.scaleX * 96;
             world.moveSprite(bossSprite, 6, true);
             bossSprite.speedX = 0;
@@ -1628,7 +1628,7 @@ public final class GameStage implements Screen {
           // 0.
           shakeFrames = 6;
           if (MainCanvas.getStat(2) == 1) {
-            GameIO.playSound(800);
+            Platform.playSound(800);
           }
           bossSprite.setCurrentFrame(0, 0);
           if (bossSprite.byteData[1] == 0) {
@@ -1664,7 +1664,7 @@ public final class GameStage implements Screen {
           } 
           shakeFrames = -2;
           if (MainCanvas.getStat(2) == 1) {
-            GameIO.playSound(200);
+            Platform.playSound(200);
           }
         } 
         break;
@@ -1814,7 +1814,7 @@ public final class GameStage implements Screen {
             Effect effect;
             (effect = new Effect()).images = hitEffect;
             effect.addFrames(hitSparkData);
-            effect.restartAt(player.drawX - camera.scrollX + camera.viewX + GameIO.randomRange(-12, 12) << 5, player.drawY - camera.scrollY + camera.viewY + GameIO.randomRange(-18, 18) << 5);
+            effect.restartAt(player.drawX - camera.scrollX + camera.viewX + Platform.random(-12, 12) << 5, player.drawY - camera.scrollY + camera.viewY + Platform.random(-18, 18) << 5);
             effectList.add(effect);
           } 
         } 
@@ -1826,8 +1826,8 @@ public final class GameStage implements Screen {
                 if (!alerted && CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
                   alerted = true;
                   sp.setCurrentAnimate(1);
-                  sp.speedX = (camera.scrollX + camera.anchorX - sp.drawX >> 3 << 5);
-                  sp.speedY = (camera.scrollY + camera.anchorY - sp.drawY >> 3 << 5);
+                  sp.speedX = (camera.scrollX + camera.viewX - sp.drawX >> 3 << 5);
+                  sp.speedY = (camera.scrollY + camera.viewY - sp.drawY >> 3 << 5);
                 } 
                 if (alerted) {
                   sp.movs();
@@ -1865,11 +1865,11 @@ public final class GameStage implements Screen {
               break;
             case 2:
               if (sp.byteData[0] == 1) {
-                int degree = TileMath.atan2(player.posY - sp.posY, sp.posX - player.posX) >> 5;
+                int degree = TileMath.angleOf(player.posY - sp.posY, sp.posX - player.posX) >> 5;
                 int i;
                 for (i = shotEffect.getCount() - 1; i >= 0; i--) {
-                  int degree2 = GameIO.randomRange(degree - ((i < 4) ? 60 : 100), degree + ((i < 4) ? 60 : 100));
-                  int speed = GameIO.randomRange((i < 4) ? 8 : 14, (i < 4) ? 12 : 20);
+                  int degree2 = Platform.random(degree - ((i < 4) ? 60 : 100), degree + ((i < 4) ? 60 : 100));
+                  int speed = Platform.random((i < 4) ? 8 : 14, (i < 4) ? 12 : 20);
                   int speedX = TileMath.cos(degree2 << 5) * speed >> 5;
                   int speedY = -(TileMath.sin(degree2 << 5) * speed >> 5);
                   Effect effect;
@@ -1884,7 +1884,7 @@ public final class GameStage implements Screen {
                 j--;
                 shakeFrames = -2;
                 if (MainCanvas.getStat(2) == 1) {
-                  GameIO.playSound(200);
+                  Platform.playSound(200);
                 }
               } 
               break;
@@ -1898,10 +1898,10 @@ public final class GameStage implements Screen {
               break;
           } 
         } 
-        int c2 = (player.drawX + player.hitBox.offsetX(0)) / world.tileWidth;
-        int maxCol = (player.drawX + player.hitBox.offsetX(0) + player.hitBox.width(0) - 1) / world.tileWidth;
-        int row = (player.drawY + player.hitBox.offsetY(0)) / world.tileHeight;
-        int maxRow = (player.drawY + player.hitBox.offsetY(0) + player.hitBox.height(0) - 1) / world.tileHeight;
+        int c2 = (player.drawX + player.currentGroup.getLeft(0)) / world.tileWidth;
+        int maxCol = (player.drawX + player.currentGroup.getLeft(0) + player.currentGroup.getWidth(0) - 1) / world.tileWidth;
+        int row = (player.drawY + player.currentGroup.getTop(0)) / world.tileHeight;
+        int maxRow = (player.drawY + player.currentGroup.getTop(0) + player.currentGroup.getHeight(0) - 1) / world.tileHeight;
         if (row < 0) {
           row = 0;
         } else if (maxRow >= world.mapHeight) {
@@ -2077,7 +2077,7 @@ public final class GameStage implements Screen {
           if ((sp = world.getSpriteList(0)[j]).flags == 4) {
             if (sp.intData[0] == 0) {
               if (sp.nextFrame()) {
-                sp.intData[0] = GameIO.randomRange(50, 150);
+                sp.intData[0] = Platform.random(50, 150);
                 sp.setCurrentFrame(sp.animIndex, 0);
               } 
             } else {
@@ -2137,7 +2137,7 @@ public final class GameStage implements Screen {
       // While holdFlags match either pattern, the target follows only once leftHold shows its last
       // frame.
       if ((player.holdFlags & 0x180000) == 1572864 || (player.holdFlags & 0x240000) == 2359296) {
-        if (player.leftHold.frameIndex == player.leftHold.animFrames[player.leftHold.animIndex].length - 1) {
+        if (player.leftHold.frameIndex == player.leftHold.frames[player.leftHold.animIndex].length - 1) {
           if (differenceX != 0) {
             // The target closes a third of the gap plus one, or 1 pixel when the gap is under 4.
             // Example: a gap of 30 moves 11.
@@ -2264,38 +2264,38 @@ public final class GameStage implements Screen {
       } else if (timer != 0 && (stageIndex == 5 || stageIndex == 10 || stageIndex == 15 || stageIndex == 20)) {
         statusBar.tiles.drawImageRegion(g, statusBar.tiles.getCount() - 4, originX + (176 - statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth2(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth2(10) << 1) + 4, statusBar.tiles.getHeight2(statusBar.tiles.getCount() - 4), 0, 6);
         // timer / 15 shows 60 at the start of 901 frames and drops by one every 15 frames.
-        GameIO.drawText(g, fontSprites, '&', 1, (timer / 15) + "", originX + (176 - statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth2(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth2(10) << 1) + 4, statusBar.tiles.getHeight2(statusBar.tiles.getCount() - 4), 10);
+        Platform.drawText(g, fontSprites, '&', 1, (timer / 15) + "", originX + (176 - statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth2(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth2(10) << 1) + 4, statusBar.tiles.getHeight2(statusBar.tiles.getCount() - 4), 10);
       } else if (timer < 0 && (state == 2 || state == 3)) {
         statusBar.tiles.drawImageRegion(g, statusBar.tiles.getCount() - 1, originX, originY, 176, viewHeight - 20, 0, 3);
       } 
       effectList.render(g);
       if (inCutscene && ((stageIndex == 0 || stageIndex > 21) && timer > 10 || (stageIndex > 5 && stageIndex % 5 == 1 && timer > 0))) {
-        GameIO.fillRect(g, originX + 3 + 6, originY + 5 + 5, 158, (GameIO.fontHeight + 2) * 3 + 6, -12186845);
+        Platform.fillRect(g, originX + 3 + 6, originY + 5 + 5, 158, (Platform.fontHeight + 2) * 3 + 6, -12186845);
         for (int s = 0; s < 4; s++) {
           if (s < 2) {
             for (int i = 0; i < 3; i++) {
               g.setColor((i == 0) ? -13280707 : ((i == 1) ? -12160688 : -3801116));
-              g.drawLine(originX + 3 + dialogFrame.getWidth2(0), originY + ((s == 0) ? 7 : (16 + (GameIO.fontHeight + 2) * 3)) + ((s == 0) ? 1 : -1) * i, originX + 176 - 3 - dialogFrame.getWidth2(0), originY + ((s == 0) ? 7 : (16 + (GameIO.fontHeight + 2) * 3)) + ((s == 0) ? 1 : -1) * i);
+              g.drawLine(originX + 3 + dialogFrame.getWidth2(0), originY + ((s == 0) ? 7 : (16 + (Platform.fontHeight + 2) * 3)) + ((s == 0) ? 1 : -1) * i, originX + 176 - 3 - dialogFrame.getWidth2(0), originY + ((s == 0) ? 7 : (16 + (Platform.fontHeight + 2) * 3)) + ((s == 0) ? 1 : -1) * i);
             } 
           } else {
             for (int i = 0; i < 2; i++) {
               g.setColor((i == 0) ? -12160688 : -3801116);
-              g.drawLine(((s == 2) ? (originX + 3 + 4) : (originX + 176 - 3 - 5)) + ((s == 2) ? 1 : -1) * i, originY + 5 + dialogFrame.getHeight2(0), ((s == 2) ? (originX + 3 + 4) : (originX + 176 - 3 - 5)) + ((s == 2) ? 1 : -1) * i, originY + 5 + 14 + (GameIO.fontHeight + 2) * 3 - dialogFrame.getHeight2(0));
+              g.drawLine(((s == 2) ? (originX + 3 + 4) : (originX + 176 - 3 - 5)) + ((s == 2) ? 1 : -1) * i, originY + 5 + dialogFrame.getHeight2(0), ((s == 2) ? (originX + 3 + 4) : (originX + 176 - 3 - 5)) + ((s == 2) ? 1 : -1) * i, originY + 5 + 14 + (Platform.fontHeight + 2) * 3 - dialogFrame.getHeight2(0));
             } 
           } 
-          dialogFrame.drawImageScaled(g, 0, originX + ((s < 2) ? 3 : (176 - dialogFrame.getWidth2(0) - 3)), originY + ((s % 2 == 0) ? 5 : (19 + (GameIO.fontHeight + 2) * 3 - dialogFrame.getHeight2(0))), s);
+          dialogFrame.drawImageScaled(g, 0, originX + ((s < 2) ? 3 : (176 - dialogFrame.getWidth2(0) - 3)), originY + ((s % 2 == 0) ? 5 : (19 + (Platform.fontHeight + 2) * 3 - dialogFrame.getHeight2(0))), s);
         } 
-        dialog.render(g, originX + 13, originY + 13);
+        dialog.paint(g, originX + 13, originY + 13);
         portrait.render(g, originX, originY);
       } 
       statusBar.render(g, originX + 88, originY + viewHeight - 1);
       // Coins are drawn as tens and units. 37 shows 3 and 7; 123 shows 12 and 3.
-      GameIO.drawText(g, fontSprites, '0', 1, (coins / 10) + "", originX + 107, originY + viewHeight - 10, 1, 1, 20);
-      GameIO.drawText(g, fontSprites, '0', 1, (coins % 10) + "", originX + 138, originY + viewHeight - 10, 1, 1, 20);
+      Platform.drawText(g, fontSprites, '0', 1, (coins / 10) + "", originX + 107, originY + viewHeight - 10, 1, 1, 20);
+      Platform.drawText(g, fontSprites, '0', 1, (coins % 10) + "", originX + 138, originY + viewHeight - 10, 1, 1, 20);
     } 
-    if (MainCanvas.adjacency != null) {
+    if (MainCanvas.menuPages != null) {
       MainCanvas.renderScreen(g);
-    } else if (GameIO.paused) {
+    } else if (Platform.paused) {
       statusBar.tiles.drawImageRegion(g, statusBar.tiles.getCount() - 3, originX, originY, 176, viewHeight - 20, 0, 3);
       statusBar.tiles.drawImageRegion(g, statusBar.tiles.getCount() - 2, originX + 5, originY, 166, viewHeight - 3, 0, 36);
     } 
@@ -2333,7 +2333,7 @@ public final class GameStage implements Screen {
           break;
         } 
         climber.groundControl(world, left, right, bb, hh);
-        if (player.animIndex == 7 && player.frameIndex == player.animFrames[player.animIndex].length - 1) {
+        if (player.animIndex == 7 && player.frameIndex == player.frames[player.animIndex].length - 1) {
           for (int i = 0; i < 2; i++) {
             spawnEffect(true, ((i == 0) ? -1 : 1) * 12, -2, player.drawX - camera.scrollX + camera.viewX + ((i == 0) ? -1 : 1) * 3, player.drawY - camera.scrollY + camera.viewY + 8);
           }
@@ -2399,7 +2399,7 @@ public final class GameStage implements Screen {
         enemyState[i][2] = (short)enemyTimer;
         // The repacked bits reach controlPlayer as follows: 8 (from 0x4000) is left, 2 (from
         // 0x1000) is right, 4 (from 0x2000) is bb, and 1 (from 0x800) is hh.
-        controlPlayer(enemies[i], GameIO.hasFlag(enemyState[i][0], 8), GameIO.hasFlag(enemyState[i][0], 2), GameIO.hasFlag(enemyState[i][0], 4), GameIO.hasFlag(enemyState[i][0], 1));
+        controlPlayer(enemies[i], Platform.hasFlag(enemyState[i][0], 8), Platform.hasFlag(enemyState[i][0], 2), Platform.hasFlag(enemyState[i][0], 4), Platform.hasFlag(enemyState[i][0], 1));
       } 
     } 
   }

@@ -30,7 +30,7 @@ public final class LogoScreen implements Screen
 
 	public LogoScreen()
 	{
-		Platform.logoOffset = 66;
+		Platform.frameTime = 66;
 
 		MainCanvas.setTransitionType(-1);
 
@@ -41,7 +41,7 @@ public final class LogoScreen implements Screen
 		lastIndex = Platform.pakEntries.length - 1;
 
 		// Last item in the data pack
-		data = Platform.loadData( lastIndex );
+		data = Platform.pakEntries[ lastIndex ];
 
 		// Show the first slide
 		prepare ();
@@ -80,7 +80,7 @@ public final class LogoScreen implements Screen
 			else // End of screen if its the last index
 			{
 				// Release the logo resources
-				Platform.releaseResources ();
+				Platform.closePack ();
 
 				MainCanvas.setTransitionType(-2);
 
@@ -98,7 +98,7 @@ public final class LogoScreen implements Screen
 		MainCanvas.fillBackground( graphics, color );
 
 		// Draw the image
-		Platform.drawRegionFlip(graphics, frame, Platform.regionX, Platform.regionY, 176, Platform.regionHeight, 0, 3);
+		Platform.drawRegionFlip(graphics, frame, Platform.viewX, Platform.viewY, 176, Platform.viewHeight, 0, 3);
 	}
 
 	public final void hideNotify() { }

@@ -66,9 +66,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         stats[i] = (short) value;
     }
 
-    private static Sprites menuSprites;
+    private static ImageBank menuSprites;
     private static Image backBuffer;
-    private static Sprites hudSprites;
+    private static ImageBank hudSprites;
     private static MenuWidget menuWidget = null;
     private static byte currentPage;
     private static byte currentItem;
@@ -367,12 +367,12 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
                 switch (_nextScreen) {
                     case 1: {
-                        bufferedScreen = new TitleScreen();
+                        bufferedScreen = new LogoScreen();
                         break;
                     }
 
                     case 2: {
-                        bufferedScreen = new PlayScreen();
+                        bufferedScreen = new GameScreen();
                         break;
                     }
 
@@ -381,7 +381,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     }
 
                     case 6: {
-                        bufferedScreen = new OptionsScreen();
+                        bufferedScreen = new GameStage();
                         break;
                     }
 
@@ -659,25 +659,25 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         currentItem = 0;
         targetPage = MainCanvas.currentNodeID;
         targetItem = 0;
-        Platform.openPack("/menu.pak");
-        menuSprites = new Sprites();
+        Platform.loadPak("/menu.pak");
+        menuSprites = new ImageBank();
         int i = 0;
         // Pack images 0..25 are menu frames: 0 is the cursor, 24 and 25 are the item backdrops,
         // and item ids index the rest. Images 26..31 are the HUD frames.
         for (; i < 26; ++i) {
-            menuSprites.addFrame(Platform.loadPackImage(0 + i));
+            menuSprites.addImage(Platform.loadImage(0 + i));
         }
-        hudSprites = new Sprites();
+        hudSprites = new ImageBank();
         for (i = 0; i < 6; ++i) {
-            hudSprites.addFrame(Platform.loadPackImage(26 + i));
+            hudSprites.addImage(Platform.loadImage(26 + i));
         }
         if (withBackground) {
-            Image image = Platform.loadPackImage(32);
-            final Image source = Platform.loadPackImage(33);
+            Image image = Platform.loadImage(32);
+            final Image source = Platform.loadImage(33);
             backBuffer = Image.createImage(176, Platform.viewHeight);
             final Graphics graphics = backBuffer.getGraphics();
-            Platform.drawImageRegion(graphics, image, 0, 0, 176, Platform.viewHeight, 0, 3);
-            Platform.drawImageRegion(graphics, source, 0, 0, 176, Platform.viewHeight, 0, 33);
+            Platform.drawRegionFlip(graphics, image, 0, 0, 176, Platform.viewHeight, 0, 3);
+            Platform.drawRegionFlip(graphics, source, 0, 0, 176, Platform.viewHeight, 0, 33);
         }
         Platform.closePack();
         // menuPages is sized by pageLinks so page indices and link indices line up.
@@ -734,9 +734,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             }
 
             case 2: {
-                OptionsScreen.startLevel = 0;
+                GameStage.savedStage = 0;
                 requestScreen(6);
-                OptionsScreen.freePlay = false;
+                GameStage.cheatMode = false;
                 return;
             }
 
@@ -765,14 +765,14 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             }
 
             case 8: {
-                OptionsScreen.startLevel = 0;
-                OptionsScreen.freePlay = true;
+                GameStage.savedStage = 0;
+                GameStage.cheatMode = true;
                 requestScreen(6);
                 return;
             }
 
             case 9: {
-                OptionsScreen.startLevel = (byte) getStat(5);
+                GameStage.savedStage = (byte) getStat(5);
                 requestScreen(6);
                 return;
             }
@@ -804,7 +804,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 21:
             case 22: {
                 // Actions 19 to 22 start at levels 1, 6, 11 and 16.
-                OptionsScreen.startLevel = (byte) (1 + (n - 19) * 5);
+                GameStage.savedStage = (byte) (1 + (n - 19) * 5);
                 requestScreen(6);
                 return;
             }
@@ -824,7 +824,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     private static void drawBlinkingCursor(final Graphics graphics, final int n, final int n2) {
         // The cursor is visible on 7 of every 10 frames.
         if (getFPS() % 10 < 7) {
-            menuSprites.drawFrameAnchored(graphics, 0, n, n2, 0, 0, 0, 3);
+            menuSprites.drawImageRegion(graphics, 0, n, n2, 0, 0, 0, 3);
         }
     }
 
@@ -832,11 +832,11 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         // The selected item gets backdrop frame 25. The others get frame 24, drawn at a slightly
         // different offset.
         if (n == menuPages[currentPage][currentItem]) {
-            menuSprites.drawFrameAnchored(graphics, 25, n2 - 1, n3 - 1, 0, 0, 0, 3);
+            menuSprites.drawImageRegion(graphics, 25, n2 - 1, n3 - 1, 0, 0, 0, 3);
         } else {
-            menuSprites.drawFrameAnchored(graphics, 24, n2 - 2, n3 - 4, 0, 0, 0, 3);
+            menuSprites.drawImageRegion(graphics, 24, n2 - 2, n3 - 4, 0, 0, 0, 3);
         }
-        menuSprites.drawFrameAnchored(graphics, n, n2, n3, 0, 0, 0, 3);
+        menuSprites.drawImageRegion(graphics, n, n2, n3, 0, 0, 0, 3);
     }
 
     public static final void buildMenuWidget() {
@@ -849,7 +849,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 1: {
                 final byte b = 8;
                 Platform.setFontSize(b);
-                MainCanvas.menuWidget = new MenuWidget(0, 176 - (hudSprites.getFrameWidth(1) << 1) - 1, Platform.viewHeight - hudSprites.getFrameHeight(0) - hudSprites.getFrameHeight(2) - hudSprites.getFrameHeight(3) + 14, -1, -16777216, 0, 0);
+                MainCanvas.menuWidget = new MenuWidget(0, 176 - (hudSprites.getWidth2(1) << 1) - 1, Platform.viewHeight - hudSprites.getHeight2(0) - hudSprites.getHeight2(2) - hudSprites.getHeight2(3) + 14, -1, -16777216, 0, 0);
                 MainCanvas.menuWidget.setText(Platform.decodeText(Platform.readPackEntry("/menu.pak", 35)));
                 break;
             }
@@ -857,7 +857,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 2: {
                 final byte b = 8;
                 Platform.setFontSize(b);
-                MainCanvas.menuWidget = new MenuWidget(2, 176 - (hudSprites.getFrameWidth(1) << 1) - 1, Platform.viewHeight - hudSprites.getFrameHeight(0) - hudSprites.getFrameHeight(2) - hudSprites.getFrameHeight(3) + 14, -1, -16777216, 0, 0);
+                MainCanvas.menuWidget = new MenuWidget(2, 176 - (hudSprites.getWidth2(1) << 1) - 1, Platform.viewHeight - hudSprites.getHeight2(0) - hudSprites.getHeight2(2) - hudSprites.getHeight2(3) + 14, -1, -16777216, 0, 0);
                 MainCanvas.menuWidget.setText(Platform.decodeText(Platform.readPackEntry("/menu.pak", 34)));
                 MainCanvas.menuWidget.style = 3;
                 break;
@@ -1102,7 +1102,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         // the unshifted angle, so the sort key is the sine of the item's ring
                         // position.
                         angles[i] = (i * 360 << 5) / order.length - rotation + 8640;
-                        depths[i] = Trig.sin(angles[i] - 8640);
+                        depths[i] = TileMath.sin(angles[i] - 8640);
                     }
                     // Sort back to front so nearer items are drawn last
                     for (int j = 1; j < order.length; ++j) {
@@ -1120,7 +1120,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     for (int l = 0; l < order.length; ++l) {
                         // Each item id is also the sprite frame drawn for it. The radii scale the
                         // sine and cosine offsets around (_rX2, _rY2).
-                        drawNodeMarker(graphics, menuPages[currentPage][order[l]], _rX2 + (radiusX * Trig.sin(angles[order[l]]) >> 10), _rY2 + (radiusY * Trig.cos(angles[order[l]]) >> 10));
+                        drawNodeMarker(graphics, menuPages[currentPage][order[l]], _rX2 + (radiusX * TileMath.sin(angles[order[l]]) >> 10), _rY2 + (radiusY * TileMath.cos(angles[order[l]]) >> 10));
                     }
                     break;
                 }
@@ -1131,17 +1131,17 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 1:
             case 2: {
                 Platform.fillRect(graphics, Platform.viewX, Platform.viewY, 176, Platform.viewHeight, -16777216);
-                menuWidget.paint(graphics, Platform.viewX + hudSprites.getFrameWidth(1), Platform.viewY + hudSprites.getFrameHeight(0) - 14);
-                hudSprites.drawFrame(graphics, 0, Platform.viewX, Platform.viewY);
-                hudSprites.drawFrameTransformed(graphics, 0, Platform.viewX + hudSprites.getFrameWidth(0), Platform.viewY, 2);
-                hudSprites.drawFrameSized(graphics, 1, Platform.viewX, Platform.viewY + hudSprites.getFrameHeight(0), hudSprites.getFrameWidth(1), Platform.viewHeight - hudSprites.getFrameHeight(0) - hudSprites.getFrameHeight(2), 0);
-                hudSprites.drawFrameSized(graphics, 1, Platform.viewX + 176 - hudSprites.getFrameWidth(1), Platform.viewY + hudSprites.getFrameHeight(0), hudSprites.getFrameWidth(1), Platform.viewHeight - hudSprites.getFrameHeight(0) - hudSprites.getFrameHeight(2), 2);
-                hudSprites.drawFrame(graphics, 2, Platform.viewX, Platform.viewY + Platform.viewHeight - hudSprites.getFrameHeight(2));
-                hudSprites.drawFrameTransformed(graphics, 2, Platform.viewX + hudSprites.getFrameWidth(0), Platform.viewY + Platform.viewHeight - hudSprites.getFrameHeight(2), 2);
-                hudSprites.drawFrameAnchored(graphics, (mode == 1) ? 4 : 5, Platform.viewX + 88, Platform.viewY + 25, 0, 0, 0, 3);
+                menuWidget.paint(graphics, Platform.viewX + hudSprites.getWidth2(1), Platform.viewY + hudSprites.getHeight2(0) - 14);
+                hudSprites.drawImageAt(graphics, 0, Platform.viewX, Platform.viewY);
+                hudSprites.drawImageScaled(graphics, 0, Platform.viewX + hudSprites.getWidth2(0), Platform.viewY, 2);
+                hudSprites.drawImageRegionFlip(graphics, 1, Platform.viewX, Platform.viewY + hudSprites.getHeight2(0), hudSprites.getWidth2(1), Platform.viewHeight - hudSprites.getHeight2(0) - hudSprites.getHeight2(2), 0);
+                hudSprites.drawImageRegionFlip(graphics, 1, Platform.viewX + 176 - hudSprites.getWidth2(1), Platform.viewY + hudSprites.getHeight2(0), hudSprites.getWidth2(1), Platform.viewHeight - hudSprites.getHeight2(0) - hudSprites.getHeight2(2), 2);
+                hudSprites.drawImageAt(graphics, 2, Platform.viewX, Platform.viewY + Platform.viewHeight - hudSprites.getHeight2(2));
+                hudSprites.drawImageScaled(graphics, 2, Platform.viewX + hudSprites.getWidth2(0), Platform.viewY + Platform.viewHeight - hudSprites.getHeight2(2), 2);
+                hudSprites.drawImageRegion(graphics, (mode == 1) ? 4 : 5, Platform.viewX + 88, Platform.viewY + 25, 0, 0, 0, 3);
                 // bobCounter cycles 0..17. The offset is 0 for 0..2, +1 for 3..8, 0 for 9..11 and
                 // -1 for 12..17.
-                hudSprites.drawFrameAnchored(graphics, 3, Platform.viewX + hudSprites.getFrameWidth(1) + 5, Platform.viewY, 176 - (hudSprites.getFrameWidth(1) + 5 << 1), Platform.viewHeight - hudSprites.getFrameHeight(2) + ((bobCounter % 9 < 3) ? 0 : ((bobCounter % 18 < 9) ? 1 : -1)), 0, 40);
+                hudSprites.drawImageRegion(graphics, 3, Platform.viewX + hudSprites.getWidth2(1) + 5, Platform.viewY, 176 - (hudSprites.getWidth2(1) + 5 << 1), Platform.viewHeight - hudSprites.getHeight2(2) + ((bobCounter % 9 < 3) ? 0 : ((bobCounter % 18 < 9) ? 1 : -1)), 0, 40);
                 bobCounter = ((bobCounter < 17) ? (bobCounter + 1) : 0);
                 break;
             }
