@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -28,6 +29,7 @@ public class MakeData
 		out.mkdirs();
 		writeLogo();
 		writeMenu();
+		writeGame();
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -55,20 +57,32 @@ public class MakeData
 	}
 
 	// A w x h PNG filled with one ARGB colour
-	static byte[] png(int w, int h, int argb) throws IOException
+	static byte[] png(int w, int h, int argb)
 	{
 		return png(w, h, argb, 0, h);
 	}
 
 	// A w x h PNG whose rows top..bottom-1 are filled with one ARGB colour; the rest is clear
-	static byte[] png(int w, int h, int argb, int top, int bottom) throws IOException
+	static byte[] png(int w, int h, int argb, int top, int bottom)
 	{
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		for (int y = top; y < bottom; y++)
 			for (int x = 0; x < w; x++)
 				image.setRGB(x, y, argb);
+		return encode(image);
+	}
+
+	static byte[] encode(BufferedImage image)
+	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", bytes);
+		try
+		{
+			ImageIO.write(image, "png", bytes);
+		}
+		catch (IOException e)
+		{
+			throw new java.io.UncheckedIOException(e);
+		}
 		return bytes.toByteArray();
 	}
 
@@ -130,5 +144,583 @@ public class MakeData
 		entries.add(utf8(ABOUT));
 		entries.add(utf8(HELP));
 		writePak("menu.pak", entries);
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// The game's data: /gameconfig, /config.pak and /imgmain.pak
+	//
+	// Tiles are 12x12. Tile types and collision ids: 0 empty (id 0), 1 rock, floors and walls
+	// (id 1), 2 hold (id 2), 3 coin (id 2). A coin is block 0 of the block set (1x1, type 3).
+	// Climber bodies have box id 1 (holds do not block them), hands box id 2, every other sprite
+	// id -1 unless its role needs another.
+
+	static final int TILE = 12;
+	static final int[] TYPE_IDS = { 0, 1, 2, 2 };
+
+	// Image groups of /imgmain.pak, in order; a group's images follow the previous group's.
+	static final List<List<byte[]>> imageGroups = new ArrayList<>();
+
+	static int imageGroup(List<byte[]> images)
+	{
+		imageGroups.add(images);
+		return imageGroups.size() - 1;
+	}
+
+	// Sprite definitions by index (CSACTWorld.sprites[k])
+	static final Def[] defs = new Def[48];
+
+	// ---------------------------------------------------------------------------------------
+	// Sprite definitions (CSSprite.setTileGroup and setData)
+
+	static class Def
+	{
+		final List<byte[]> images = new ArrayList<>();
+		final List<int[]> cells = new ArrayList<>(); // image, dx, dy, transform
+		final List<int[]> lists = new ArrayList<>(); // cells..., then the box group
+		final List<int[]> anims = new ArrayList<>(); // cell list per frame
+		final List<int[][]> groups = new ArrayList<>(); // boxes: id, x, y, w, h
+		int transMask = 0x04, list, order, flags, bytes, shorts, ints;
+
+		Def(int list, int order, int flags)
+		{
+			this.list = list;
+			this.order = order;
+			this.flags = flags;
+		}
+
+		int image(byte[] png)
+		{
+			images.add(png);
+			return images.size() - 1;
+		}
+
+		int cell(int image, int dx, int dy, int transform)
+		{
+			cells.add(new int[] { image, dx, dy, transform });
+			return cells.size() - 1;
+		}
+
+		// A cell list drawing the given cells (the first on top) with box group 0
+		int cellList(int... cells)
+		{
+			int[] list = Arrays.copyOf(cells, cells.length + 1);
+			lists.add(list);
+			return lists.size() - 1;
+		}
+
+		Def anim(int... frames)
+		{
+			anims.add(frames);
+			return this;
+		}
+
+		// An animation of n frames all showing one cell list
+		Def anim(int n, int cellList)
+		{
+			int[] frames = new int[n];
+			Arrays.fill(frames, cellList);
+			return anim(frames);
+		}
+
+		Def boxes(int[]... boxes)
+		{
+			groups.add(boxes);
+			return this;
+		}
+
+		Def data(int bytes, int shorts, int ints)
+		{
+			this.bytes = bytes;
+			this.shorts = shorts;
+			this.ints = ints;
+			return this;
+		}
+
+		byte[] encode(int group)
+		{
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			b.write(group);
+			b.write(1);
+			b.write(0);
+			b.write(images.size());
+			b.write(cells.size());
+			for (int[] c : cells)
+				for (int v : c)
+					b.write(v);
+			b.write(lists.size());
+			for (int[] l : lists)
+			{
+				b.write(l.length - 1);
+				for (int v : l)
+					b.write(v);
+			}
+			b.write(anims.size());
+			for (int[] a : anims)
+			{
+				b.write(a.length);
+				for (int v : a)
+					b.write(v);
+			}
+			b.write(groups.size());
+			for (int[][] g : groups)
+			{
+				b.write(g.length);
+				for (int[] box : g)
+					for (int v : box)
+						b.write(v);
+			}
+			b.write(transMask);
+			b.write(list << 4 | order);
+			b.write(flags);
+			b.write(bytes);
+			b.write(shorts);
+			b.write(ints);
+			return b.toByteArray();
+		}
+	}
+
+	// One image of w x h in one colour, centred on the sprite's origin, one frame, one box
+	// covering it: the plain form of most roles.
+	static Def plain(int list, int order, int flags, int w, int h, int argb)
+	{
+		Def d = new Def(list, order, flags);
+		d.cellList(d.cell(d.image(png(w, h, argb)), -w / 2, -h / 2, 0));
+		return d.anim(0).boxes(new int[] { -1, -w / 2, -h / 2, w, h });
+	}
+
+	// A climber's body: a torso and a head that goes round it, one head place for each of the 32
+	// angle frames (frame k is the upright pose turned k * 11.25 degrees clockwise).
+	static Def body(int list, int flags, int torso, int head)
+	{
+		Def d = new Def(list, 8, flags);
+		int torsoCell = d.cell(d.image(png(10, 16, torso)), -5, -8, 0);
+		int headImage = d.image(png(6, 6, head));
+		for (int k = 0; k < 32; k++)
+		{
+			double a = k * Math.PI / 16;
+			d.cellList(d.cell(headImage, (int) Math.round(11 * Math.sin(a)) - 3, (int) Math.round(-11 * Math.cos(a)) - 3, 0), torsoCell);
+		}
+		int[] turn = new int[32];
+		for (int k = 0; k < 32; k++)
+			turn[k] = k;
+		// 0 air, 1 ground (idle, walk, charge), 2 idle loop, 3 teeter, 4 knocked out, 5 and 6
+		// air lean, 7 landing
+		d.anim(turn).anim(6, 0).anim(4, 0).anim(2, 0).anim(6, 16).anim(turn).anim(turn).anim(2, 0);
+		// 0 the body (its bottom is the standing height), 1 under the feet, 2 front and 3 back
+		// of the feet
+		return d.boxes(new int[] { 1, -5, -8, 10, 16 }, new int[] { 1, -2, 8, 4, 1 }, new int[] { 1, 4, 8, 1, 1 }, new int[] { 1, -5, 8, 1, 1 });
+	}
+
+	// A hand: open (anim 0) or closed (anim 1) in each of the 32 angle frames. Box 0 grips,
+	// boxes 1-4 are its corners (top-left, top-right, bottom-right, bottom-left).
+	static Def hand(int open, int closed)
+	{
+		Def d = new Def(0, 8, 0);
+		d.cellList(d.cell(d.image(png(6, 6, open)), -3, -3, 0));
+		d.cellList(d.cell(d.image(png(6, 6, closed)), -3, -3, 0));
+		d.anim(32, 0).anim(32, 1).data(0, 2, 2);
+		return d.boxes(new int[] { 2, -3, -3, 6, 6 }, new int[] { 2, -3, -3, 1, 1 }, new int[] { 2, 2, -3, 1, 1 }, new int[] { 2, 2, 2, 1, 1 }, new int[] { 2, -3, 2, 1, 1 });
+	}
+
+	static Def arse(int argb)
+	{
+		Def d = new Def(0, 8, 0);
+		d.cellList(d.cell(d.image(png(6, 6, argb)), -3, -3, 0));
+		return d.anim(32, 0).boxes(new int[] { -1, -3, -3, 6, 6 }).data(1, 0, 2);
+	}
+
+	// An image bank used by the effects: n images of w x h, shades of one colour
+	static Def bank(int n, int w, int h, int argb)
+	{
+		Def d = new Def(0, 0, 0);
+		for (int i = 0; i < n; i++)
+			d.image(png(w, h, argb - (i * 0x101010 & 0x7F7F7F)));
+		d.cellList(d.cell(0, -w / 2, -h / 2, 0));
+		return d.anim(0).boxes(new int[] { -1, -w / 2, -h / 2, w, h });
+	}
+
+	// Digits 0-9 on a 3x5 grid, one row of three bits per line
+	static final int[] DIGITS = { 075557, 026222, 071747, 071717, 055711, 074717, 074757, 071111, 075757, 075717 };
+
+	static byte[] digit(int n, int argb)
+	{
+		BufferedImage image = new BufferedImage(7, 10, BufferedImage.TYPE_INT_ARGB);
+		for (int row = 0; row < 5; row++)
+			for (int col = 0; col < 3; col++)
+				if ((DIGITS[n] >> (3 * (4 - row) + 2 - col) & 1) != 0)
+					for (int i = 0; i < 4; i++)
+						image.setRGB(col * 2 + (i & 1), row * 2 + (i >> 1), argb);
+		return encode(image);
+	}
+
+	static void makeSprites()
+	{
+		defs[0] = body(5, 0, 0xFFE04040, 0xFFFFD0A0);
+		defs[1] = hand(0xFFFFD0A0, 0xFFC08040);
+		defs[2] = arse(0xFF802020);
+		// Enemy climbers: the same shapes in other colours, flags 3, in list 4
+		defs[3] = body(4, 3, 0xFF4040E0, 0xFFA0D0FF).data(1, 0, 0);
+		defs[4] = hand(0xFFA0D0FF, 0xFF4080C0);
+		defs[5] = arse(0xFF202080);
+
+		// Charge glow (anim 0), full-charge glow (anim 1, 10 frames), launch trail (anim 2)
+		Def fx = new Def(7, 9, 0);
+		fx.cellList(fx.cell(fx.image(png(4, 4, 0xC0FFFF80)), -2, 6, 0));
+		fx.cellList(fx.cell(fx.image(png(8, 8, 0xC0FFFFFF)), -4, 4, 0));
+		fx.cellList(fx.cell(fx.image(png(6, 6, 0x80FFC040)), -3, -3, 0));
+		defs[24] = fx.anim(0).anim(10, 1).anim(4, 2).boxes(new int[] { -1, -2, -2, 4, 4 });
+
+		defs[25] = bank(5, 3, 3, 0xFFFFE040); // coin sparkles
+		defs[26] = bank(1, 4, 4, 0xFFFFFFFF); // hit sparks
+		defs[30] = bank(1, 4, 4, 0xFFC0C0C0); // jump dust
+		defs[31] = bank(1, 4, 4, 0xFFA08060); // landing dust
+		defs[37] = bank(6, 4, 4, 0xFFC08040); // burst pieces
+
+		// Key: turns (anim 0), then flies to the view's corner (anim 1)
+		defs[27] = plain(8, 4, 0, 10, 10, 0xFFFFE000).anim(8, 0);
+		// Exit: a door standing on the floor
+		Def exit = new Def(8, 4, 1);
+		exit.cellList(exit.cell(exit.image(png(20, 28, 0xFF40C040)), -10, -20, 0));
+		defs[28] = exit.anim(0).boxes(new int[] { -1, -10, -20, 20, 28 });
+
+		defs[29] = plain(0, 8, 0, 4, 4, 0xFFFFFFFF); // cupule at a gripping hand
+
+		// Status bar, drawn with its origin at the bottom middle of the screen. Frame f shows f
+		// lives (f < 6), or f - 6 lives and the key. Its last four images are the timer
+		// backdrop, the pause overlay, the pause label and the game-over picture.
+		Def bar = new Def(0, 0, 0);
+		int back = bar.cell(bar.image(png(176, 14, 0xFF303030)), -88, -13, 0);
+		int pip = bar.image(png(5, 5, 0xFFE04040));
+		int[] pips = new int[5];
+		for (int i = 0; i < 5; i++)
+			pips[i] = bar.cell(pip, -82 + 7 * i, -9, 0);
+		int keyCell = bar.cell(bar.image(png(7, 7, 0xFFFFE000)), -40, -10, 0);
+		bar.image(png(40, 14, 0xFF303030));
+		bar.image(png(176, 120, 0x80000000));
+		bar.image(png(48, 12, 0xFFFFFFFF));
+		bar.image(png(120, 48, 0xFFC00000));
+		int[] frames = new int[12];
+		for (int f = 0; f < 12; f++)
+		{
+			int lives = f % 6;
+			int[] cells = new int[lives + (f / 6) + 1];
+			System.arraycopy(pips, 0, cells, 0, lives);
+			if (f >= 6)
+				cells[lives] = keyCell;
+			cells[cells.length - 1] = back;
+			frames[f] = bar.cellList(cells);
+		}
+		defs[38] = bar.anim(frames).boxes(new int[] { -1, -88, -13, 176, 14 }).data(3, 0, 0);
+
+		// Font: digits 0-9 for the coins, then 0-9 for the timer
+		Def font = new Def(0, 0, 0);
+		for (int i = 0; i < 20; i++)
+			font.image(digit(i % 10, (i < 10) ? 0xFFFFFFFF : 0xFFFFE000));
+		font.cellList(font.cell(0, 0, 0, 0));
+		defs[40] = font.anim(0).boxes(new int[] { -1, 0, 0, 7, 10 });
+
+		// Portrait of the talking stages. Frames: 0/1 the right speaker quiet/talking, 2/3/4 the
+		// left speaker quiet/talking/blinking, 5/6 the ending's speaker quiet/talking. The right
+		// speakers stand left of their origin (the view's right edge), the left one right of it.
+		// The last image is the corner of the dialog frame.
+		Def face = new Def(0, 0, 0);
+		int king = face.image(png(40, 48, 0xFFE0B020));
+		int player = face.image(png(40, 48, 0xFFE04040));
+		int elder = face.image(png(40, 48, 0xFF4080E0));
+		int shut = face.image(png(12, 3, 0xFF000000));
+		int open = face.image(png(12, 8, 0xFF000000));
+		int blink = face.image(png(24, 3, 0xFF000000));
+		face.image(png(8, 8, 0xFFC0C0C0));
+		int[] right = { face.cell(shut, -30, -18, 0), face.cell(open, -30, -20, 0) };
+		int[] left = { face.cell(shut, 18, -18, 0), face.cell(open, 18, -20, 0) };
+		int kingCell = face.cell(king, -44, -48, 0), playerCell = face.cell(player, 4, -48, 0), elderCell = face.cell(elder, -44, -48, 0);
+		face.anim(face.cellList(right[0], kingCell), face.cellList(right[1], kingCell), face.cellList(left[0], playerCell),
+				face.cellList(left[1], playerCell), face.cellList(face.cell(blink, 12, -36, 0), left[0], playerCell),
+				face.cellList(right[0], elderCell), face.cellList(right[1], elderCell));
+		defs[41] = face.boxes(new int[] { -1, 4, -48, 40, 48 }).data(0, 0, 1);
+
+		// The boss of stage 21 (list 4, flags 0). Its first three images are the pieces it breaks
+		// into, its last two the health icon and bar. Anim 0 is its jump (3 px a frame from
+		// frame 4 to the one before last), anims 1 and 2 its reactions to a hit.
+		Def boss = new Def(4, 6, 0);
+		for (int i = 0; i < 3; i++)
+			boss.image(png(12, 12, 0xFF60A030));
+		int bossBody = boss.image(png(48, 72, 0xFF60A030));
+		int bossHurt = boss.image(png(48, 72, 0xFFE0E0E0));
+		boss.image(png(32, 32, 0xFF60A030));
+		boss.image(png(100, 8, 0xFFE04040));
+		int crouch = boss.cellList(boss.cell(bossBody, -24, -35, 0));
+		int high = boss.cellList(boss.cell(bossBody, -24, -47, 0));
+		int hurt = boss.cellList(boss.cell(bossHurt, -24, -35, 0));
+		boss.anim(crouch, crouch, crouch, high, high, high, high, crouch).anim(hurt, crouch, hurt, crouch).anim(hurt, hurt, crouch, crouch);
+		defs[12] = boss.boxes(new int[] { -1, -20, -33, 40, 70 }).data(3, 0, 0);
+
+		// Every index the code never reaches on a stage still needs a valid definition.
+		for (int k = 0; k < defs.length; k++)
+			if (defs[k] == null)
+				defs[k] = plain(0, 0, 0, 8, 8, 0xFF808080);
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Stages (config.pak entries 0..24)
+
+	// The sprites every stage uses: the climber, effects, cupule, status bar and font
+	static final int[] COMMON = { 0, 1, 2, 24, 25, 26, 29, 30, 31, 37, 38, 40 };
+
+	static final int KEY = 27, EXIT = 28;
+
+	static class Level
+	{
+		final char[][] map; // [row][column]: '.' empty, '#' rock, 'H' hold, 'c' coin
+		final List<int[]> sprites = new ArrayList<>(); // index, tile x, tile y, attribute
+		final List<Integer> uses = new ArrayList<>();
+
+		Level(int w, int h)
+		{
+			map = new char[h][w];
+			for (char[] row : map)
+				Arrays.fill(row, '.');
+			for (int k : COMMON)
+				uses.add(k);
+		}
+
+		// Writes a text row into the map at (x, y)
+		Level put(int x, int y, String row)
+		{
+			for (int i = 0; i < row.length(); i++)
+				map[y][x + i] = row.charAt(i);
+			return this;
+		}
+
+		// Places sprite k standing on the bottom of tile (x, y); attr & 3 is its facing, and
+		// attr >> 2 its spare.
+		Level sprite(int k, int x, int y, int attr)
+		{
+			sprites.add(new int[] { k, x, y, attr });
+			use(k);
+			return this;
+		}
+
+		Level use(int... ks)
+		{
+			for (int k : ks)
+				if (!uses.contains(k))
+					uses.add(k);
+			return this;
+		}
+
+		byte[] encode()
+		{
+			int w = map[0].length, h = map.length;
+			ByteArrayOutputStream tiles = new ByteArrayOutputStream();
+			List<int[]> coins = new ArrayList<>();
+			for (int y = 0; y < h; y++)
+				for (int x = 0; x < w; x++)
+				{
+					char c = map[y][x];
+					tiles.write(c == '#' ? 1 : c == 'H' ? 2 : 0);
+					if (c == 'c')
+						coins.add(new int[] { x, y });
+				}
+			ByteArrayOutputStream rest = new ByteArrayOutputStream();
+			// Flip list: none
+			rest.write(0);
+			rest.write(0);
+			// Block placements: one record per coin (block 0)
+			rest.write(coins.size() >> 8);
+			rest.write(coins.size());
+			for (int[] c : coins)
+			{
+				rest.write(0);
+				rest.write(c[0]);
+				rest.write(c[1]);
+			}
+			int placementEnd = rest.size();
+			// The sprites placed on the map, grouped by index
+			ByteArrayOutputStream spawn = new ByteArrayOutputStream();
+			spawn.write(sprites.size());
+			for (int k = 0; k < 128; k++)
+			{
+				List<int[]> same = new ArrayList<>();
+				for (int[] s : sprites)
+					if (s[0] == k)
+						same.add(s);
+				if (same.isEmpty())
+					continue;
+				spawn.write(k);
+				spawn.write(same.size());
+				for (int[] s : same)
+				{
+					spawn.write(s[1]);
+					spawn.write(s[2]);
+					spawn.write(s[3]);
+				}
+			}
+			rest.write(spawn.toByteArray(), 0, spawn.size());
+			int spawnEnd = rest.size();
+			// One byte per block of the block set
+			rest.write(0);
+			int listStart = rest.size();
+			rest.write(uses.size());
+			for (int k : uses)
+				rest.write(k);
+
+			int base = 20 + w * h;
+			ByteArrayOutputStream level = new ByteArrayOutputStream();
+			int[] offsets = { base, base + 2, base + placementEnd, base + spawnEnd, base + listStart };
+			for (int o : offsets)
+			{
+				level.write(o >> 8);
+				level.write(o);
+			}
+			// Tile set 0, block set 0, no regions; then the map size and the tile size
+			level.write(new byte[] { 0, 0, 0, 0, 0, 0, (byte) w, (byte) h, TILE, TILE }, 0, 10);
+			level.write(tiles.toByteArray(), 0, tiles.size());
+			level.write(rest.toByteArray(), 0, rest.size());
+			return level.toByteArray();
+		}
+	}
+
+	// Start positions of stages 0..24, as GameStage.startPositions gives them
+	static final int[][] START = { { 72, 196 }, { 84, 388 }, { 156, 724 }, { 108, 244 }, { 192, 388 }, { 60, 628 }, { 180, 436 }, { 60, 508 }, { 144, 352 }, { 72, 520 }, { 96, 316 }, { 120, 532 }, { 60, 313 }, { 60, 313 }, { 48, 349 }, { 120, 412 }, { 60, 520 }, { 84, 421 }, { 48, 601 }, { 60, 301 }, { 84, 640 }, { 108, 232 }, { 72, 232 }, { 48, 196 }, { 144, 232 } };
+
+	/**
+	 * The plain stage: a floor under the start with a hole at the right end to fall through, a
+	 * column of holds (every second row) starting five rows above the floor, under the left hand,
+	 * three coins to the right of the start, then the key and the exit (timed stages have none).
+	 */
+	static Level plainStage(int stage, int minWidth, int minHeight)
+	{
+		int column = START[stage][0] / TILE;
+		int floor = (START[stage][1] + 8 + TILE - 1) / TILE;
+		int w = Math.max(column + 13, minWidth);
+		Level level = new Level(w, Math.max(floor + 1, minHeight));
+		floor = level.map.length - 1;
+		for (int x = 0; x < w - 2; x++)
+			level.map[floor][x] = '#';
+		for (int y = floor - 5; y > 0; y -= 2)
+			level.map[y][column - 2] = 'H';
+		level.put(column + 2, floor - 1, "ccc");
+		if (stage % 5 != 0)
+			level.sprite(KEY, column + 6, floor - 1, 0).sprite(EXIT, column + 9, floor - 1, 0);
+		return level;
+	}
+
+	static Level[] makeStages()
+	{
+		Level[] stages = new Level[25];
+		for (int s = 0; s < 25; s++)
+			stages[s] = plainStage(s, 16, 0);
+		// The portrait and dialog of the talking stages
+		for (int s : new int[] { 0, 6, 11, 16, 21, 24 })
+			stages[s].use(41);
+		// The boss
+		stages[21].sprite(12, 15, 19, 0);
+		// Enemy climbers (GameStage.enemySetup)
+		for (int s : new int[] { 13, 16, 17, 18 })
+			stages[s].use(3, 4, 5);
+		return stages;
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// /tutorial.pak: the messages of the talking stages, separated by '`'. Entry 0: stages 0,
+	// 22 and 23; entry 1: the ending (stage 24); entry 2: stages 6, 11 and 16, and 15 for the
+	// boss.
+
+	static final String[] TUTORIAL = {
+			// 0-4: the control scheme
+			"Welcome, climber. Press 5 to go on.",
+			"First choose your controls. Press and hold 4.",
+			"Keep holding 4 and press 6 for the classic controls, or let go of 4 for the quick controls.",
+			"Quick controls: in the air, tap 4 or 6 to grab with that hand, and tap it again to let go. Press 0 to choose again, or 5 to go on.",
+			"Classic controls: in the air, press 4 or 6 to grab with that hand, and keep it held to hold on. Press 0 to choose again, or 5 to go on.",
+			// 5-9: stage 0
+			"I want to climb to the top. What must I do?",
+			"Walk with 4 and 6, and collect the four coins here. Then come back and stand by me.",
+			"Well done. Three more coins have appeared. Fetch them, then come back to me.",
+			"On the ground, hold 4 and 6 together, or 5, to charge. Let go to launch straight up.",
+			"On the ground, hold 5 to charge. Let go to launch straight up.",
+			// 10-15: stage 22
+			"These coins are up high. Jump with 2 and grab the holds to climb to them.",
+			"Press 4 or 6 when a hand is over a hold and keep it held. Grab the next hold with the other hand, then let go of the lower one.",
+			"Tap 4 or 6 when a hand is over a hold. Tap the other when it reaches the next hold, then tap the lower one to let it go.",
+			"Two more coins lie on the blocks up there. Climb hand over hand to reach them, then come back.",
+			"Two more coins lie on the blocks up there. Tap from hold to hold to reach them, then come back.",
+			"You have them all. Now for the last lesson.",
+			// 16-22: stage 23
+			"Collect the three coins here, then come back to me.",
+			"You have four lives now. Press 0 to trade ten coins for a life, then come back.",
+			"I traded ten coins for a life.",
+			"A key has appeared. Take it, then come back to me.",
+			"The key opens the way out.",
+			"The exit is open. Stand on the ground and walk into it to leave.",
+			"Thank you. Off I go!" };
+
+	static final String[] ENDING = {
+			"You climbed all the way up. Welcome to the top.",
+			"Is this really the end? What is that over there?",
+			"Let me walk over and see.",
+			"That was the last of them. You are free now.",
+			"Then I can go home at last.",
+			"Your climb will be remembered.",
+			"Thank you for everything.",
+			"Farewell, climber.",
+			"Now I will start again from the first stage." };
+
+	static final String[] TALKS = {
+			// 0-5: stage 6
+			"Halt! Nobody passes without a fight.", "I only want to climb. Let me by.", "Then find the key up there first.",
+			"A key? I will fetch it.", "Mind the gaps. A fall costs a life.", "I will be careful.",
+			// 6-8: stage 11
+			"Someone has been climbing here before me.", "Others climb this wall too. Keep away from them.", "I will take the key before they do.",
+			// 9-14: stage 16
+			"You again? Two of my climbers wait above.", "I am not afraid of them.", "Launch into them and they fall.",
+			"Then I will charge and launch.", "Take the key and find the exit.", "I will.",
+			// 15: stage 21
+			"There is the guardian. I must launch into it ten times." };
+
+	static void writeTutorial() throws IOException
+	{
+		writePak("tutorial.pak", Arrays.asList(utf8(String.join("`", TUTORIAL)), utf8(String.join("`", ENDING)), utf8(String.join("`", TALKS))));
+	}
+
+	static void writeGame() throws IOException
+	{
+		makeSprites();
+		writeTutorial();
+
+		// Image groups: 0 the tiles, 1 the blocks, then one group per sprite definition
+		int tileGroup = imageGroup(Arrays.asList(png(TILE, TILE, 0xFF102040), png(TILE, TILE, 0xFF806040), png(TILE, TILE, 0xFF40A0A0)));
+		int blockGroup = imageGroup(Arrays.asList(png(8, 8, 0xFFFFE000)));
+		List<byte[]> config = new ArrayList<>();
+		for (Level level : makeStages())
+			config.add(level.encode());
+		// Tile set 0: three images in one run, then their types (two per byte, high nibble first)
+		config.add(new byte[] { 3, (byte) tileGroup, 0, 3, 0x01, 0x20 });
+		// Block set 0: the coin, 1x1, drawn from the block group, layer 0, type 3
+		int coin = blockGroup << 27 | 0 << 19 | 1 << 16 | 1 << 13 | 3;
+		config.add(new byte[] { 1, (byte) (coin >> 24), (byte) (coin >> 16), (byte) (coin >> 8), (byte) coin });
+		for (Def d : defs)
+			config.add(d.encode(imageGroup(d.images)));
+		writePak("config.pak", config);
+
+		List<byte[]> images = new ArrayList<>();
+		for (List<byte[]> group : imageGroups)
+			images.addAll(group);
+		writePak("imgmain.pak", images);
+
+		ByteArrayOutputStream gameconfig = new ByteArrayOutputStream();
+		gameconfig.write(16);
+		for (int type = 0; type < 16; type++)
+		{
+			int id = (type < TYPE_IDS.length) ? TYPE_IDS[type] : 0;
+			gameconfig.write(new byte[] { 0, (byte) (id >> 24), (byte) (id >> 16), (byte) (id >> 8), (byte) id, 0, 0, TILE, TILE }, 0, 9);
+		}
+		// Section starts: stages, tile sets, block sets, sprite definitions
+		gameconfig.write(new byte[] { 4, 0, 25, 26, 27 }, 0, 5);
+		gameconfig.write(imageGroups.size());
+		for (List<byte[]> group : imageGroups)
+			gameconfig.write(group.size());
+		writeFile("gameconfig", gameconfig.toByteArray());
 	}
 }
