@@ -455,6 +455,10 @@ public class MakeData
 		boss.anim(crouch, crouch, crouch, high, high, high, high, crouch).anim(hurt, crouch, hurt, crouch).anim(hurt, hurt, crouch, crouch);
 		defs[12] = boss.boxes(new int[] { -1, -20, -33, 40, 70 }).data(3, 0, 0);
 
+		makeMechanisms();
+		makeHazards();
+		makeStory();
+
 		// Every index the code never reaches on a stage still needs a valid definition.
 		for (int k = 0; k < defs.length; k++)
 			if (defs[k] == null)
@@ -619,7 +623,43 @@ public class MakeData
 		// Enemy climbers (GameStage.enemySetup)
 		for (int s : new int[] { 13, 16, 17, 18 })
 			stages[s].use(3, 4, 5);
+		placeMechanisms(stages);
+		placeHazards(stages);
+		placeStory(stages);
 		return stages;
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Stage mechanisms: levers, switches and triggers, lifts and moving blocks, list-6 objects
+
+	static void makeMechanisms()
+	{
+	}
+
+	static void placeMechanisms(Level[] stages)
+	{
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Hazards: enemy climbers, patrollers, shooters, droppers, projectiles, stones, runners
+
+	static void makeHazards()
+	{
+	}
+
+	static void placeHazards(Level[] stages)
+	{
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Story stages: the tutorial (0, 22, 23), the talking stages, the boss (21), the ending (24)
+
+	static void makeStory()
+	{
+	}
+
+	static void placeStory(Level[] stages)
+	{
 	}
 
 	// ---------------------------------------------------------------------------------------

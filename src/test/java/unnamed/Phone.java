@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
@@ -50,9 +51,61 @@ final class Phone
 		frames(2);
 	}
 
+	// Waits until the game loop has run n more frames.
 	static void frames(int n) throws InterruptedException
 	{
-		Thread.sleep(n * 70L);
+		int end = getInt(MainCanvas.class, null, "fps") + n;
+		while (getInt(MainCanvas.class, null, "fps") < end)
+			Thread.sleep(5);
+	}
+
+	// Holds a key for n frames.
+	static void hold(int key, int n) throws InterruptedException
+	{
+		press(key);
+		frames(n);
+		release(key);
+	}
+
+	/**
+	 * Starts stage n (from 1) the way "continue" does after a save: with stage n saved as the
+	 * current and highest stage (stats 5 and 4), the menu's game page shows "continue" first.
+	 * Waits until the stage is loaded and its first state has begun.
+	 */
+	static GameStage startStage(int n) throws Exception
+	{
+		start();
+		MainCanvas.setStat(4, n);
+		MainCanvas.setStat(5, n);
+		Method rebuild = MainCanvas.class.getDeclaredMethod("setupMenuPages");
+		rebuild.setAccessible(true);
+		rebuild.invoke(null);
+		// Title page, then the ring's first item (play), then the game page's first (continue)
+		for (int i = 0; i < 3; i++)
+		{
+			waitFor("the menu to settle", 10000, new Callable<Boolean>() {
+				public Boolean call() { return MainCanvas.mode == 0 && !MainCanvas.transitioning; }
+			});
+			tap(FIRE);
+		}
+		waitFor("stage " + n, 20000, new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return screen() instanceof GameStage && !MainCanvas.transitioning && !(Boolean) get(MainCanvas.class, null, "loading")
+						&& getInt(GameStage.class, screen(), "state") != 0;
+			}
+		});
+		return (GameStage) screen();
+	}
+
+	static dradeRio.Climber player()
+	{
+		return (dradeRio.Climber) get(GameStage.class, screen(), "player");
+	}
+
+	static int stage(String field)
+	{
+		return getInt(GameStage.class, screen(), field);
 	}
 
 	static void waitFor(String what, long ms, Callable<Boolean> condition) throws Exception
