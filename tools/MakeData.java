@@ -108,7 +108,9 @@ public class MakeData
 			+ " lower hand.\n"
 			+ "2 or Up: jump. Hold 5 or Fire (or 4 and 6 together) to charge, release to launch.\n"
 			+ "Left soft key: pause. Right soft key: menu.\n"
-			+ "0: trade 10 coins for a life.";
+			+ "0: trade 10 coins for a life.\n"
+			+ "In the menu, 4 or Left and 6 or Right turn the ring, 5 or Fire chooses, the right soft key goes"
+			+ " back, and 2 or Up and 8 or Down scroll this text.";
 
 	static void writeMenu() throws IOException
 	{
