@@ -50,6 +50,48 @@ final class Phone
 		frames(2);
 	}
 
+	// Taps the keys of a string of digits and stars
+	static void type(String keys) throws InterruptedException
+	{
+		for (int i = 0; i < keys.length(); i++)
+			tap(keys.charAt(i));
+	}
+
+	/**
+	 * Waits until no transition runs and the menu is in the given mode (0 = the ring at rest). A
+	 * text page takes its mode just before its reveal begins, so that is waited out as well.
+	 */
+	static void settle(final int mode) throws Exception
+	{
+		Callable<Boolean> settled = new Callable<Boolean>() {
+			public Boolean call() { return !MainCanvas.transitioning && MainCanvas.mode == mode; }
+		};
+		waitFor("menu mode " + mode, 10000, settled);
+		frames(2);
+		waitFor("menu mode " + mode, 10000, settled);
+	}
+
+	// The saved record as its 8 big-endian shorts
+	static short[] record()
+	{
+		byte[] data = Platform.loadRecord();
+		short[] stats = new short[data.length / 2];
+		for (int i = 0; i < stats.length; i++)
+			stats[i] = (short) ((data[2 * i] << 8) | (data[2 * i + 1] & 255));
+		return stats;
+	}
+
+	static int page()
+	{
+		return getInt(MainCanvas.class, null, "currentPage");
+	}
+
+	// The id of the item under the cursor
+	static int item()
+	{
+		return MainCanvas.menuPages[page()][getInt(MainCanvas.class, null, "currentItem")];
+	}
+
 	static void frames(int n) throws InterruptedException
 	{
 		Thread.sleep(n * 70L);
