@@ -591,18 +591,20 @@ public class MakeData
 	static final int[][] START = { { 72, 196 }, { 84, 388 }, { 156, 724 }, { 108, 244 }, { 192, 388 }, { 60, 628 }, { 180, 436 }, { 60, 508 }, { 144, 352 }, { 72, 520 }, { 96, 316 }, { 120, 532 }, { 60, 313 }, { 60, 313 }, { 48, 349 }, { 120, 412 }, { 60, 520 }, { 84, 421 }, { 48, 601 }, { 60, 301 }, { 84, 640 }, { 108, 232 }, { 72, 232 }, { 48, 196 }, { 144, 232 } };
 
 	/**
-	 * The plain stage: a floor under the start with a hole at the right end to fall through, a
-	 * column of holds (every second row) starting five rows above the floor, under the left hand,
-	 * three coins to the right of the start, then the key and the exit (timed stages have none).
+	 * The plain stage: a floor under the start with a hole four tiles wide at the right end to
+	 * fall through (a climber hopping off the floor's end bounces off the map's edge back into
+	 * it), a column of holds (every second row) starting five rows above the floor, under the
+	 * left hand, three coins to the right of the start, then the key and the exit (timed stages
+	 * have none).
 	 */
 	static Level plainStage(int stage, int minWidth, int minHeight)
 	{
 		int column = START[stage][0] / TILE;
 		int floor = (START[stage][1] + 8 + TILE - 1) / TILE;
-		int w = Math.max(column + 13, minWidth);
+		int w = Math.max(column + 15, minWidth);
 		Level level = new Level(w, Math.max(floor + 1, minHeight));
 		floor = level.map.length - 1;
-		for (int x = 0; x < w - 2; x++)
+		for (int x = 0; x < w - 4; x++)
 			level.map[floor][x] = '#';
 		for (int y = floor - 5; y > 0; y -= 2)
 			level.map[y][column - 2] = 'H';
