@@ -367,23 +367,22 @@ public final class Platform
 	 */
 	public static byte[] resizeBytes(byte[] a, int index, int delta)
 	{
-		byte[] b = new byte[a.length + delta];
-		System.arraycopy(a, 0, b, 0, index);
-		if (delta > 0)
-			System.arraycopy(a, index, b, index + delta, a.length - index);
-		else
-			System.arraycopy(a, index - delta, b, index, a.length + delta - index);
-		return b;
+		return (byte[]) resize(a, new byte[a.length + delta], a.length, index, delta);
 	}
 
 	public static int[] resizeInts(int[] a, int index, int delta)
 	{
-		int[] b = new int[a.length + delta];
+		return (int[]) resize(a, new int[a.length + delta], a.length, index, delta);
+	}
+
+	// Copies array a of the given length into b around the inserted or removed slots
+	private static Object resize(Object a, Object b, int length, int index, int delta)
+	{
 		System.arraycopy(a, 0, b, 0, index);
 		if (delta > 0)
-			System.arraycopy(a, index, b, index + delta, a.length - index);
+			System.arraycopy(a, index, b, index + delta, length - index);
 		else
-			System.arraycopy(a, index - delta, b, index, a.length + delta - index);
+			System.arraycopy(a, index - delta, b, index, length + delta - index);
 		return b;
 	}
 
