@@ -139,8 +139,8 @@ public class MakeData
 		entries.add(png(8, 16, 0xFF3060A0));
 		entries.add(png(88, 20, 0xFF3060A0));
 		entries.add(png(12, 8, 0xFFFFFF00));
-		entries.add(png(80, 16, 0xFF80C0FF));
-		entries.add(png(80, 16, 0xFFC080FF));
+		entries.add(png(80, 10, 0xFF80C0FF));
+		entries.add(png(80, 10, 0xFFC080FF));
 		entries.add(png(176, 220, 0xFF204060));
 		entries.add(png(176, 60, 0xFF406020));
 		entries.add(utf8(ABOUT));
