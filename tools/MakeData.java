@@ -656,12 +656,87 @@ public class MakeData
 	// ---------------------------------------------------------------------------------------
 	// Story stages: the tutorial (0, 22, 23), the talking stages, the boss (21), the ending (24)
 
+	static final int KING = 6, PUSH_SHAPE = 7, BOSS = 12, LEDGE = 23, PORTRAIT = 41;
+
 	static void makeStory()
 	{
+		// The king of the tutorial (flags 6): tall enough to stay inside the view wherever the
+		// camera is on stages 0, 22 and 23. Its box has id 1, which the hands (id 2) do not share,
+		// so the list-0 king is not taken for a stone seed.
+		Def king = new Def(0, 4, 6);
+		king.cellList(king.cell(king.image(png(10, 4, 0xFFFFE000)), -5, -20, 0), king.cell(king.image(png(16, 40, 0xFFE0B020)), -8, -16, 0));
+		defs[KING] = king.anim(0).boxes(new int[] { 1, -8, -16, 16, 40 });
+
+		// The ending's barrier (list 4, flags 7): it shimmers (anim 0, cycled) until the climber
+		// walks into it, then shows cracked (anim 1).
+		Def barrier = new Def(4, 6, 7);
+		int glow = barrier.cellList(barrier.cell(barrier.image(png(12, 48, 0xFF80E0FF)), -6, -24, 0));
+		int dim = barrier.cellList(barrier.cell(barrier.image(png(12, 48, 0xFF40A0E0)), -6, -24, 0));
+		int cracked = barrier.cellList(barrier.cell(barrier.image(png(12, 48, 0x8040A0E0)), -6, -24, 0));
+		defs[PUSH_SHAPE] = barrier.anim(glow, glow, dim, dim).anim(cracked).boxes(new int[] { -1, -6, -24, 12, 48 }).data(1, 0, 0);
+
+		// The ledges that stage 22 adds in list 6 under its two top coins; their top is the
+		// sprite's origin.
+		Def ledge = new Def(6, 4, 0);
+		ledge.cellList(ledge.cell(ledge.image(png(24, 6, 0xFF806040)), -12, 0, 0));
+		defs[LEDGE] = ledge.anim(0).boxes(new int[] { -1, -12, 0, 24, 6 });
+
+		// The boss of stage 21 (list 4, flags 0): a body on two legs, its feet 37 pixels below its
+		// origin. Its box is the body only, ending 24 pixels above the feet, so a climber can
+		// stand under it and launch up into it. Its first three images are the pieces it breaks
+		// into, its last two the health icon and bar. Anim 0 is its hop (dust at frame 2, 3 px a
+		// frame from frame 4 to the one before last), anims 1 and 2 its reactions to a hit. The
+		// box has id 1: the climber's body touches it, holds do not stop it.
+		Def boss = new Def(4, 6, 0);
+		for (int i = 0; i < 3; i++)
+			boss.image(png(12, 12, 0xFF60A030));
+		int body = boss.image(png(48, 44, 0xFF60A030));
+		int hurt = boss.image(png(48, 44, 0xFFE0E0E0));
+		int leg = boss.image(png(8, 28, 0xFF407020));
+		boss.image(png(32, 32, 0xFF60A030));
+		boss.image(png(100, 8, 0xFFE04040));
+		int stand = boss.cellList(boss.cell(body, -24, -35, 0), boss.cell(leg, -18, 9, 0), boss.cell(leg, 10, 9, 0));
+		int crouch = boss.cellList(boss.cell(body, -24, -29, 0), boss.cell(leg, -20, 15, 0), boss.cell(leg, 12, 15, 0));
+		int high = boss.cellList(boss.cell(body, -24, -47, 0), boss.cell(leg, -18, -3, 0), boss.cell(leg, 10, -3, 0));
+		int struck = boss.cellList(boss.cell(hurt, -24, -35, 0), boss.cell(leg, -18, 9, 0), boss.cell(leg, 10, 9, 0));
+		boss.anim(stand, crouch, crouch, stand, high, high, high, high, high, high, stand, crouch).anim(struck, stand, struck, stand).anim(struck, struck, stand, stand);
+		defs[BOSS] = boss.boxes(new int[] { 1, -20, -33, 40, 46 }).data(3, 0, 0);
+	}
+
+	// A stage of the story: w x h tiles, a floor on the bottom row, the portrait in its list
+	static Level storyStage(int w, int h)
+	{
+		Level level = new Level(w, h).use(PORTRAIT);
+		for (int x = 0; x < w; x++)
+			level.map[h - 1][x] = '#';
+		return level;
+	}
+
+	// A column of holds at column x, on rows from bottom up to top, every second row
+	static Level holds(Level level, int x, int bottom, int top)
+	{
+		for (int y = bottom; y >= top; y -= 2)
+			level.map[y][x] = 'H';
+		return level;
 	}
 
 	static void placeStory(Level[] stages)
 	{
+		// Stage 0 (start tile (6, 16)): four coins on the floor and the king at the right. The
+		// code adds coins at (6, 10), (3, 12) and (9, 12) once these are brought to the king.
+		stages[0] = storyStage(15, 18).put(1, 16, "c.c.....c.c").sprite(KING, 13, 16, 0);
+		// Stage 22 (start tile (6, 19)): two columns of holds, four coins beside them, and the
+		// king. The code adds coins at (5, 4) and (11, 4), on ledges (sprite 23) at the top of
+		// row 5.
+		stages[22] = holds(holds(storyStage(15, 21), 3, 15, 3), 9, 15, 3).put(4, 12, "c").put(2, 8, "c").put(10, 12, "c").put(8, 8, "c").sprite(KING, 13, 19, 0).use(LEDGE);
+		// Stage 23 (start tile (4, 16)): three coins on the way to the king, and holds up to the
+		// key that the code adds at (6, 9). The exit comes at (14, 17).
+		stages[23] = holds(storyStage(15, 18), 6, 13, 7).put(7, 16, "ccc").sprite(KING, 12, 16, 0).use(KEY, EXIT);
+		// Stage 21 (start tile (9, 19)): an open floor for the boss, which starts at the right
+		// facing left with its feet on the floor, and columns of holds at the sides.
+		stages[21] = holds(holds(storyStage(24, 21), 3, 15, 7), 20, 15, 7).sprite(BOSS, 18, 17, 3);
+		// Stage 24 (start tile (12, 19)): the barrier on the floor to the right of the start.
+		stages[24] = storyStage(24, 21).sprite(PUSH_SHAPE, 18, 19, 0);
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -669,57 +744,66 @@ public class MakeData
 	// 22 and 23; entry 1: the ending (stage 24); entry 2: stages 6, 11 and 16, and 15 for the
 	// boss.
 
+	// Right speaker: the king (stages 0, 6, 11, 16, 22, 23); left speaker: the climber; stage 24's
+	// right speaker: the elder at the top.
 	static final String[] TUTORIAL = {
-			// 0-4: the control scheme
-			"Welcome, climber. Press 5 to go on.",
+			// 0-4: the control scheme (0 waits for 5, 1 for 4; on 2, 6 pressed while 4 is held
+			// picks classic, otherwise fast; on 3 and 4, 0 goes back to 1 and 5 goes on)
+			"Welcome, young climber. I will teach you to climb. Press 5 to go on.",
 			"First choose your controls. Press and hold 4.",
-			"Keep holding 4 and press 6 for the classic controls, or let go of 4 for the quick controls.",
-			"Quick controls: in the air, tap 4 or 6 to grab with that hand, and tap it again to let go. Press 0 to choose again, or 5 to go on.",
-			"Classic controls: in the air, press 4 or 6 to grab with that hand, and keep it held to hold on. Press 0 to choose again, or 5 to go on.",
-			// 5-9: stage 0
+			"Hold 4 and press 6 for classic controls, or let go of 4 for fast controls.",
+			"Fast controls: tap 4 or 6 to grab and let go. 0 chooses again, 5 goes on.",
+			"Classic controls: hold 4 or 6 to grab and hang. 0 chooses again, 5 goes on.",
+			// 5-6: stage 0, before the four coins on the floor; 7 once they are brought to the
+			// king (three coins appear up high); 8 (classic) or 9 (fast) once all seven are
 			"I want to climb to the top. What must I do?",
-			"Walk with 4 and 6, and collect the four coins here. Then come back and stand by me.",
-			"Well done. Three more coins have appeared. Fetch them, then come back to me.",
-			"On the ground, hold 4 and 6 together, or 5, to charge. Let go to launch straight up.",
-			"On the ground, hold 5 to charge. Let go to launch straight up.",
-			// 10-15: stage 22
-			"These coins are up high. Jump with 2 and grab the holds to climb to them.",
-			"Press 4 or 6 when a hand is over a hold and keep it held. Grab the next hold with the other hand, then let go of the lower one.",
-			"Tap 4 or 6 when a hand is over a hold. Tap the other when it reaches the next hold, then tap the lower one to let it go.",
-			"Two more coins lie on the blocks up there. Climb hand over hand to reach them, then come back.",
-			"Two more coins lie on the blocks up there. Tap from hold to hold to reach them, then come back.",
+			"Walk with 4 and 6 and pick up the four coins. Then come back to me.",
+			"Three coins appeared up high. Jump with 2, or hold 5 and let go to launch.",
+			"Now climbing. In the air, press 4 or 6 to grab a hold, and keep it held.",
+			"Now climbing. In the air, tap 4 or 6 to grab a hold, and tap again to let go.",
+			// 10-12: stage 22, before the four coins by the holds (11 classic, 12 fast); 13
+			// (classic) or 14 (fast) once they are brought to the king (two coins appear on the
+			// ledges at the top); 15 once those are
+			"Four coins lie by the holds above. Jump with 2 and grab a hold.",
+			"Swing round a hand by holding its key. Grab higher, then let go below.",
+			"A gripping hand swings you round. Tap to grab higher and to let go below.",
+			"Two coins are on the ledges. Hang, hold 4 and 6, then let go to launch.",
+			"Two coins are on the ledges. Hang, hold 5, then press 5 to launch.",
 			"You have them all. Now for the last lesson.",
-			// 16-22: stage 23
-			"Collect the three coins here, then come back to me.",
-			"You have four lives now. Press 0 to trade ten coins for a life, then come back.",
+			// 16-22: stage 23: three coins; 17 once they are brought (lives become 4); 18 once a
+			// life is bought; 19 the key appears; 21 once it is taken (the exit appears)
+			"Pick up the three coins here, then come back to me.",
+			"Four lives now. Press 0 to buy one for ten coins, then come back.",
 			"I traded ten coins for a life.",
-			"A key has appeared. Take it, then come back to me.",
-			"The key opens the way out.",
-			"The exit is open. Stand on the ground and walk into it to leave.",
+			"A key has appeared up high. Climb to it, take it and come back to me.",
+			"Take the key first on every stage. It opens the exit.",
+			"The exit is open. Walk into it to leave.",
 			"Thank you. Off I go!" };
 
 	static final String[] ENDING = {
-			"You climbed all the way up. Welcome to the top.",
-			"Is this really the end? What is that over there?",
-			"Let me walk over and see.",
-			"That was the last of them. You are free now.",
-			"Then I can go home at last.",
-			"Your climb will be remembered.",
-			"Thank you for everything.",
+			// 1 ends with the climber walking right into the barrier; 2 shows after the bump; 8 is
+			// the last, then stage 1 is saved and the menu returns
+			"So you have reached the top of the wall, climber.",
+			"Is there more to climb? I will go and look.",
+			"Ouch! Something pushed me back.",
+			"That is the edge of the sky. No climber passes it.",
+			"Then my climb is over?",
+			"Every climb ends. You climbed well.",
+			"Thank you for watching over me.",
 			"Farewell, climber.",
-			"Now I will start again from the first stage." };
+			"Then I will begin again from the first stage." };
 
 	static final String[] TALKS = {
 			// 0-5: stage 6
-			"Halt! Nobody passes without a fight.", "I only want to climb. Let me by.", "Then find the key up there first.",
-			"A key? I will fetch it.", "Mind the gaps. A fall costs a life.", "I will be careful.",
+			"You have climbed far since my lessons.", "The walls grow higher.", "On every stage, take the key, then walk into the exit.",
+			"I know. The key first, then the exit.", "Mind the gaps. A fall costs a life.", "I will be careful.",
 			// 6-8: stage 11
-			"Someone has been climbing here before me.", "Others climb this wall too. Keep away from them.", "I will take the key before they do.",
+			"The climb is getting harder.", "Watch out for what moves. Touching it costs a life.", "I will keep out of its way.",
 			// 9-14: stage 16
-			"You again? Two of my climbers wait above.", "I am not afraid of them.", "Launch into them and they fall.",
-			"Then I will charge and launch.", "Take the key and find the exit.", "I will.",
-			// 15: stage 21
-			"There is the guardian. I must launch into it ten times." };
+			"Two other climbers race you up this wall.", "Can I stop them?", "Launch into them and they fall.",
+			"Charge, then launch.", "Then take the key and find the exit.", "I will.",
+			// 15: stage 21, the boss
+			"There is the guardian. Stand under it and launch up into it ten times." };
 
 	static void writeTutorial() throws IOException
 	{
