@@ -758,13 +758,13 @@ public class MakeData
 			// king (three coins appear up high); 8 (classic) or 9 (fast) once all seven are
 			"I want to climb to the top. What must I do?",
 			"Walk with 4 and 6 and pick up the four coins. Then come back to me.",
-			"Three coins appeared up high. Jump with 2, or hold 5 and let go to launch.",
+			"Three coins up high: jump with 2, or hold 5 to launch. Then come back.",
 			"Now climbing. In the air, press 4 or 6 to grab a hold, and keep it held.",
 			"Now climbing. In the air, tap 4 or 6 to grab a hold, and tap again to let go.",
 			// 10-12: stage 22, before the four coins by the holds (11 classic, 12 fast); 13
 			// (classic) or 14 (fast) once they are brought to the king (two coins appear on the
 			// ledges at the top); 15 once those are
-			"Four coins lie by the holds above. Jump with 2 and grab a hold.",
+			"Jump with 2 and climb the holds. Bring me the four coins by them.",
 			"Swing round a hand by holding its key. Grab higher, then let go below.",
 			"A gripping hand swings you round. Tap to grab higher and to let go below.",
 			"Two coins are on the ledges. Hang, hold 4 and 6, then let go to launch.",
