@@ -645,12 +645,169 @@ public class MakeData
 	// ---------------------------------------------------------------------------------------
 	// Hazards: enemy climbers, patrollers, shooters, droppers, projectiles, stones, runners
 
+	static final int PATROLLER = 36, SHOOTER = 39, DROPPER = 42, SEED = 43, SEED6 = 44, RUNNER = 45, RUNNER3 = 46;
+
 	static void makeHazards()
 	{
+		// Patroller (list 4, flags 0): flies its row's patrol, its eye in front. Anim 0 flaps,
+		// anim 1 turns (the eye crosses over), anim 2 is knocked out.
+		Def patroller = new Def(4, 6, 0);
+		int wing = patroller.image(png(16, 10, 0xFFC03080));
+		int eye = patroller.image(png(4, 4, 0xFFFFFFFF));
+		int hit = patroller.image(png(16, 10, 0xFF808080));
+		int up = patroller.cellList(patroller.cell(eye, 2, -3, 0), patroller.cell(wing, -8, -6, 0));
+		int down = patroller.cellList(patroller.cell(eye, 2, -3, 0), patroller.cell(wing, -8, -4, 0));
+		int middle = patroller.cellList(patroller.cell(eye, -2, -3, 0), patroller.cell(wing, -8, -5, 0));
+		int back = patroller.cellList(patroller.cell(eye, -6, -3, 0), patroller.cell(wing, -8, -5, 0));
+		int out = patroller.cellList(patroller.cell(hit, -8, -5, 0));
+		patroller.anim(up, up, down, down).anim(middle, middle, back, back).anim(out, out, down, down);
+		defs[PATROLLER] = patroller.boxes(new int[] { -1, -8, -6, 16, 12 }).data(4, 2, 0);
+
+		// Shooter (list 4, flags 1): a turret on the floor, its barrel in front. Anim 1 draws the
+		// barrel back and fires sprite 11 on its last frame; anim 2 is knocked out.
+		Def shooter = new Def(4, 6, 1);
+		int base = shooter.image(png(14, 16, 0xFFE08020));
+		int barrel = shooter.image(png(6, 4, 0xFF603010));
+		int broken = shooter.image(png(14, 16, 0xFF808080));
+		int ready = shooter.cellList(shooter.cell(barrel, 7, -4, 0), shooter.cell(base, -7, -8, 0));
+		int pulled = shooter.cellList(shooter.cell(barrel, 4, -4, 0), shooter.cell(base, -7, -8, 0));
+		int fired = shooter.cellList(shooter.cell(barrel, 9, -4, 0), shooter.cell(base, -7, -8, 0));
+		shooter.anim(ready).anim(pulled, pulled, pulled, fired, fired).anim(shooter.cellList(shooter.cell(broken, -7, -8, 0)));
+		defs[SHOOTER] = shooter.boxes(new int[] { -1, -7, -8, 14, 16 }).data(2, 0, 0);
+
+		// Dropper (list 4, flags 4): hangs in the air and opens (anim 0) to drop sprite 9 6 px
+		// right of its middle, then closes (anim 1).
+		Def dropper = new Def(4, 6, 4);
+		int lid = dropper.image(png(16, 8, 0xFF6040A0));
+		int gap = dropper.image(png(6, 3, 0xFF000000));
+		int shut = dropper.cellList(dropper.cell(lid, -8, -4, 0));
+		int ajar = dropper.cellList(dropper.cell(gap, 3, 1, 0), dropper.cell(lid, -8, -4, 0));
+		int open = dropper.cellList(dropper.cell(gap, 3, 0, 0), dropper.cell(lid, -8, -5, 0));
+		dropper.anim(shut, ajar, ajar, open, open).anim(open, ajar, shut);
+		defs[DROPPER] = dropper.boxes(new int[] { -1, -8, -4, 16, 8 }).data(2, 0, 0);
+
+		// Projectiles (list 4): 9 the drop (flags 2), 11 the shot (flags 5). Anim 1 is the spent
+		// splash, after which they are removed. Their box has the body's id 1, so rock stops
+		// them but holds and coins do not.
+		defs[9] = projectile(2, 6, 8, 0xFF806020);
+		defs[11] = projectile(5, 8, 4, 0xFFFF3030);
+
+		// Stones, made in a climber's stone list when a hand grips a seed: anim 0 spins, anim 1
+		// is spent. Box 0 is the stone (id 1, so holds do not stop it), box 1 where a hand
+		// catches it.
+		defs[17] = stone(0xFFB0B0B0);
+		defs[21] = stone(0xFF60C0C0);
+
+		// Stone seeds (list 0, flags 2 gives stone 17, flags 6 stone 21). Gripping one takes its
+		// stone (frame 0 is bare); after a while it grows back to its last frame.
+		defs[SEED] = seed(2, 0xFFB0B0B0);
+		defs[SEED6] = seed(6, 0xFF60C0C0);
+
+		// Runners (list 8, flags 2 fast, 3 slow): touched, they crouch (frames 0-5, dust at 3-5)
+		// and run off on frame 6.
+		defs[RUNNER] = runner(2, 0xFF40E080);
+		defs[RUNNER3] = runner(3, 0xFF20A060);
+	}
+
+	static Def projectile(int flags, int w, int h, int argb)
+	{
+		Def d = new Def(4, 7, flags);
+		int shot = d.cellList(d.cell(d.image(png(w, h, argb)), -w / 2, -h / 2, 0));
+		int splash = d.cellList(d.cell(d.image(png(w + 4, 2, argb)), -w / 2 - 2, h / 2 - 2, 0));
+		return d.anim(shot).anim(splash, splash, splash, splash).boxes(new int[] { 1, -w / 2, -h / 2, w, h }).data(1, 0, 0);
+	}
+
+	static Def stone(int argb)
+	{
+		Def d = new Def(3, 9, 0);
+		int rock = d.image(png(6, 6, argb));
+		int spot = d.image(png(2, 2, 0xFF404040));
+		int[] spin = new int[4];
+		for (int i = 0; i < 4; i++)
+			spin[i] = d.cellList(d.cell(spot, (i == 1 || i == 2) ? 0 : -2, (i >= 2) ? 0 : -2, 0), d.cell(rock, -3, -3, 0));
+		d.anim(spin).anim(d.cellList(d.cell(rock, -3, -3, 0)));
+		return d.boxes(new int[] { 1, -3, -3, 6, 6 }, new int[] { -1, -5, -5, 10, 10 }).data(1, 0, 0);
+	}
+
+	static Def seed(int flags, int argb)
+	{
+		Def d = new Def(0, 3, flags);
+		int stalk = d.cell(d.image(png(4, 12, 0xFF308030)), -2, -6, 0);
+		int stone = d.image(png(8, 8, argb));
+		d.anim(d.cellList(stalk), d.cellList(d.cell(stone, -2, -6, 0), stalk), d.cellList(d.cell(stone, -3, -7, 0), stalk),
+				d.cellList(d.cell(stone, -4, -8, 0), stalk));
+		return d.boxes(new int[] { -1, -6, -6, 12, 12 }).data(1, 0, 0);
+	}
+
+	static Def runner(int flags, int argb)
+	{
+		Def d = new Def(8, 5, flags);
+		int body = d.image(png(12, 14, argb));
+		int[] frames = new int[7];
+		for (int i = 0; i < 7; i++)
+			frames[i] = d.cellList(d.cell(body, -6, -7 + ((i < 6) ? i / 2 : 0), 0));
+		return d.anim(frames).boxes(new int[] { -1, -6, -7, 12, 14 }).data(2, 0, 0);
 	}
 
 	static void placeHazards(Level[] stages)
 	{
+		// Enemy climbers (GameStage.enemySetup): the maps grow to hold them (the player's floor
+		// row stays), and each gets a floor where its animFrameTable row keeps it busy.
+		// Stage 13: it walks left along its floor to a wall past the hole.
+		stages[13] = grow(stages[13], 60, 30).put(18, 29, "##########################################");
+		wall(stages[13], 18, 26, 28);
+		// Stage 16: both walk right, one on a ledge over the start up to a wall, one high up.
+		stages[16] = grow(stages[16], 28, 45).put(6, 41, "########").put(20, 18, "########");
+		wall(stages[16], 13, 38, 40);
+		wall(stages[16], 19, 16, 18);
+		// Stage 17: it walks off its floor, drops onto the player's and walks left to the wall.
+		stages[17] = grow(stages[17], 40, 37).put(24, 30, "################");
+		// Stage 18: the first jumps from its ledge to a column of holds and swings there; the
+		// second walks left along its floor, below the player's, to a wall past the hole.
+		stages[18] = grow(stages[18], 36, 53).put(4, 47, "##").put(20, 52, "################");
+		for (int y = 42; y > 35; y -= 2)
+			stages[18].put(5, y, "H");
+		wall(stages[18], 19, 49, 52);
+
+		// Stage 7: three patrollers hovering over the floor, rows 0, 1, 2 of stageData, each
+		// facing the way it first goes
+		stages[7].sprite(PATROLLER, 16, 40, 3).sprite(PATROLLER, 1, 38, 1 << 2).sprite(PATROLLER, 15, 29, 2 << 2 | 3);
+		// Stage 8: a shooter (row 0) high on the right, a patroller (row 1), and a dropper (row 2)
+		// above the start, under which a jump's right hand reaches a stone seed
+		stages[8].sprite(SHOOTER, 23, 22, 3).sprite(PATROLLER, 22, 16, 1 << 2).sprite(DROPPER, 13, 22, 2 << 2).use(9, 11);
+		stages[8].sprite(SEED, 13, 24, 0).use(17);
+		// Stage 9: shooters (rows 0, 3) and droppers (rows 1, 2)
+		stages[9].sprite(SHOOTER, 16, 43, 3).sprite(DROPPER, 9, 39, 1 << 2).sprite(DROPPER, 13, 38, 2 << 2).sprite(SHOOTER, 16, 39, 3 << 2 | 3).use(9, 11);
+		// Stage 11: patrollers (rows 0, 1)
+		stages[11].sprite(PATROLLER, 0, 42, 0).sprite(PATROLLER, 19, 39, 1 << 2 | 3);
+		// Stage 16: a dropper (row 3)
+		stages[16].sprite(DROPPER, 14, 38, 3 << 2).use(9);
+		// Stage 18: patrollers (rows 4, 6) and a shooter (row 7)
+		stages[18].sprite(PATROLLER, 10, 48, 4 << 2).sprite(PATROLLER, 19, 46, 6 << 2).sprite(SHOOTER, 14, 50, 7 << 2 | 3).use(11);
+		// The first enemy of stage 18 swings from its holds, and its left hand reaches for a
+		// stone seed now and then
+		stages[18].sprite(SEED6, 4, 40, 0).use(21);
+		// Stage 4: the two runners on the floor right of the start
+		stages[4].sprite(RUNNER, 21, 32, 0).sprite(RUNNER3, 24, 32, 0);
+	}
+
+	// A column of rock at x from row top to row bottom
+	static void wall(Level level, int x, int top, int bottom)
+	{
+		for (int y = top; y <= bottom; y++)
+			level.put(x, y, "#");
+	}
+
+	// A copy of the stage with its map widened to w columns and h rows; the new cells are empty.
+	static Level grow(Level level, int w, int h)
+	{
+		Level big = new Level(Math.max(w, level.map[0].length), Math.max(h, level.map.length));
+		for (int y = 0; y < level.map.length; y++)
+			big.put(0, y, new String(level.map[y]));
+		big.sprites.addAll(level.sprites);
+		big.uses.clear();
+		big.uses.addAll(level.uses);
+		return big;
 	}
 
 	// ---------------------------------------------------------------------------------------
