@@ -769,9 +769,9 @@ public class MakeData
 			stages[18].put(5, y, "H");
 		wall(stages[18], 19, 49, 52);
 
-		// Stage 7: three patrollers hovering over the floor, rows 0, 1, 2 of stageData, each
-		// facing the way it first goes
-		stages[7].sprite(PATROLLER, 16, 40, 3).sprite(PATROLLER, 1, 38, 1 << 2).sprite(PATROLLER, 15, 29, 2 << 2 | 3);
+		// Stage 7: three patrollers (rows 0, 1, 2 of stageData) flying over the floor, clear of the
+		// rows of holds, each facing the way it first goes
+		stages[7].sprite(PATROLLER, 16, 40, 3).sprite(PATROLLER, 1, 37, 1 << 2).sprite(PATROLLER, 15, 29, 2 << 2 | 3);
 		// Stage 8: a shooter (row 0) high on the right, a patroller (row 1), and a dropper (row 2)
 		// above the start, under which a jump's right hand reaches a stone seed
 		stages[8].sprite(SHOOTER, 23, 22, 3).sprite(PATROLLER, 22, 16, 1 << 2).sprite(DROPPER, 13, 22, 2 << 2).use(9, 11);
