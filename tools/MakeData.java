@@ -634,12 +634,114 @@ public class MakeData
 	// ---------------------------------------------------------------------------------------
 	// Stage mechanisms: levers, switches and triggers, lifts and moving blocks, list-6 objects
 
+	// Sprite indices of the mechanisms
+	static final int LEVER = 8, CRANK = 10, SPANNER = 13, FLASH = 14, SCROLL_BLOCK = 15, LIFT = 16, WHEEL_BLOCK = 18, CRANK_BLOCK = 19,
+			MOVER = 20, WRAP_BLOCK = 22, GATE = 32, BURST = 33, BUMPER = 34, IDLER = 35;
+
 	static void makeMechanisms()
 	{
+		// List 1, the switches. A lever is gripped with both hands, one on each of zones 1 and 2
+		// (wider than its image, so that the hands find them at the top of a jump), and fires on
+		// its last frame: frame i shows cell list i. The crank turns under one hand; the spanner is
+		// pulled down through its zone 2 frame by frame (at most 7 frames); the flash only shows
+		// its last frame when a trigger sets it off.
+		defs[LEVER] = mechanism(1, 0, 3, 44, 8, 0, new int[] { -1, -24, -4, 22, 8 }, new int[] { -1, 2, -4, 22, 8 }).data(1, 0, 0);
+		defs[CRANK] = mechanism(1, 1, 4, 16, 16, 1).data(1, 0, 0);
+		defs[SPANNER] = mechanism(1, 2, 7, 12, 24, 2, new int[] { -1, -6, -12, 12, 12 }, new int[] { -1, -6, 0, 12, 12 }).data(1, 0, 0);
+		defs[FLASH] = mechanism(1, 3, 2, 16, 16, 3);
+		// List 0, the moving holds. The scroll block is gripped through zone 1; the wheel block and
+		// the crank block's zone 1 carry the hand on their origin; the crank block's zone 2 is
+		// pulled frame by frame, so it has 2 to 7 frames.
+		defs[SCROLL_BLOCK] = mechanism(0, 0, 1, 24, 12, 4, new int[] { -1, -12, -6, 24, 12 });
+		defs[LIFT] = mechanism(0, 1, 1, 24, 12, 5).data(2, 2, 0);
+		defs[WHEEL_BLOCK] = mechanism(0, 4, 4, 12, 12, 6).data(2, 2, 0);
+		defs[CRANK_BLOCK] = mechanism(0, 5, 7, 24, 12, 7, new int[] { -1, -12, -6, 12, 12 }, new int[] { -1, 0, -6, 12, 12 }).data(2, 2, 0);
+		// The mover is placed nowhere, as no stage row fits it: the patrollers' rows make it circle
+		// a point at the map's top-left corner at radius 1, stage 13's trigger row {1, 1, 2} circles
+		// (-2, 0) at radius 84, mostly off the map, and every other row is too short, so that it
+		// reads past the row's end.
+		defs[MOVER] = mechanism(0, 3, 1, 24, 8, 8).data(2, 4, 0);
+		// List 6, solid to every mover: shifted round the world, set off and played to its end,
+		// burst (into sprite 37's pieces) and bumper (bumped into frame 1, then played back).
+		defs[WRAP_BLOCK] = mechanism(6, 0, 1, 24, 12, 9);
+		defs[GATE] = mechanism(6, 1, 4, 24, 12, 10).data(1, 0, 0);
+		defs[BURST] = mechanism(6, 2, 1, 24, 12, 11).data(1, 0, 0);
+		defs[BUMPER] = mechanism(6, 3, 4, 16, 16, 12);
+		// List 8: the idler plays its frames after a random pause. Box 0 is its body, box 1 the
+		// zone behind it.
+		defs[IDLER] = mechanism(8, 4, 4, 12, 16, 13, new int[] { -1, -18, -8, 12, 16 }).data(0, 0, 1);
 	}
+
+	/**
+	 * Where the mechanisms stand: stage, sprite, column and row relative to the start column and
+	 * the floor row, spare and facing (3 faces left). Row floor - 6 holds what a jump from the floor
+	 * reaches: at the top of a jump from the floor the hands are 63 pixels up, 13 pixels left and 12
+	 * right of the body. Objects at the start column or the next, on a hold's row, are reached by
+	 * the free hand of a climber hanging on the hold column. Lifts rest 84 pixels up and come down.
+	 */
+	static final int[][] MECHANISMS = {
+			// Row 0 {1, 1} of stages 2, 16 and 17 and row 2 {3, 1} of stage 11: a lever sets off
+			// the flash beside it.
+			{ 2, LEVER, 0, 6, 0, 0 }, { 2, FLASH, 3, 6, 1, 0 },
+			{ 11, LEVER, 0, 6, 2, 0 }, { 11, FLASH, 3, 6, 3, 0 },
+			{ 16, LEVER, 5, 6, 0, 0 }, { 16, FLASH, 8, 6, 1, 0 },
+			{ 17, LEVER, 0, 6, 0, 0 }, { 17, FLASH, 3, 6, 1, 0 },
+			// Stage 19, rows 2 to 4: a ring of levers, each putting the next back to its first frame
+			{ 19, LEVER, 0, 6, 2, 0 }, { 19, LEVER, 4, 6, 3, 0 }, { 19, LEVER, 8, 6, 4, 0 },
+			// Stage 13: the crank (row 1 {1, 1, 2}) lowers the lift (row 2) beside it, and the
+			// spanner (row 3 {3, 1, 4}) shifts the scroll block (spare 4). Stage 18: the crank (row 0
+			// {0, 1, 1}) shifts the wrap-shifted block (spare 1).
+			{ 13, CRANK, 5, 6, 1, 0 }, { 13, LIFT, 3, 13, 2, 0 }, { 13, SPANNER, 8, 6, 3, 0 }, { 13, SCROLL_BLOCK, 10, 6, 4, 0 },
+			{ 18, CRANK, 10, 6, 0, 0 }, { 18, WRAP_BLOCK, 8, 12, 1, 0 },
+			// Blocks, by their rows {x range, y range}: wheel blocks go with the hand that pushes
+			// them that way (right: right or up, left: left); crank blocks face so that their pulled
+			// zone 2 is under the right hand.
+			{ 12, WHEEL_BLOCK, 6, 6, 0, 0 }, { 12, CRANK_BLOCK, 9, 6, 1, 3 },
+			{ 13, WHEEL_BLOCK, 0, 6, 0, 0 },
+			{ 14, CRANK_BLOCK, 6, 6, 0, 0 }, { 14, WHEEL_BLOCK, 1, 6, 1, 0 },
+			{ 16, CRANK_BLOCK, 11, 6, 2, 3 },
+			{ 17, WHEEL_BLOCK, -5, 6, 2, 0 }, { 17, CRANK_BLOCK, 9, 6, 3, 3 }, { 17, WHEEL_BLOCK, 6, 6, 4, 0 },
+			{ 18, CRANK_BLOCK, 8, 6, 2, 3 }, { 18, WHEEL_BLOCK, 3, 6, 3, 0 }, { 18, CRANK_BLOCK, 5, 6, 5, 0 },
+			{ 19, WHEEL_BLOCK, 0, 9, 0, 0 }, { 19, CRANK_BLOCK, 1, 13, 1, 3 },
+			{ 20, WHEEL_BLOCK, -5, 6, 0, 0 }, { 20, WHEEL_BLOCK, 0, 6, 1, 0 }, { 20, CRANK_BLOCK, 3, 6, 2, 0 }, { 20, WHEEL_BLOCK, 7, 6, 3, 0 },
+			{ 20, CRANK_BLOCK, 10, 6, 4, 3 }, { 20, WHEEL_BLOCK, 0, 9, 5, 0 }, { 20, CRANK_BLOCK, 1, 13, 6, 3 },
+			// No row names these: a bumper left of the start, a burst block over it (a launch from
+			// the floor breaks it) and a block that a type-6 trigger would set off (no stage has such
+			// a row); an idler left of the start.
+			{ 3, BUMPER, -5, 1, 0, 0 }, { 3, BURST, 0, 5, 0, 0 }, { 3, GATE, 3, 4, 0, 0 },
+			{ 4, IDLER, -4, 1, 0, 0 } };
 
 	static void placeMechanisms(Level[] stages)
 	{
+		for (int[] m : MECHANISMS)
+		{
+			Level s = stages[m[0]];
+			s.sprite(m[1], START[m[0]][0] / TILE + m[2], s.map.length - 1 - m[3], m[4] << 2 | m[5]);
+		}
+	}
+
+	/**
+	 * A mechanism in list `list` with role `flags`: n frames, frame i showing cell list i, an
+	 * image of w x h centred on the origin in the role's colour, darker frame by frame. Box 0
+	 * covers the image; the given boxes follow it. Every box has id -1, so both the climber's body
+	 * and its hands touch it.
+	 */
+	static Def mechanism(int list, int flags, int n, int w, int h, int role, int[]... zones)
+	{
+		Def d = new Def(list, 4, flags);
+		int argb = hue(role + 1, 15);
+		int[] frames = new int[n];
+		for (int i = 0; i < n; i++)
+		{
+			// Down to half the brightness on the last frame
+			float f = 1 - 0.5f * i / Math.max(1, n - 1);
+			int rgb = (int) ((argb >> 16 & 255) * f) << 16 | (int) ((argb >> 8 & 255) * f) << 8 | (int) ((argb & 255) * f);
+			frames[i] = d.cellList(d.cell(d.image(png(w, h, 0xFF000000 | rgb)), -w / 2, -h / 2, 0));
+		}
+		int[][] boxes = new int[zones.length + 1][];
+		boxes[0] = new int[] { -1, -w / 2, -h / 2, w, h };
+		System.arraycopy(zones, 0, boxes, 1, zones.length);
+		return d.anim(frames).boxes(boxes);
 	}
 
 	// ---------------------------------------------------------------------------------------
