@@ -91,7 +91,8 @@ public class MechanismTest
 	@Test
 	public void wheelBlockCarriesTheClimber() throws Exception
 	{
-		// Stage 14: row 1 {108, 0}; the right hand pushes the wheel block over the start right.
+		// Stage 14: row 1 {108, 0}. The right hand grips the wheel block over the start and pushes it
+		// right, carrying the climber.
 		play(14);
 		CSSprite wheel = find(0, 4);
 		int x = wheel.drawX;
@@ -183,7 +184,7 @@ public class MechanismTest
 	}
 
 	@Test
-	public void idlerRestartsWhenTouched() throws Exception
+	public void idlerRestartsAndTurnsWhenTouched() throws Exception
 	{
 		// Stage 4: the idler left of the start plays its frames after a pause; walking into its
 		// box 0 starts them at once.
@@ -202,7 +203,8 @@ public class MechanismTest
 
 	/**
 	 * Starts stage n, leaving a stage already played through the in-game menu's exit. Enemy
-	 * climbers are knocked out (byteData[0] = 1 stops their input), so only the mechanism acts.
+	 * climbers are knocked out (byteData[0] = 1 stops their input), and the climber flashes as
+	 * after a hit, which keeps any hazard near it from hurting it: only the mechanism acts.
 	 */
 	private static void play(int n) throws Exception
 	{
@@ -219,6 +221,8 @@ public class MechanismTest
 		for (Climber enemy : (Climber[]) Phone.get(GameStage.class, Phone.screen(), "enemies"))
 			if (enemy != null)
 				enemy.byteData[0] = 1;
+		Phone.player().flashCount = 30000;
+		Phone.player().flashing = true;
 		Phone.frames(30);
 	}
 
