@@ -231,14 +231,17 @@ public final class Platform
 
 	/**
 	 * Draws the whole transformed image so that its anchor point sits on the same anchor point of
-	 * the box. The box only places the image and does not clip it.
+	 * the box. The box only places the image and does not clip it. The top-left corner is worked
+	 * out here, because MicroEmulator's drawRegion places centred and bottom or right anchored
+	 * images one pixel off.
 	 */
 	public static void drawRegionFlip(Graphics g, Image img, int x, int y, int w, int h, int transform, int anchor)
 	{
 		if (anchor == 0)
 			anchor = Graphics.TOP | Graphics.LEFT;
-		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform,
-				anchorX(x, w, anchor), anchorY(y, h, anchor), anchor);
+		int tw = (transform < 4) ? img.getWidth() : img.getHeight();
+		int th = (transform < 4) ? img.getHeight() : img.getWidth();
+		drawScaled(g, img, anchorX(x, w, anchor) - anchorX(0, tw, anchor), anchorY(y, h, anchor) - anchorY(0, th, anchor), transform);
 	}
 
 	/**
@@ -305,10 +308,8 @@ public final class Platform
 			width += bank.getWidth2(glyph) + ((i > 0) ? spacing : 0);
 			height = Math.max(height, bank.getHeight2(glyph));
 		}
-		if (anchor == 0)
-			anchor = Graphics.TOP | Graphics.LEFT;
-		int left = anchorX(x, w, anchor) - (((anchor & Graphics.HCENTER) != 0) ? width >> 1 : ((anchor & Graphics.RIGHT) != 0) ? width : 0);
-		int top = anchorY(y, h, anchor) - (((anchor & Graphics.VCENTER) != 0) ? height >> 1 : ((anchor & Graphics.BOTTOM) != 0) ? height : 0);
+		int left = anchorX(x, w, anchor) - anchorX(0, width, anchor);
+		int top = anchorY(y, h, anchor) - anchorY(0, height, anchor);
 		for (int i = 0; i < s.length(); i++)
 		{
 			int glyph = s.charAt(i) - base;
