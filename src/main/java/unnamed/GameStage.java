@@ -2261,7 +2261,7 @@ public final class GameStage implements Screen {
         // The health bar's width is scaled by health out of 10. Example: a 40-pixel bar at health
         // 5 shows 20.
         bossSprite.tiles.drawImageRegionFlip(g, bossSprite.tiles.getCount() - 1, originX + 42, originY + 26, bossSprite.tiles.getWidth2(bossSprite.tiles.getCount() - 1) * bossSprite.byteData[0] / 10, bossSprite.tiles.getHeight2(bossSprite.tiles.getCount() - 1), 0);
-      } else if (timer != 0 && (stageIndex == 5 || stageIndex == 10 || stageIndex == 15 || stageIndex == 20)) {
+      } else if (timer > 0 && (stageIndex == 5 || stageIndex == 10 || stageIndex == 15 || stageIndex == 20)) {
         statusBar.tiles.drawImageRegion(g, statusBar.tiles.getCount() - 4, originX + (176 - statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth2(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth2(10) << 1) + 4, statusBar.tiles.getHeight2(statusBar.tiles.getCount() - 4), 0, 6);
         // timer / 15 shows 60 at the start of 901 frames and drops by one every 15 frames.
         Platform.drawText(g, fontSprites, '&', 1, (timer / 15) + "", originX + (176 - statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth2(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth2(10) << 1) + 4, statusBar.tiles.getHeight2(statusBar.tiles.getCount() - 4), 10);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -57,6 +59,12 @@ public class LifeTest
 		Phone.waitFor("the game-over picture", 5000, new Callable<Boolean>() {
 			public Boolean call() { return Phone.stage("timer") == -10; }
 		});
+		// It is the red picture in the middle of the view, not the timer of this timed stage
+		Image shot = Image.createImage(176, Platform.screenHeight);
+		((GameStage) Phone.screen()).paint(shot.getGraphics());
+		int[] middle = new int[1];
+		shot.getRGB(middle, 0, 1, Platform.viewX + 88, Platform.viewY + (Platform.screenHeight - 20) / 2, 1, 1);
+		assertEquals(0xFFC00000, middle[0]);
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor("the menu", 10000, new Callable<Boolean>() {
 			public Boolean call() { return Phone.screen() instanceof GameScreen; }
