@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -31,8 +32,10 @@ public class RunnerTest
 		Phone.release(Phone.RIGHT);
 		int run = Math.abs(runner.byteData[0]);
 		assertTrue(run >= 35 && run <= 90);
-		// It crouches (puffs of jump dust), then runs 6 px a frame (landing dust) and stops
+		// It crouches (puffs of jump dust), then runs 6 px a frame (landing dust) and stops. Only
+		// sprites in the view move, so one that runs out of it waits there: walk towards it.
 		boolean[] dust = new boolean[2];
+		int[] end = new int[1];
 		Vector<?> effects = (Vector<?>) Phone.get(EffectList.class, stage.effectList, "effects");
 		Phone.waitFor("the end of the run", 10000, () -> {
 			for (Object e : effects.toArray())
@@ -40,9 +43,18 @@ public class RunnerTest
 				dust[0] |= ((Effect) e).images == stage.jumpEffect;
 				dust[1] |= ((Effect) e).images == stage.landEffect;
 			}
-			return fast.speedX == 0;
+			if (fast.speedX == 0)
+			{
+				end[0] = fast.drawX;
+				return true;
+			}
+			if (!Arrays.asList(world.getSpriteList(0)).contains(fast))
+				Phone.press((fast.drawX < Phone.player().drawX) ? Phone.LEFT : Phone.RIGHT);
+			return false;
 		});
+		Phone.release(Phone.LEFT);
+		Phone.release(Phone.RIGHT);
 		assertTrue(dust[0] && dust[1]);
-		assertTrue(Math.abs(runner.drawX - x) > run - 6 && Math.abs(runner.drawX - x) <= run);
+		assertTrue(Math.abs(end[0] - x) > run - 6 && Math.abs(end[0] - x) <= run);
 	}
 }
