@@ -135,45 +135,45 @@ public class CSCDGroup {
                             y1 = (centerY << 1) - ((y1 << 5) + 16) >> 5;
                             break;
                         case 4:
-                            // Modes 4 to 7 exchange the axes: the new x is built from y.
+                            // Modes 4 to 7 exchange the axes: the new x is built from y, and the
+                            // new y from the old x.
                             int dx = (y << 5) + 16,
-                                    dy;
+                                    dy = (x << 5) + 16;
                             x = centerX - centerY + dx - 16 >> 5;
-                            dy = (x << 5) + 16;
                             y = centerY - centerX + dy - 16 >> 5;
                             dx = (y1 << 5) + 16;
-                            x1 = centerX - centerY + dx - 16 >> 5;
                             dy = (x1 << 5) + 16;
+                            x1 = centerX - centerY + dx - 16 >> 5;
                             y1 = centerY - centerX + dy - 16 >> 5;
                             break;
                         case 5:
                             dx = (y << 5) + 16;
-                            x = centerX + centerY - dx - 16 >> 5;
                             dy = (x << 5) + 16;
+                            x = centerX + centerY - dx - 16 >> 5;
                             y = centerY - centerX + dy - 16 >> 5;
                             dx = (y1 << 5) + 16;
-                            x1 = centerX + centerY - dx - 16 >> 5;
                             dy = (x1 << 5) + 16;
+                            x1 = centerX + centerY - dx - 16 >> 5;
                             y1 = centerY - centerX + dy - 16 >> 5;
                             break;
                         case 6:
                             dx = (y << 5) + 16;
-                            x = centerX - centerY + dx - 16 >> 5;
                             dy = (x << 5) + 16;
+                            x = centerX - centerY + dx - 16 >> 5;
                             y = centerX + centerY - dy - 16 >> 5;
                             dx = (y1 << 5) + 16;
-                            x1 = centerX - centerY + dx - 16 >> 5;
                             dy = (x1 << 5) + 16;
+                            x1 = centerX - centerY + dx - 16 >> 5;
                             y1 = centerX + centerY - dy - 16 >> 5;
                             break;
                         case 7:
                             dx = (y << 5) + 16;
-                            x = centerX + centerY - dx - 16 >> 5;
                             dy = (x << 5) + 16;
+                            x = centerX + centerY - dx - 16 >> 5;
                             y = centerX + centerY - dy - 16 >> 5;
                             dx = (y1 << 5) + 16;
-                            x1 = centerX + centerY - dx - 16 >> 5;
                             dy = (x1 << 5) + 16;
+                            x1 = centerX + centerY - dx - 16 >> 5;
                             y1 = centerX + centerY - dy - 16 >> 5;
                             break;
                     }

@@ -34,7 +34,8 @@ public class RulesTest
 		return group;
 	}
 
-	// A box flipped by a and then by b lies where flipTable[a][b] puts it in one step
+	// A box flipped by a and then by b lies where flipTable[a][b] puts it in one step, and so
+	// does a segment
 	@Test
 	public void boxTransformsComposeAsTheSpriteFlipTable()
 	{
@@ -42,10 +43,13 @@ public class RulesTest
 			for (int b = 0; b < 8; b++)
 			{
 				CSCDGroup twice = box(2, -5, 3, 7), once = box(2, -5, 3, 7);
+				twice.addBlock(1, -1, new byte[] { 1, -4, 6, 3 });
+				once.addBlock(1, -1, new byte[] { 1, -4, 6, 3 });
 				twice.transform(a, 0, 0);
 				twice.transform(b, 0, 0);
 				once.transform(CSSprite.flipTable[a][b], 0, 0);
 				assertArrayEquals("modes " + a + ", " + b, once.blockData[0], twice.blockData[0]);
+				assertArrayEquals("segment modes " + a + ", " + b, once.blockData[1], twice.blockData[1]);
 			}
 		// Modes 4..7 exchange width and height; a half turn keeps them
 		CSCDGroup turned = box(2, -5, 3, 7);
