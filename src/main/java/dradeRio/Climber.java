@@ -642,11 +642,11 @@ public final class Climber extends CSSprite {
                         }
                     }
                 } else {
-                    // When the key is let go, a full charge with buttonLeft still held is kept as
-                    // -1. Otherwise the hand lets go. After a short charge, or with the other
-                    // button held, the climber jumps 192 along angle; otherwise it launches at
-                    // 256.
-                    if (hangTimer > 15 && buttonLeft) {
+                    // When the key is let go, a full charge with the other button (buttonRight)
+                    // still held is kept as -1. Otherwise the hand lets go. After a short charge,
+                    // or with the other button held, the climber jumps 192 along angle; otherwise
+                    // it launches at 256.
+                    if (hangTimer > 15 && buttonRight) {
                         hangTimer = -1;
                     } else {
                         leftGrabbing = false;
@@ -834,7 +834,7 @@ public final class Climber extends CSSprite {
         if (launched && (flyTimer % 2 == 0)) {
             acw.addSprite(7, CSACTWorld.sprites[24].clone());
             int i = 0;
-            while (effects[i] != null) {
+            while (i < 5 && effects[i] != null) {
                 i++;
             }
             if (i < 0 || i > 4) {
@@ -927,17 +927,19 @@ public final class Climber extends CSSprite {
                 break;
             case 3:
                 sprB.setCurrentAnimate(4);
-                // A sprite with flags 3 must be a Climber for this cast. Its stones fly off at 8
-                // and its limbs are hidden.
+                // A sprite with flags 3 must be a Climber for this cast. Its holds are let go,
+                // its stones fly off at 8 and its limbs are hidden.
                 Climber tempB = (Climber) sprB;
+                tempB.handPropertyRelease(true, true);
                 if (tempB.leftStoneHeld) {
+                    tempB.leftStoneHeld = false;
                     getHitDegree(sprA, tempB.leftHold, 8);
                 }
                 if (tempB.rightStoneHeld) {
+                    tempB.rightStoneHeld = false;
                     getHitDegree(sprA, tempB.rightHold, 8);
                 }
                 tempB.changeHandVisible(false);
-                tempB.handPropertyRelease(true, true);
                 break;
         }
     }
@@ -962,6 +964,7 @@ public final class Climber extends CSSprite {
                 jumpDegreeToSpeed(4 << 6, angle);
                 state = 1;
             } else {
+                handPropertyRelease(leftGrabbing, rightGrabbing);
                 leftGrabbing = false;
                 rightGrabbing = false;
                 handDistance = 25 << 5;
@@ -1573,7 +1576,7 @@ public final class Climber extends CSSprite {
                     setPos(posX, posY + (10 << 5));
                     bodyToGetHandPos();
                     leftHold.nextFrame();
-                    if (leftHold.frames[leftHold.animIndex][leftHold.frameIndex] == leftHold.frames[leftHold.animIndex].length - 1) {
+                    if (leftHold.frameIndex == leftHold.frames[leftHold.animIndex].length - 1) {
                         holdFlags &= ~3;
                         leftHold.byteData[0] = 0;
                         tempOutValue = leftHold.spare;
@@ -1744,13 +1747,15 @@ public final class Climber extends CSSprite {
         //石头种子的消耗
         if ((holdFlags & 0x1800) != 0) {
             // A held stone stays on its hand. A stone with flagsHigh 3 that touches a sprite in
-            // list 4 hits that sprite and is removed from list 3.
+            // list 4 hits that sprite and is removed from list 3, which frees the hand.
             if (isHoldProperty(2048)) {
                 leftHold.setPos(leftHand.posX, leftHand.posY);
                 //检测生成的石头是否碰到sniper
                 if (leftHold.flagsHigh == 3 && acw.checkSpriteContacts(leftHold, 0, acw.spriteLists[4], 0, true)) {
                     hitNPC(acw, leftHold, acw.lastHitSprite);
                     acw.removeSprite(3, leftHold);
+                    holdFlags &= ~2048;
+                    leftStoneHeld = false;
                 }
             }
             if (isHoldProperty(4096)) {
@@ -1759,6 +1764,8 @@ public final class Climber extends CSSprite {
                 if (rightHold.flagsHigh == 3 && acw.checkSpriteContacts(rightHold, 0, acw.spriteLists[4], 0, true)) {
                     hitNPC(acw, rightHold, acw.lastHitSprite);
                     acw.removeSprite(3, rightHold);
+                    holdFlags &= ~4096;
+                    rightStoneHeld = false;
                 }
             }
         }

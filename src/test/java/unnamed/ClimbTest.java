@@ -11,7 +11,8 @@ import dradeRio.Climber;
 
 /**
  * Stage 1 with the default (quick) controls: walk, jump, charge and launch, grab a hold in the
- * air, climb hand over hand, let go and land.
+ * air, climb hand over hand, let go and land; then a charged launch from one hand with the classic
+ * controls.
  */
 public class ClimbTest
 {
@@ -71,6 +72,7 @@ public class ClimbTest
 		// Back under the holds, jump and grab the lowest one with the left hand
 		Phone.hold(Phone.LEFT, 4);
 		Phone.waitFor("standing", 3000, ON_GROUND);
+		int underX = p.drawX;
 		Phone.tap(Phone.UP);
 		grab(Phone.LEFT);
 		int first = p.leftHand.drawY;
@@ -87,5 +89,40 @@ public class ClimbTest
 		Phone.tap(Phone.RIGHT);
 		Phone.waitFor("landing", 5000, ON_GROUND);
 		assertEquals(floorY, p.drawY);
+
+		// Options in the in-game ring: the classic scheme, where a hand grips while its key is held
+		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.settle(0);
+		for (int i = 0; i < 3; i++)
+			Phone.tap(Phone.LEFT);
+		Phone.tap(Phone.FIRE);
+		Phone.settle(0);
+		Phone.tap(Phone.LEFT);
+		Phone.tap(Phone.FIRE);
+		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.settle(0);
+		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.waitFor("play", 5000, () -> MainCanvas.menuPages == null);
+		assertEquals(1, MainCanvas.getStat(3));
+
+		// Hanging by the left hand, the right key charges; letting go of the left key first
+		// keeps the full charge for a frame, and letting go of the right one then launches
+		Phone.press(Phone.LEFT);
+		Phone.waitFor("under the holds", 5000, () -> p.drawX <= underX);
+		Phone.release(Phone.LEFT);
+		Phone.waitFor("standing", 3000, ON_GROUND);
+		Phone.tap(Phone.UP);
+		Phone.waitFor("the top of the jump", 3000, () -> p.state == 1 && p.speedY >= -32);
+		Phone.press(Phone.LEFT);
+		Phone.frames(2);
+		assertTrue(p.leftGrabbing && !p.rightGrabbing);
+		Phone.press(Phone.RIGHT);
+		Phone.frames(20);
+		Phone.release(Phone.LEFT);
+		Phone.frames(1);
+		assertTrue("the charge kept", p.leftGrabbing);
+		Phone.release(Phone.RIGHT);
+		Phone.frames(1);
+		assertTrue(p.launched);
 	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,25 @@ public class StoneTest
 		for (CSSprite sp : world.spriteLists[4])
 			if (sp.flags == 4)
 				dropper = sp;
+		// Under the drops, the stone gripped on the way up meets the patroller flying past, or
+		// else the drop that falls 9 frames after the dropper's count reaches 5: it knocks that
+		// out, is spent, and frees the hand.
+		Phone.press(Phone.RIGHT);
+		Phone.waitFor("the hand under the drops", 5000, () -> player.drawX >= 154);
+		Phone.release(Phone.RIGHT);
+		CSSprite counting = dropper, seed = world.spriteLists[0][0];
+		Phone.waitFor("the dropper's count", 30000, () -> counting.byteData[1] > 0 && counting.byteData[1] <= 5);
+		Phone.tap(Phone.UP);
+		Phone.waitFor("the seed in reach", 5000, () -> player.state == 1 && player.rightHand.drawY <= 302);
+		Phone.press(Phone.RIGHT);
+		Phone.waitFor("the seed taken", 5000, () -> seed.frameIndex == 0);
+		Phone.waitFor("the stone spent", 5000, () -> world.spriteLists[3].length == 0);
+		assertEquals(1, player.state);
+		assertFalse(player.rightStoneHeld);
+		Phone.release(Phone.RIGHT);
+		Phone.waitFor("standing", 5000, () -> player.state == 0);
+		Phone.frames(30);
+
 		// Jump, and grip the seed with the right hand on the way up
 		Phone.tap(Phone.UP);
 		Phone.waitFor("the seed in reach", 5000, () -> player.state == 1 && player.rightHand.drawY <= 302);
