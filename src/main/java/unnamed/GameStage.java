@@ -730,13 +730,14 @@ public final class GameStage implements Screen {
               if (sp.spare == buffer[0]) {
                 // byteData[0] is a level from 0 to 100. byteData[1] holds the level for 8 frames,
                 // after which it decays by 1 per frame.
-                sp.byteData[0] = (byte)(sp.byteData[0] + buffer[1]);
-                if (sp.byteData[0] > 100) {
-                  sp.byteData[0] = 100;
+                int level = sp.byteData[0] + buffer[1];
+                if (level > 100) {
+                  level = 100;
                 }
-                if (sp.byteData[0] < 0) {
-                  sp.byteData[0] = 0;
+                if (level < 0) {
+                  level = 0;
                 }
+                sp.byteData[0] = (byte)level;
                 sp.byteData[1] = 8;
                 // The home position is recorded on first activation. A shortData pair of (0, 0)
                 // counts as not yet recorded.
@@ -1365,7 +1366,6 @@ public final class GameStage implements Screen {
                   sp.movs();
                   if (sp.nextFrame()) {
                     world.removeSprite(8, sp);
-                    i--;
                   } 
                   break;
                 } 
@@ -1833,7 +1833,6 @@ public final class GameStage implements Screen {
                   sp.movs();
                   if (sp.nextFrame()) {
                     world.removeSprite(8, sp);
-                    j--;
                   } 
                   break;
                 } 
@@ -1881,7 +1880,6 @@ public final class GameStage implements Screen {
                   effectList.add(effect);
                 } 
                 world.removeSprite(6, sp);
-                j--;
                 shakeFrames = -2;
                 if (MainCanvas.getStat(2) == 1) {
                   Platform.playSound(200);
@@ -2328,14 +2326,14 @@ public final class GameStage implements Screen {
           climber.changeToGround(world);
           climber.pending = false;
           for (int i = 0; i < 2; i++) {
-            spawnEffect(true, ((i == 0) ? -1 : 1) * 12, -2, player.drawX - camera.scrollX + camera.viewX + ((i == 0) ? -1 : 1) * 3, player.drawY - camera.scrollY + camera.viewY + 8);
+            spawnEffect(true, ((i == 0) ? -1 : 1) * 12, -2, climber.drawX - camera.scrollX + camera.viewX + ((i == 0) ? -1 : 1) * 3, climber.drawY - camera.scrollY + camera.viewY + 8);
           }
           break;
         } 
         climber.groundControl(world, left, right, bb, hh);
-        if (player.animIndex == 7 && player.frameIndex == player.frames[player.animIndex].length - 1) {
+        if (climber.animIndex == 7 && climber.frameIndex == climber.frames[climber.animIndex].length - 1) {
           for (int i = 0; i < 2; i++) {
-            spawnEffect(true, ((i == 0) ? -1 : 1) * 12, -2, player.drawX - camera.scrollX + camera.viewX + ((i == 0) ? -1 : 1) * 3, player.drawY - camera.scrollY + camera.viewY + 8);
+            spawnEffect(true, ((i == 0) ? -1 : 1) * 12, -2, climber.drawX - camera.scrollX + camera.viewX + ((i == 0) ? -1 : 1) * 3, climber.drawY - camera.scrollY + camera.viewY + 8);
           }
         }
         break;

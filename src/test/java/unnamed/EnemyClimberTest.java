@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 import dradeRio.Climber;
@@ -13,6 +15,21 @@ import dradeRio.Climber;
  */
 public class EnemyClimberTest
 {
+	// Whether an effect is within 16 pixels of the climber's view x and 8 below its feet
+	static boolean dustAt(GameStage stage, Climber climber)
+	{
+		TileMapView camera = (TileMapView) Phone.get(GameStage.class, stage, "camera");
+		Vector<?> effects = (Vector<?>) Phone.get(EffectList.class, Phone.get(GameStage.class, stage, "effectList"), "effects");
+		for (Object effect : effects.toArray())
+		{
+			short[] state = (short[]) Phone.get(Effect.class, effect, "state");
+			if (Math.abs((state[1] >> 5) - (climber.drawX - camera.scrollX + camera.viewX)) <= 16
+					&& Math.abs((state[2] >> 5) - (climber.drawY - camera.scrollY + camera.viewY + 8)) <= 8)
+				return true;
+		}
+		return false;
+	}
+
 	@Test
 	public void touchingCostsALifeAndALaunchKnocksItOut() throws Exception
 	{
@@ -24,6 +41,9 @@ public class EnemyClimberTest
 		Phone.waitFor("the left wall", 10000, () -> player.drawX <= 5);
 		Phone.release(Phone.LEFT);
 		Phone.press(Phone.FIRE);
+		// Where it lands from its floor, the dust rises at its feet
+		Phone.waitFor("the enemy's fall", 20000, () -> enemy.state == 1);
+		Phone.waitFor("dust under the enemy", 20000, () -> dustAt(stage, enemy));
 		Phone.waitFor("the enemy", 60000, () -> Phone.stage("lives") == 4);
 		assertTrue("the player flashes", player.flashing);
 		assertEquals(0, enemy.byteData[0]);
