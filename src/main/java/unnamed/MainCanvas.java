@@ -340,6 +340,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 }
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -895,6 +896,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 }
                 saveStats();
                 setupMenuPages();
+                if (currentItem >= menuPages[currentPage].length) {
+                    currentItem = (byte) (menuPages[currentPage].length - 1);
+                }
             }
         }
         n = -1;

@@ -49,10 +49,14 @@ public class UnlockTest
 		Phone.settle(0);
 		assertEquals(10, Phone.item());
 
-		// Typed again, the code locks it: new game is back in the ring and item 10 is gone
-		Phone.tap(Phone.SOFT_RIGHT);
+		// Typed again here, the code locks it: its 4 moves the cursor onto the last item, its 5
+		// selects that (back), and the page loses item 10 while the ring closes, the cursor kept
+		// on its last item. Then new game is back in the ring and item 10 is gone.
+		Phone.type("*42337533");
+		assertEquals(3, Phone.page());
+		assertEquals(7, Phone.item());
 		Phone.settle(0);
-		typeCodeOnHelpPage();
+		assertEquals(1, Phone.page());
 		assertEquals(0, MainCanvas.stats[4]);
 		assertEquals(0, Phone.record()[5]);
 		assertEquals(8, MainCanvas.menuPages[1][0]);
