@@ -184,7 +184,7 @@ public class CSACTWorld {
         {
             // Sprite definition: byte 0 image group, byte 1 number of runs, then (first image,
             // count) pairs.
-            byte[] sprite2 = spriteDefs[levFile[spriteIndex++]];
+            byte[] sprite2 = spriteDefs[levFile[spriteIndex++] & 255];
             
             int blockCount = sprite2[1] & 0xff;
             i = 2;
@@ -215,10 +215,10 @@ public class CSACTWorld {
         Platform.closePack();
         
         int index = spriteListOffset;
-        int count = levFile[index++];
+        int count = levFile[index++] & 255;
         prepare = new boolean[sprites.length];
         for(int ii = 0; ii < count; ii++)
-            prepare[levFile[index++]] = true;
+            prepare[levFile[index++] & 255] = true;
 
         for(int ii = 0; ii < sprites.length; ii++)
             if(sprites[ii] != null && !prepare[ii])
@@ -713,10 +713,13 @@ public class CSACTWorld {
         		}
         		spr1.drawY--;
         }
-        // If neither pixel coordinate would change, this returns before moving at all, so the
-        // position is left as it was.
+        // If neither pixel coordinate would change, only the sub-pixel position moves and no
+        // contact is tested.
         if(TileMath.toPixel(spr1.posX + spr1.speedX) == spr1.drawX && TileMath.toPixel(spr1.posY + spr1.speedY) == spr1.drawY)
-        	return flags;        
+        {
+        	spr1.setPos(spr1.posX + spr1.speedX, spr1.posY + spr1.speedY);
+        	return flags;
+        }
 
         int posX = spr1.posX;
         int posY = spr1.posY;

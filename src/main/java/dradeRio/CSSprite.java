@@ -452,7 +452,7 @@ public class CSSprite {
         des.heightData = this.heightData;
         des.currentFlips = this.currentFlips;
         des.groupsByFlip = this.groupsByFlip;
-        des.currentGroup = des.groupsByFlip[des.flip][this.cellGroupIndex[this.frames[this.animIndex][this.frameIndex]]];
+        des.currentGroup = this.currentGroup;
         des.frameCells = this.frameCells;
         des.cellGroupIndex = this.cellGroupIndex;
         des.frames = this.frames;

@@ -139,9 +139,9 @@ public final class Effect
 
 		if (state [3] != 0)
 		{
-			// Drag removes velocity * [8] / 32 + [7]: 64 * 8 / 32 + 2 = 18 turns 64 into 46. Drag
-			// that would pass zero stops the velocity at zero.
-			int j = ((state [3] * state [8]) >> 5) + state [7];
+			// Drag removes velocity * [8] / 32 + [7] against the motion: 64 * 8 / 32 + 2 = 18 turns
+			// 64 into 46. Drag that would pass zero stops the velocity at zero.
+			int j = ((state [3] * state [8]) >> 5) + ((state [3] > 0) ? state [7] : -state [7]);
 			if (((state [3] > 0) && ((state [3] - j) > 0))
 					|| ((state [3] < 0) && ((state [3] - j) < 0)))
 				state [3] = (short) (state [3] - j);
@@ -151,7 +151,7 @@ public final class Effect
 
 		if (state [4] != 0)
 		{
-			int k = ((state [4] * state [8]) >> 5) + state [7];
+			int k = ((state [4] * state [8]) >> 5) + ((state [4] > 0) ? state [7] : -state [7]);
 			if (((state [4] > 0) && ((state [4] - k) > 0))
 					|| ((state [4] < 0) && ((state [4] - k) < 0)))
 				state [4] = (short) (state [4] - k);
