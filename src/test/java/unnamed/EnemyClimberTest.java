@@ -19,7 +19,7 @@ public class EnemyClimberTest
 	static boolean dustAt(GameStage stage, Climber climber)
 	{
 		TileMapView camera = (TileMapView) Phone.get(GameStage.class, stage, "camera");
-		Vector<?> effects = (Vector<?>) Phone.get(EffectList.class, Phone.get(GameStage.class, stage, "effectList"), "effects");
+		Vector<?> effects = (Vector<?>) Phone.get(EffectList.class, stage.effectList, "effects");
 		for (Object effect : effects.toArray())
 		{
 			short[] state = (short[]) Phone.get(Effect.class, effect, "state");
