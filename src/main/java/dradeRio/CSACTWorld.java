@@ -52,7 +52,7 @@ public class CSACTWorld {
                 }
             }
 
-            layers[i].render2(g);
+            layers[i].render(g);
         }
     }
     
@@ -596,8 +596,8 @@ public class CSACTWorld {
                     refreshTile(i, j);
 
         }
-        int blockPixW = blockImages.getWidth2(blockID);
-        int blockPixH =  blockImages.getHeight2(blockID);
+        int blockPixW = blockImages.getWidth(blockID);
+        int blockPixH =  blockImages.getHeight(blockID);
         // The block image is centered over its tile footprint with its bottom on the footprint
         // bottom, raised by blockInfo[4]. Example: tileWidth 16, a 2-tile block and a 40-pixel
         // image give rX = x*16 - 4. maxX/maxY then x/y are reused as the left-top and right-bottom

@@ -94,11 +94,11 @@ public class CSSprite {
             // Transforms 4..7 exchange the axes, so the image's width and height are swapped. The
             // byte is signed, so negative values take the unswapped branch.
             if (frameFlips[0][i] < 4) {
-                widthData[0][i] = (byte) tiles.getWidth2(imageIndex[i]);
-                heightData[0][i] = (byte) tiles.getHeight2(imageIndex[i]);
+                widthData[0][i] = (byte) tiles.getWidth(imageIndex[i]);
+                heightData[0][i] = (byte) tiles.getHeight(imageIndex[i]);
             } else {
-                widthData[0][i] = (byte) tiles.getHeight2(imageIndex[i]);
-                heightData[0][i] = (byte) tiles.getWidth2(imageIndex[i]);
+                widthData[0][i] = (byte) tiles.getHeight(imageIndex[i]);
+                heightData[0][i] = (byte) tiles.getWidth(imageIndex[i]);
             }
 
             calArea(offsetXData[0][i], offsetYData[0][i], widthData[0][i] & 255, heightData[0][i] & 255);
@@ -401,7 +401,7 @@ public class CSSprite {
 
             for (int sub = 0; i >= 0; --i) {
                 sub = this.frameCells[this.frames[this.animIndex][this.frameIndex] & 255][i] & 255;
-                this.tiles.drawImageScaled(g, this.imageIndex[sub] & 255, this.drawX + this.offsetXData[this.flip][sub] + anchorX, this.drawY + this.offsetYData[this.flip][sub] + anchorY, this.currentFlips[sub]);
+                this.tiles.drawImageTransformed(g, this.imageIndex[sub] & 255, this.drawX + this.offsetXData[this.flip][sub] + anchorX, this.drawY + this.offsetYData[this.flip][sub] + anchorY, this.currentFlips[sub]);
             }
 
         }

@@ -52,13 +52,13 @@ public final class Effect
 		int j = 1;
 
 		// How the values are applied (set, add, clear or random)
-		int habitat = frames [frameIndex][0] & ~0x3FFF;
+		int mode = frames [frameIndex][0] & ~0x3FFF;
 
 		for (int i = 0; i < 12; i++)
 		{
 			if ((frames [frameIndex][0] & 1 << i) != 0)
 			{
-				switch (habitat)
+				switch (mode)
 				{
 				case 0:
 					state [i] = frames [frameIndex][j++];
@@ -94,12 +94,12 @@ public final class Effect
 		frames = buf;
 	}
 
-	public final void addFrames(short [][] frames2)
+	public final void addFrames(short [][] newFrames)
 	{
-		short [][] numArray = new short [frames.length + frames2.length][];
-		System.arraycopy (frames, 0, numArray, 0, frames.length);
-		System.arraycopy (frames2, 0, numArray, frames.length, frames2.length);
-		frames = numArray;
+		short [][] buf = new short [frames.length + newFrames.length][];
+		System.arraycopy (frames, 0, buf, 0, frames.length);
+		System.arraycopy (newFrames, 0, buf, frames.length, newFrames.length);
+		frames = buf;
 	}
 
 	public final boolean isFinished()
@@ -195,7 +195,7 @@ public final class Effect
 		// A negative image index hides the effect. [9] is compared with a roll from 1 to 100.
 		if (state [10] >= 0)
 			if (Platform.random (1, 100) <= state [9])
-				images.drawImageRegion (graphics, state [10], state [1] >> 5,
+				images.drawImageAnchored (graphics, state [10], state [1] >> 5,
 						state [2] >> 5, 0, 0, 0, 0);
 	}
 }

@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	// Overridden from MIDlet
 	public void startApp() {}
 	public void pauseApp() { Platform.paused = true; }
-	public void destroyApp(boolean ub) { notifyDestroyed(); }
+	public void destroyApp(boolean unconditional) { notifyDestroyed(); }
 
 	// Implementation of Runnable.run()
 	public void run()

@@ -527,7 +527,7 @@ public final class GameStage implements Screen {
                     break;
                 } 
               } 
-              if (dialog.isTextDone() && MainCanvas.isPressed(262176)) {
+              if (dialog.advanceText() && MainCanvas.isPressed(262176)) {
                 messageIndex++;
                 // Dropping portrait here leaves paint without one, so it is used only while
                 // inCutscene stays false.
@@ -629,7 +629,7 @@ public final class GameStage implements Screen {
                     // down; both are run out at the end of update.
                     shakeFrames = -4;
                     if (MainCanvas.getStat(2) == 1) {
-                      Platform.playSound(200);
+                      Platform.vibrate(200);
                     }
                     break;
                 } 
@@ -698,7 +698,7 @@ public final class GameStage implements Screen {
                 x--;
                 shakeFrames = -2;
                 if (MainCanvas.getStat(2) == 1) {
-                  Platform.playSound(200);
+                  Platform.vibrate(200);
                 }
               } 
               break;
@@ -1328,7 +1328,7 @@ public final class GameStage implements Screen {
                   player.playerBeInjured(world, sp);
                   shakeFrames = -2;
                   if (MainCanvas.getStat(2) == 1) {
-                    Platform.playSound(200);
+                    Platform.vibrate(200);
                   }
                 } 
               } 
@@ -1472,7 +1472,7 @@ public final class GameStage implements Screen {
         if (player.animIndex != 4) {
           player.cupuleControl();
           if (MainCanvas.getStat(2) == 1) {
-            Platform.playSound(1000);
+            Platform.vibrate(1000);
           }
           player.changeHandVisible(false);
           player.setCurrentAnimate(4);
@@ -1528,7 +1528,7 @@ public final class GameStage implements Screen {
                   portrait.setCurrentFrame(0, 2);
                 } 
               } 
-              if (dialog.isTextDone() && MainCanvas.isPressed(262176)) {
+              if (dialog.advanceText() && MainCanvas.isPressed(262176)) {
                 inCutscene = false;
                 portrait = null;
               } 
@@ -1628,7 +1628,7 @@ public final class GameStage implements Screen {
           // 0.
           shakeFrames = 6;
           if (MainCanvas.getStat(2) == 1) {
-            Platform.playSound(800);
+            Platform.vibrate(800);
           }
           bossSprite.setCurrentFrame(0, 0);
           if (bossSprite.byteData[1] == 0) {
@@ -1664,7 +1664,7 @@ public final class GameStage implements Screen {
           } 
           shakeFrames = -2;
           if (MainCanvas.getStat(2) == 1) {
-            Platform.playSound(200);
+            Platform.vibrate(200);
           }
         } 
         break;
@@ -1680,7 +1680,7 @@ public final class GameStage implements Screen {
               if (messageIndex < 5) {
                 int previousIndex = messageIndex;
                 if (messageIndex == 0) {
-                  if (dialog.isTextDone() && MainCanvas.isPressed(262176)) {
+                  if (dialog.advanceText() && MainCanvas.isPressed(262176)) {
                     messageIndex++;
                     dialog.setText(messages[messageIndex]);
                   } 
@@ -1691,7 +1691,7 @@ public final class GameStage implements Screen {
                     timer = 16;
                     messageIndex = 1;
                     dialog.setText(messages[messageIndex]);
-                  } else if (dialog.isTextDone() && MainCanvas.isPressed(262176)) {
+                  } else if (dialog.advanceText() && MainCanvas.isPressed(262176)) {
                     messageIndex = 5;
                     inCutscene = false;
                     // stageClearing plus a transition makes prepare set up the part for message 5
@@ -1702,7 +1702,7 @@ public final class GameStage implements Screen {
                   } 
                 } else {
                   // keeps the text running; the result is not needed here
-                  dialog.isTextDone();
+                  dialog.advanceText();
                   if (messageIndex == 1 && MainCanvas.isPressed(16)) {
                     messageIndex++;
                     dialog.setText(messages[messageIndex]);
@@ -1729,7 +1729,7 @@ public final class GameStage implements Screen {
                   // The mouth loop restarts at 20 rather than 0, leaving 42 talking frames.
                   portrait.intData[0] = 20;
                 } 
-              } else if (dialog.isTextDone() && MainCanvas.isPressed(262176)) {
+              } else if (dialog.advanceText() && MainCanvas.isPressed(262176)) {
                 // Message 17 does not advance on confirm; the king check below decides what
                 // follows it.
                 if (messageIndex != 17) {
@@ -1882,7 +1882,7 @@ public final class GameStage implements Screen {
                 world.removeSprite(6, sp);
                 shakeFrames = -2;
                 if (MainCanvas.getStat(2) == 1) {
-                  Platform.playSound(200);
+                  Platform.vibrate(200);
                 }
               } 
               break;
@@ -1976,7 +1976,7 @@ public final class GameStage implements Screen {
           if (!MainCanvas.transitioning) {
             controlPlayer(player, false, false, false, false);
             if (timer > 10) {
-              if (dialog.isTextDone() && MainCanvas.isPressed(262176)) {
+              if (dialog.advanceText() && MainCanvas.isPressed(262176)) {
                 messageIndex++;
                 // Message 2 hands control back to the player. Message 9 ends the sequence, saves
                 // stage 1 as the next stage, and opens screen 2.
@@ -2258,13 +2258,13 @@ public final class GameStage implements Screen {
         bossSprite.tiles.drawImageAt(g, bossSprite.tiles.getCount() - 2, originX + 5, originY + 5);
         // The health bar's width is scaled by health out of 10. Example: a 40-pixel bar at health
         // 5 shows 20.
-        bossSprite.tiles.drawImageRegionFlip(g, bossSprite.tiles.getCount() - 1, originX + 42, originY + 26, bossSprite.tiles.getWidth2(bossSprite.tiles.getCount() - 1) * bossSprite.byteData[0] / 10, bossSprite.tiles.getHeight2(bossSprite.tiles.getCount() - 1), 0);
+        bossSprite.tiles.drawImageTiled(g, bossSprite.tiles.getCount() - 1, originX + 42, originY + 26, bossSprite.tiles.getWidth(bossSprite.tiles.getCount() - 1) * bossSprite.byteData[0] / 10, bossSprite.tiles.getHeight(bossSprite.tiles.getCount() - 1), 0);
       } else if (timer > 0 && (stageIndex == 5 || stageIndex == 10 || stageIndex == 15 || stageIndex == 20)) {
-        statusBar.tiles.drawImageRegion(g, statusBar.tiles.getCount() - 4, originX + (176 - statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth2(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth2(10) << 1) + 4, statusBar.tiles.getHeight2(statusBar.tiles.getCount() - 4), 0, 6);
+        statusBar.tiles.drawImageAnchored(g, statusBar.tiles.getCount() - 4, originX + (176 - statusBar.tiles.getWidth(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth(10) << 1) + 4, statusBar.tiles.getHeight(statusBar.tiles.getCount() - 4), 0, 6);
         // timer / 15 shows 60 at the start of 901 frames and drops by one every 15 frames.
-        Platform.drawText(g, fontSprites, '&', 1, (timer / 15) + "", originX + (176 - statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth2(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth2(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth2(10) << 1) + 4, statusBar.tiles.getHeight2(statusBar.tiles.getCount() - 4), 10);
+        Platform.drawText(g, fontSprites, '&', 1, (timer / 15) + "", originX + (176 - statusBar.tiles.getWidth(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth(10) << 1) + 4, statusBar.tiles.getHeight(statusBar.tiles.getCount() - 4), 10);
       } else if (timer < 0 && (state == 2 || state == 3)) {
-        statusBar.tiles.drawImageRegion(g, statusBar.tiles.getCount() - 1, originX, originY, 176, viewHeight - 20, 0, 3);
+        statusBar.tiles.drawImageAnchored(g, statusBar.tiles.getCount() - 1, originX, originY, 176, viewHeight - 20, 0, 3);
       } 
       effectList.render(g);
       if (inCutscene && ((stageIndex == 0 || stageIndex > 21) && timer > 10 || (stageIndex > 5 && stageIndex % 5 == 1 && timer > 0))) {
@@ -2273,15 +2273,15 @@ public final class GameStage implements Screen {
           if (s < 2) {
             for (int i = 0; i < 3; i++) {
               g.setColor((i == 0) ? -13280707 : ((i == 1) ? -12160688 : -3801116));
-              g.drawLine(originX + 3 + dialogFrame.getWidth2(0), originY + ((s == 0) ? 7 : (16 + (Platform.fontHeight + 2) * 3)) + ((s == 0) ? 1 : -1) * i, originX + 176 - 3 - dialogFrame.getWidth2(0), originY + ((s == 0) ? 7 : (16 + (Platform.fontHeight + 2) * 3)) + ((s == 0) ? 1 : -1) * i);
+              g.drawLine(originX + 3 + dialogFrame.getWidth(0), originY + ((s == 0) ? 7 : (16 + (Platform.fontHeight + 2) * 3)) + ((s == 0) ? 1 : -1) * i, originX + 176 - 3 - dialogFrame.getWidth(0), originY + ((s == 0) ? 7 : (16 + (Platform.fontHeight + 2) * 3)) + ((s == 0) ? 1 : -1) * i);
             } 
           } else {
             for (int i = 0; i < 2; i++) {
               g.setColor((i == 0) ? -12160688 : -3801116);
-              g.drawLine(((s == 2) ? (originX + 3 + 4) : (originX + 176 - 3 - 5)) + ((s == 2) ? 1 : -1) * i, originY + 5 + dialogFrame.getHeight2(0), ((s == 2) ? (originX + 3 + 4) : (originX + 176 - 3 - 5)) + ((s == 2) ? 1 : -1) * i, originY + 5 + 14 + (Platform.fontHeight + 2) * 3 - dialogFrame.getHeight2(0));
+              g.drawLine(((s == 2) ? (originX + 3 + 4) : (originX + 176 - 3 - 5)) + ((s == 2) ? 1 : -1) * i, originY + 5 + dialogFrame.getHeight(0), ((s == 2) ? (originX + 3 + 4) : (originX + 176 - 3 - 5)) + ((s == 2) ? 1 : -1) * i, originY + 5 + 14 + (Platform.fontHeight + 2) * 3 - dialogFrame.getHeight(0));
             } 
           } 
-          dialogFrame.drawImageScaled(g, 0, originX + ((s < 2) ? 3 : (176 - dialogFrame.getWidth2(0) - 3)), originY + ((s % 2 == 0) ? 5 : (19 + (Platform.fontHeight + 2) * 3 - dialogFrame.getHeight2(0))), s);
+          dialogFrame.drawImageTransformed(g, 0, originX + ((s < 2) ? 3 : (176 - dialogFrame.getWidth(0) - 3)), originY + ((s % 2 == 0) ? 5 : (19 + (Platform.fontHeight + 2) * 3 - dialogFrame.getHeight(0))), s);
         } 
         dialog.paint(g, originX + 13, originY + 13);
         portrait.render(g, originX, originY);
@@ -2294,8 +2294,8 @@ public final class GameStage implements Screen {
     if (MainCanvas.menuPages != null) {
       MainCanvas.renderScreen(g);
     } else if (Platform.paused) {
-      statusBar.tiles.drawImageRegion(g, statusBar.tiles.getCount() - 3, originX, originY, 176, viewHeight - 20, 0, 3);
-      statusBar.tiles.drawImageRegion(g, statusBar.tiles.getCount() - 2, originX + 5, originY, 166, viewHeight - 3, 0, 36);
+      statusBar.tiles.drawImageAnchored(g, statusBar.tiles.getCount() - 3, originX, originY, 176, viewHeight - 20, 0, 3);
+      statusBar.tiles.drawImageAnchored(g, statusBar.tiles.getCount() - 2, originX + 5, originY, 166, viewHeight - 3, 0, 36);
     } 
   }
 

@@ -15,8 +15,8 @@ public final class ImageBank
 	public ImageBank() { initialize(); }
 
 	public final int getCount() { return images.length; }
-	public final int getWidth2(int i) { return images [i].getWidth(); }
-	public final int getHeight2(int i) { return images [i].getHeight(); }
+	public final int getWidth(int i) { return images [i].getWidth(); }
+	public final int getHeight(int i) { return images [i].getHeight(); }
 	public final Image getImage(int i) { return images [i]; }
 
 	// init the images array
@@ -41,29 +41,28 @@ public final class ImageBank
 	// Draw the image with its top left corner at the given point
 	public final void drawImageAt(Graphics g, int i, int xPos, int yPos)
 	{
-		// 0x14 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage (images [i], xPos, yPos, 0x14);
+		g.drawImage (images [i], xPos, yPos, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void drawImageScaled(Graphics g, int i, int x, int y, int nRotation)
+	public final void drawImageTransformed(Graphics g, int i, int x, int y, int transform)
 	{
-		Platform.drawScaled (g, images [i], x, y, nRotation);
+		Platform.drawTransformed (g, images [i], x, y, transform);
 	}
 
-	// Draw a region of the specified image
-	public final void drawImageRegionFlip(Graphics g, int i, int nRegionX, int nRegionY,
-			int nRegionWidth, int nRegionHeight, int nFlip)
+	// Fill a region with the specified image, repeated
+	public final void drawImageTiled(Graphics g, int i, int nRegionX, int nRegionY,
+			int nRegionWidth, int nRegionHeight, int transform)
 	{
-		Platform.drawRegion (g, images [i], nRegionX, nRegionY, nRegionWidth, nRegionHeight, nFlip);
+		Platform.drawTiled (g, images [i], nRegionX, nRegionY, nRegionWidth, nRegionHeight, transform);
 	}
 
 	/**
-	 * The arguments go unchanged to Platform.drawRegionFlip. Effect and TileMapView depend on
+	 * The arguments go unchanged to Platform.drawAnchored. Effect and TileMapView depend on
 	 * their order.
 	 */
-	public final void drawImageRegion(Graphics g, int i, int x, int y,
-			int nWidth, int nHeight, int nType1, int nType2)
+	public final void drawImageAnchored(Graphics g, int i, int x, int y,
+			int nWidth, int nHeight, int transform, int anchor)
 	{
-		Platform.drawRegionFlip (g, images [i], x, y, nWidth, nHeight, nType1, nType2);
+		Platform.drawAnchored (g, images [i], x, y, nWidth, nHeight, transform, anchor);
 	}
 }

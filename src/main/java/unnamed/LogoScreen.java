@@ -98,7 +98,7 @@ public final class LogoScreen implements Screen
 		MainCanvas.fillBackground( graphics, color );
 
 		// Draw the image
-		Platform.drawRegionFlip(graphics, frame, Platform.viewX, Platform.viewY, 176, Platform.viewHeight, 0, 3);
+		Platform.drawAnchored(graphics, frame, Platform.viewX, Platform.viewY, 176, Platform.viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public final void hideNotify() { }

@@ -677,8 +677,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             final Image source = Platform.loadImage(33);
             backBuffer = Image.createImage(176, Platform.viewHeight);
             final Graphics graphics = backBuffer.getGraphics();
-            Platform.drawRegionFlip(graphics, image, 0, 0, 176, Platform.viewHeight, 0, 3);
-            Platform.drawRegionFlip(graphics, source, 0, 0, 176, Platform.viewHeight, 0, 33);
+            Platform.drawAnchored(graphics, image, 0, 0, 176, Platform.viewHeight, 0, 3);
+            Platform.drawAnchored(graphics, source, 0, 0, 176, Platform.viewHeight, 0, 33);
         }
         Platform.closePack();
         // menuPages is sized by pageLinks so page indices and link indices line up.
@@ -825,7 +825,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     private static void drawBlinkingCursor(final Graphics graphics, final int n, final int n2) {
         // The cursor is visible on 7 of every 10 frames.
         if (getFPS() % 10 < 7) {
-            menuSprites.drawImageRegion(graphics, 0, n, n2, 0, 0, 0, 3);
+            menuSprites.drawImageAnchored(graphics, 0, n, n2, 0, 0, 0, 3);
         }
     }
 
@@ -833,11 +833,11 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         // The selected item gets backdrop frame 25. The others get frame 24, drawn at a slightly
         // different offset.
         if (n == menuPages[currentPage][currentItem]) {
-            menuSprites.drawImageRegion(graphics, 25, n2 - 1, n3 - 1, 0, 0, 0, 3);
+            menuSprites.drawImageAnchored(graphics, 25, n2 - 1, n3 - 1, 0, 0, 0, 3);
         } else {
-            menuSprites.drawImageRegion(graphics, 24, n2 - 2, n3 - 4, 0, 0, 0, 3);
+            menuSprites.drawImageAnchored(graphics, 24, n2 - 2, n3 - 4, 0, 0, 0, 3);
         }
-        menuSprites.drawImageRegion(graphics, n, n2, n3, 0, 0, 0, 3);
+        menuSprites.drawImageAnchored(graphics, n, n2, n3, 0, 0, 0, 3);
     }
 
     public static final void buildMenuWidget() {
@@ -850,7 +850,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 1: {
                 final byte b = 8;
                 Platform.setFontSize(b);
-                MainCanvas.menuWidget = new MenuWidget(0, 176 - (hudSprites.getWidth2(1) << 1) - 1, Platform.viewHeight - hudSprites.getHeight2(0) - hudSprites.getHeight2(2) - hudSprites.getHeight2(3) + 14, -1, -16777216, 0, 0);
+                MainCanvas.menuWidget = new MenuWidget(0, 176 - (hudSprites.getWidth(1) << 1) - 1, Platform.viewHeight - hudSprites.getHeight(0) - hudSprites.getHeight(2) - hudSprites.getHeight(3) + 14, -1, -16777216, 0, 0);
                 MainCanvas.menuWidget.setText(Platform.decodeText(Platform.readPackEntry("/menu.pak", 35)));
                 break;
             }
@@ -858,7 +858,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 2: {
                 final byte b = 8;
                 Platform.setFontSize(b);
-                MainCanvas.menuWidget = new MenuWidget(2, 176 - (hudSprites.getWidth2(1) << 1) - 1, Platform.viewHeight - hudSprites.getHeight2(0) - hudSprites.getHeight2(2) - hudSprites.getHeight2(3) + 14, -1, -16777216, 0, 0);
+                MainCanvas.menuWidget = new MenuWidget(2, 176 - (hudSprites.getWidth(1) << 1) - 1, Platform.viewHeight - hudSprites.getHeight(0) - hudSprites.getHeight(2) - hudSprites.getHeight(3) + 14, -1, -16777216, 0, 0);
                 MainCanvas.menuWidget.setText(Platform.decodeText(Platform.readPackEntry("/menu.pak", 34)));
                 MainCanvas.menuWidget.style = 3;
                 break;
@@ -1135,17 +1135,17 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 1:
             case 2: {
                 Platform.fillRect(graphics, Platform.viewX, Platform.viewY, 176, Platform.viewHeight, -16777216);
-                menuWidget.paint(graphics, Platform.viewX + hudSprites.getWidth2(1), Platform.viewY + hudSprites.getHeight2(0) - 14);
+                menuWidget.paint(graphics, Platform.viewX + hudSprites.getWidth(1), Platform.viewY + hudSprites.getHeight(0) - 14);
                 hudSprites.drawImageAt(graphics, 0, Platform.viewX, Platform.viewY);
-                hudSprites.drawImageScaled(graphics, 0, Platform.viewX + hudSprites.getWidth2(0), Platform.viewY, 2);
-                hudSprites.drawImageRegionFlip(graphics, 1, Platform.viewX, Platform.viewY + hudSprites.getHeight2(0), hudSprites.getWidth2(1), Platform.viewHeight - hudSprites.getHeight2(0) - hudSprites.getHeight2(2), 0);
-                hudSprites.drawImageRegionFlip(graphics, 1, Platform.viewX + 176 - hudSprites.getWidth2(1), Platform.viewY + hudSprites.getHeight2(0), hudSprites.getWidth2(1), Platform.viewHeight - hudSprites.getHeight2(0) - hudSprites.getHeight2(2), 2);
-                hudSprites.drawImageAt(graphics, 2, Platform.viewX, Platform.viewY + Platform.viewHeight - hudSprites.getHeight2(2));
-                hudSprites.drawImageScaled(graphics, 2, Platform.viewX + hudSprites.getWidth2(0), Platform.viewY + Platform.viewHeight - hudSprites.getHeight2(2), 2);
-                hudSprites.drawImageRegion(graphics, (mode == 1) ? 4 : 5, Platform.viewX + 88, Platform.viewY + 25, 0, 0, 0, 3);
+                hudSprites.drawImageTransformed(graphics, 0, Platform.viewX + hudSprites.getWidth(0), Platform.viewY, 2);
+                hudSprites.drawImageTiled(graphics, 1, Platform.viewX, Platform.viewY + hudSprites.getHeight(0), hudSprites.getWidth(1), Platform.viewHeight - hudSprites.getHeight(0) - hudSprites.getHeight(2), 0);
+                hudSprites.drawImageTiled(graphics, 1, Platform.viewX + 176 - hudSprites.getWidth(1), Platform.viewY + hudSprites.getHeight(0), hudSprites.getWidth(1), Platform.viewHeight - hudSprites.getHeight(0) - hudSprites.getHeight(2), 2);
+                hudSprites.drawImageAt(graphics, 2, Platform.viewX, Platform.viewY + Platform.viewHeight - hudSprites.getHeight(2));
+                hudSprites.drawImageTransformed(graphics, 2, Platform.viewX + hudSprites.getWidth(0), Platform.viewY + Platform.viewHeight - hudSprites.getHeight(2), 2);
+                hudSprites.drawImageAnchored(graphics, (mode == 1) ? 4 : 5, Platform.viewX + 88, Platform.viewY + 25, 0, 0, 0, 3);
                 // bobCounter cycles 0..17. The offset is 0 for 0..2, +1 for 3..8, 0 for 9..11 and
                 // -1 for 12..17.
-                hudSprites.drawImageRegion(graphics, 3, Platform.viewX + hudSprites.getWidth2(1) + 5, Platform.viewY, 176 - (hudSprites.getWidth2(1) + 5 << 1), Platform.viewHeight - hudSprites.getHeight2(2) + ((bobCounter % 9 < 3) ? 0 : ((bobCounter % 18 < 9) ? 1 : -1)), 0, 40);
+                hudSprites.drawImageAnchored(graphics, 3, Platform.viewX + hudSprites.getWidth(1) + 5, Platform.viewY, 176 - (hudSprites.getWidth(1) + 5 << 1), Platform.viewHeight - hudSprites.getHeight(2) + ((bobCounter % 9 < 3) ? 0 : ((bobCounter % 18 < 9) ? 1 : -1)), 0, 40);
                 bobCounter = ((bobCounter < 17) ? (bobCounter + 1) : 0);
                 break;
             }

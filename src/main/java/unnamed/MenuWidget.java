@@ -86,7 +86,7 @@ public final class MenuWidget
 	 * Reveals two more characters, keeping the last revealed line in the box, and tells whether
 	 * the whole text shows.
 	 */
-	public final boolean isTextDone()
+	public final boolean advanceText()
 	{
 		shown = Math.min(text.length(), shown + 2);
 		int line = 0;

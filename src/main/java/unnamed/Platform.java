@@ -235,20 +235,20 @@ public final class Platform
 	 * out here, because MicroEmulator's drawRegion places centred and bottom or right anchored
 	 * images one pixel off.
 	 */
-	public static void drawRegionFlip(Graphics g, Image img, int x, int y, int w, int h, int transform, int anchor)
+	public static void drawAnchored(Graphics g, Image img, int x, int y, int w, int h, int transform, int anchor)
 	{
 		if (anchor == 0)
 			anchor = Graphics.TOP | Graphics.LEFT;
 		int tw = (transform < 4) ? img.getWidth() : img.getHeight();
 		int th = (transform < 4) ? img.getHeight() : img.getWidth();
-		drawScaled(g, img, anchorX(x, w, anchor) - anchorX(0, tw, anchor), anchorY(y, h, anchor) - anchorY(0, th, anchor), transform);
+		drawTransformed(g, img, anchorX(x, w, anchor) - anchorX(0, tw, anchor), anchorY(y, h, anchor) - anchorY(0, th, anchor), transform);
 	}
 
 	/**
 	 * Fills the box with the transformed image repeated from its top-left corner, clipped to the
 	 * box. The caller's clip is restored.
 	 */
-	public static void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int transform)
+	public static void drawTiled(Graphics g, Image img, int x, int y, int w, int h, int transform)
 	{
 		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 		g.clipRect(x, y, w, h);
@@ -256,12 +256,12 @@ public final class Platform
 		int th = (transform < 4) ? img.getHeight() : img.getWidth();
 		for (int ty = y; ty < y + h; ty += th)
 			for (int tx = x; tx < x + w; tx += tw)
-				drawScaled(g, img, tx, ty, transform);
+				drawTransformed(g, img, tx, ty, transform);
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	// Draws the whole transformed image with its top-left corner at (x, y); nothing is scaled.
-	public static void drawScaled(Graphics g, Image img, int x, int y, int transform)
+	public static void drawTransformed(Graphics g, Image img, int x, int y, int transform)
 	{
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
@@ -274,10 +274,10 @@ public final class Platform
 	}
 
 	/**
-	 * Draws a string with the current system font, outlined in color2, placed by the anchor in the
+	 * Draws a string with the current system font, outlined in outlineColor, placed by the anchor in the
 	 * box.
 	 */
-	public static void drawText(Graphics g, String s, int color, int color2, int x, int y, int w, int h, int style, int anchor)
+	public static void drawText(Graphics g, String s, int color, int outlineColor, int x, int y, int w, int h, int style, int anchor)
 	{
 		g.setFont(font);
 		int ax = anchorX(x, w, anchor);
@@ -288,7 +288,7 @@ public final class Platform
 		int textAnchor = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
 		textAnchor |= (textAnchor == 0) ? Graphics.LEFT : 0;
 		textAnchor |= ((anchor & Graphics.BOTTOM) != 0) ? Graphics.BOTTOM : Graphics.TOP;
-		g.setColor(color2);
+		g.setColor(outlineColor);
 		for (int i = 0; i < 4; i++)
 			g.drawString(s, ax + ((i == 0) ? -1 : (i == 1) ? 1 : 0), ay + ((i == 2) ? -1 : (i == 3) ? 1 : 0), textAnchor);
 		g.setColor(color);
@@ -305,8 +305,8 @@ public final class Platform
 		for (int i = 0; i < s.length(); i++)
 		{
 			int glyph = s.charAt(i) - base;
-			width += bank.getWidth2(glyph) + ((i > 0) ? spacing : 0);
-			height = Math.max(height, bank.getHeight2(glyph));
+			width += bank.getWidth(glyph) + ((i > 0) ? spacing : 0);
+			height = Math.max(height, bank.getHeight(glyph));
 		}
 		int left = anchorX(x, w, anchor) - anchorX(0, width, anchor);
 		int top = anchorY(y, h, anchor) - anchorY(0, height, anchor);
@@ -314,7 +314,7 @@ public final class Platform
 		{
 			int glyph = s.charAt(i) - base;
 			bank.drawImageAt(g, glyph, left, top);
-			left += bank.getWidth2(glyph) + spacing;
+			left += bank.getWidth(glyph) + spacing;
 		}
 	}
 
@@ -415,7 +415,7 @@ public final class Platform
 	private static final int[] flipAfterTranspose = { 0, 2, 1, 3 };
 
 	// Vibrates for ms milliseconds
-	public static void playSound(int ms)
+	public static void vibrate(int ms)
 	{
 		Display.getDisplay(midlet).vibrate(ms);
 	}

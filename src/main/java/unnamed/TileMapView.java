@@ -457,7 +457,7 @@ public final class TileMapView
             int tileX = destX;
             for (int col = firstCol; col <= lastCol; col++)
             {
-                world.tileImageSet.drawImageScaled(bufferGraphics, world.getTileIndex(col, row), tileX, tileY, world.getTileVariant(col, row));
+                world.tileImageSet.drawImageTransformed(bufferGraphics, world.getTileIndex(col, row), tileX, tileY, world.getTileVariant(col, row));
                 tileX += world.tileWidth;
             }
             tileY += world.tileHeight;
@@ -516,7 +516,7 @@ public final class TileMapView
                             int block = (world.tileFlags[col][row] & 0x1E00) >>> 9;
                             if ((layer == world.blockInfo[block][5]) && (col - world.blockInfo[block][8] <= lastCol) && (col + world.blockInfo[block][2] + world.blockInfo[block][8] > firstCol) && (row - world.blockInfo[block][7] <= lastRow) && (row + world.blockInfo[block][3] > firstRow))
                             {
-                                world.blockImages.drawImageRegion(bufferGraphics, block, blockX, blockY, world.tileWidth * world.blockInfo[block][2], world.tileHeight * world.blockInfo[block][3] - world.blockInfo[block][4], world.getTileGroup(col, row), 33);
+                                world.blockImages.drawImageAnchored(bufferGraphics, block, blockX, blockY, world.tileWidth * world.blockInfo[block][2], world.tileHeight * world.blockInfo[block][3] - world.blockInfo[block][4], world.getTileGroup(col, row), 33);
                             }
                         }
                         blockX += world.tileWidth;
@@ -610,7 +610,7 @@ public final class TileMapView
         }
     }
     
-    public void render2(Graphics g)
+    public void render(Graphics g)
     {
     	int clipX = g.getClipX();
     	int clipY = g.getClipY();
@@ -722,7 +722,7 @@ public final class TileMapView
                     if (world.blockInfo[idx][5] == 2 // Check foreground
                             && u - world.blockInfo[idx][8] <= x1 && u + world.blockInfo[idx][2] + world.blockInfo[idx][8] > x0 && t - world.blockInfo[idx][7] <= y1 && t + world.blockInfo[idx][3] > y0)
                     {
-                        world.blockImages.drawImageRegion(g, idx, clipTmp, y, world.tileWidth * world.blockInfo[idx][2], world.tileHeight * world.blockInfo[idx][3] - world.blockInfo[idx][4], world.getTileGroup(u, t), 33);
+                        world.blockImages.drawImageAnchored(g, idx, clipTmp, y, world.tileWidth * world.blockInfo[idx][2], world.tileHeight * world.blockInfo[idx][3] - world.blockInfo[idx][4], world.getTileGroup(u, t), 33);
                     }
                 }
             }

@@ -47,7 +47,7 @@ public final class TileMath
 		if (v <= 0)
 			return 0;
 		long n = (long) v << 5;
-		long r = (long) Math.sqrt((double) n);
+		long r = (long) Math.sqrt(n);
 		while (r * r > n)
 			r--;
 		while ((r + 1) * (r + 1) <= n)
