@@ -230,7 +230,7 @@ public final class GameStage implements Screen {
       stageClearing = false;
     }
     Platform.paused = false;
-    MainCanvas.resetkeys();
+    MainCanvas.resetKeys();
   }
 
   public final void update() {

@@ -25,34 +25,34 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     private static int keysHeldFrame = 0;
     private static int keysPressedFrame = 0;
     public static MainCanvas instance;
-    private static Screen bufferedScreen = null;
+    private static Screen currentScreen = null;
 
-    private static int getFPS() {
-        return fps;
+    private static int getFrameCount() {
+        return frameCount;
     }
 
-    private static int fps = 0;
+    private static int frameCount = 0;
     private static boolean firstRun = true;
     public static boolean dirty = true;
     private static final byte[] _transitionLengths = {8, 10, 10, 8, 8, 16, 16};
     private static boolean _screenPending = false;
     private static boolean _transitionPending = false;
     private static int _nextScreen = 0;
-    private static int _extra = 0;
-    private static boolean randomTacticsing = true;
+    private static int pendingStage = 0;
+    private static boolean randomTransition = true;
     public static boolean transitioning = false;
     private static int transitionID = -2;
-    private static int transitionInTimer;
+    private static int transitionPhase;
     private static int transitionLength = 16;
     private static int transitionSpeed = 1;
     private static int transitionColor = -16777216;
     private static int transitionTimer;
     private static boolean loading = false;
     private static int loadPercent = 0;
-    private static int _rX1;
-    private static int _rY1;
-    private static int _rX2;
-    private static int _rY2;
+    private static int cursorX;
+    private static int cursorY;
+    private static int ringX;
+    private static int ringY;
     // Action id that opens each menu page
     private static byte[] pageLinks = {-1, 0, 3, 1, 10, -1};
     public static byte[][] menuPages;
@@ -79,7 +79,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     private static int radiusX = 0;
     private static int radiusY = 0;
     private static byte settleTicks;
-    private static boolean needsRefresh = false;
+    private static boolean statsUnsaved = false;
     public static StringBuffer codeBuffer = new StringBuffer("");
     private static int bobCounter;
 
@@ -162,29 +162,29 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 return 8192;
             case -1:
                 return 4096;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 // Unknown keys map to 0 and leave every mask unchanged.
@@ -238,7 +238,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         keysReleasedPending = 0;
     }
 
-    public static final void resetkeys() {
+    public static final void resetKeys() {
         keysPressedPending = 0;
         keysHeld = 0;
         keysReleasedPending = 0;
@@ -247,16 +247,16 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         keysHeldFrame = 0;
     }
 
-    public static final boolean isPressed(final int n) {
-        return (keysPressedFrame & n) != 0x0;
+    public static final boolean isPressed(final int mask) {
+        return (keysPressedFrame & mask) != 0x0;
     }
 
-    public static final boolean wasHeld(final int n) {
-        return (keysHeldFrame & n) != 0x0;
+    public static final boolean wasHeld(final int mask) {
+        return (keysHeldFrame & mask) != 0x0;
     }
 
-    public static final boolean isActive(final int n) {
-        if (((keysPressedFrame | keysHeldFrame) & n) != 0x0) {
+    public static final boolean isActive(final int mask) {
+        if (((keysPressedFrame | keysHeldFrame) & mask) != 0x0) {
             return true;
         }
         return false;
@@ -311,30 +311,30 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
         try {
             while (!Platform.quit) {
-                final long time = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 updateScreen();
                 // Input is discarded during transitions, so a press made while covering cannot act
                 // on the next screen.
                 if (!transitioning) {
                     updateKeys();
                 } else {
-                    resetkeys();
+                    resetKeys();
                 }
-                // While the outgoing cover is drawn (transitionInTimer 1), the current screen is
+                // While the outgoing cover is drawn (transitionPhase 1), the current screen is
                 // frozen. It runs again during the reveal.
-                if (!transitioning || transitionInTimer != 1) {
-                    bufferedScreen.update();
+                if (!transitioning || transitionPhase != 1) {
+                    currentScreen.update();
                 }
                 if (dirty || transitioning) {
                     this.repaint();
                     this.serviceRepaints();
                 }
-                ++fps;
-                final long _time;
+                ++frameCount;
+                final long elapsed;
                 // The frame sleeps for whatever is left of Platform.frameTime. For example, 66 ms
                 // with 20 ms of work sleeps 46 ms. Overrun frames only yield.
-                if ((_time = System.currentTimeMillis() - time) < Platform.frameTime) {
-                    Thread.sleep(Platform.frameTime - _time);
+                if ((elapsed = System.currentTimeMillis() - frameStart) < Platform.frameTime) {
+                    Thread.sleep(Platform.frameTime - elapsed);
                 } else {
                     Thread.yield();
                 }
@@ -345,7 +345,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     }
 
     public static final void setTransitionType(int id) {
-        randomTacticsing = id == -2;
+        randomTransition = id == -2;
         transitionID = id;
     }
 
@@ -353,11 +353,10 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         // Screen changes are deferred until the cover transition has finished. Then the new screen
         // is built and revealed with beginTransition(0).
         if (!transitioning) {
-            byte b = 0;
             if (_screenPending) {
                 releaseMenu();
                 _screenPending = false;
-                bufferedScreen = null;
+                currentScreen = null;
                 Platform.frameTime = 66;
                 dirty = true;
                 // Stats are first loaded when the first non-title screen is built. The launch
@@ -368,12 +367,12 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
                 switch (_nextScreen) {
                     case 1: {
-                        bufferedScreen = new LogoScreen();
+                        currentScreen = new LogoScreen();
                         break;
                     }
 
                     case 2: {
-                        bufferedScreen = new GameScreen();
+                        currentScreen = new GameScreen();
                         break;
                     }
 
@@ -382,7 +381,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     }
 
                     case 6: {
-                        bufferedScreen = new GameStage();
+                        currentScreen = new GameStage();
                         break;
                     }
 
@@ -399,36 +398,36 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 _transitionPending = false;
                 Platform.frameTime = 66;
                 dirty = true;
-                bufferedScreen.setStage(_extra);
-                bufferedScreen.prepare();
+                currentScreen.setStage(pendingStage);
+                currentScreen.prepare();
             }
-            beginTransition(b);
+            beginTransition(0);
         }
     }
 
-    public static final void requestScreen(final int n) {
+    public static final void requestScreen(final int screenId) {
         _screenPending = true;
-        _nextScreen = n;
+        _nextScreen = screenId;
         // The first request, made from the constructor, has no screen to cover. The game loop then
         // builds it directly without an outgoing transition.
-        if (bufferedScreen != null) {
+        if (currentScreen != null) {
             beginTransition(1);
         }
     }
 
-    public static final void requestTransition(final int extra) {
+    public static final void requestTransition(final int stage) {
         _transitionPending = true;
-        _extra = extra;
+        pendingStage = stage;
         beginTransition(1);
     }
 
-    private static final void beginTransition(final int transitionInTimer) {
-        MainCanvas.transitionInTimer = transitionInTimer;
+    private static final void beginTransition(final int transitionPhase) {
+        MainCanvas.transitionPhase = transitionPhase;
         transitioning = true;
         transitionTimer = 0;
         // Transition id -2 picks a random style each time. Id -1 keeps the previous length, and
         // paint ends it on the first frame.
-        if (randomTacticsing) {
+        if (randomTransition) {
             transitionID = Platform.random(0, 6);
         }
         if (transitionID != -1) {
@@ -453,7 +452,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     private static void drawLoadingScreen(final Graphics graphics) {
         fillBackground(graphics, -16777216);
-        Platform.drawText(graphics, "加载中...", -29396, -16777216, Platform.viewX, Platform.viewY + (Platform.viewHeight >> 1) - 10, 176, 1, 0, 33);
+        Platform.drawText(graphics, "加载中...", -29396, -16777216, Platform.viewX, Platform.viewY + (Platform.viewHeight >> 1) - 10, 176, 1, 0, Graphics.HCENTER | Graphics.BOTTOM);
         Platform.fillRect(graphics, Platform.viewX + 5, Platform.viewY + (Platform.viewHeight >> 1) + 5, 166, 8, -22213);
         // The bar's inner width scales 0..164 with percent. For example, 50 percent gives 82
         // pixels.
@@ -473,8 +472,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             this.repaint();
             this.serviceRepaints();
             try {
-                final long sleepTime = System.currentTimeMillis() - time;
-                Thread.sleep(Math.max(1, Platform.frameTime - sleepTime));
+                final long elapsed = System.currentTimeMillis() - time;
+                Thread.sleep(Math.max(1, Platform.frameTime - elapsed));
             } catch (InterruptedException ex) {
             }
             time = System.currentTimeMillis();
@@ -485,13 +484,13 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         if (Platform.viewHeight < Platform.screenHeight) {
             graphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
             graphics.setColor(-16777216);
-            final int n2 = Platform.screenHeight - Platform.viewHeight >> 1;
-            graphics.fillRect(0, 0, Platform.screenWidth, n2);
-            graphics.fillRect(0, Platform.viewHeight + n2, Platform.screenWidth, n2);
+            final int marginY = Platform.screenHeight - Platform.viewHeight >> 1;
+            graphics.fillRect(0, 0, Platform.screenWidth, marginY);
+            graphics.fillRect(0, Platform.viewHeight + marginY, Platform.screenWidth, marginY);
             if (176 < Platform.screenWidth) {
-                final int n3 = Platform.screenWidth - 176 >> 1;
-                graphics.fillRect(0, n2, n3, Platform.viewHeight);
-                graphics.fillRect(n3 + 176, n2, n3, Platform.viewHeight);
+                final int marginX = Platform.screenWidth - 176 >> 1;
+                graphics.fillRect(0, marginY, marginX, Platform.viewHeight);
+                graphics.fillRect(marginX + 176, marginY, marginX, Platform.viewHeight);
             }
         }
         setClipToArena(graphics);
@@ -503,22 +502,22 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 loading = false;
             }
         } else {
-            if (bufferedScreen != null && dirty) {
-                bufferedScreen.paint(graphics);
+            if (currentScreen != null && dirty) {
+                currentScreen.paint(graphics);
             }
             if (!transitioning) {
                 return;
             }
             // While covering, the screen below is no longer repainted, so the cover draws over the
             // last frame. updateScreen sets dirty again for the new screen.
-            if (transitionInTimer == 1) {
+            if (transitionPhase == 1) {
                 dirty = false;
             }
 
             switch (transitionID) {
                 case 0: {
                     int number;
-                    if (transitionInTimer == 0) {
+                    if (transitionPhase == 0) {
                         number = 16 * (transitionLength - transitionTimer);
                     } else {
                         number = 16 * transitionTimer;
@@ -535,7 +534,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 }
                 case 1: {
                     int number;
-                    if (transitionInTimer == 0) {
+                    if (transitionPhase == 0) {
                         number = Platform.screenHeight * (transitionLength - transitionTimer);
                     } else {
                         number = Platform.screenHeight * transitionTimer;
@@ -547,7 +546,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 }
                 case 2: {
                     int number;
-                    if (transitionInTimer == 0) {
+                    if (transitionPhase == 0) {
                         number = Platform.screenWidth * (transitionLength - transitionTimer);
                     } else {
                         number = Platform.screenWidth * transitionTimer;
@@ -559,7 +558,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 }
                 case 3: {
                     int number;
-                    if (transitionInTimer == 0) {
+                    if (transitionPhase == 0) {
                         number = 255 * (transitionLength - transitionTimer);
                     } else {
                         number = 255 * transitionTimer;
@@ -570,50 +569,50 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     break;
                 }
                 case 4: {
-                    int n5;
-                    int n6;
-                    if (transitionInTimer == 0) {
-                        n5 = Platform.screenWidth * 3 * (transitionLength - transitionTimer) / (transitionLength << 1);
-                        n6 = Platform.screenHeight * 3 * (transitionLength - transitionTimer) / (transitionLength << 1);
+                    int arcWidth;
+                    int arcHeight;
+                    if (transitionPhase == 0) {
+                        arcWidth = Platform.screenWidth * 3 * (transitionLength - transitionTimer) / (transitionLength << 1);
+                        arcHeight = Platform.screenHeight * 3 * (transitionLength - transitionTimer) / (transitionLength << 1);
                     } else {
-                        n5 = Platform.screenWidth * 3 * transitionTimer / (transitionLength << 1);
-                        n6 = Platform.screenHeight * 3 * transitionTimer / (transitionLength << 1);
+                        arcWidth = Platform.screenWidth * 3 * transitionTimer / (transitionLength << 1);
+                        arcHeight = Platform.screenHeight * 3 * transitionTimer / (transitionLength << 1);
                     }
                     graphics.setColor(transitionColor);
-                    graphics.fillArc(Platform.screenWidth - n5 >> 1, Platform.screenHeight - n6 >> 1, n5, n6, 0, 360);
+                    graphics.fillArc(Platform.screenWidth - arcWidth >> 1, Platform.screenHeight - arcHeight >> 1, arcWidth, arcHeight, 0, 360);
                     break;
                 }
                 case 5: {
-                    int n7 = 10;
-                    final int n8;
+                    int stripeCount = 10;
+                    final int stripeHeight;
                     // The stripe count is 10, plus 1 when the height does not divide evenly, so
                     // the last partial band is covered. Stripe i starts i ticks later than stripe
                     // 0.
-                    if ((n8 = Platform.screenHeight / 10) * 10 < Platform.screenHeight) {
-                        ++n7;
+                    if ((stripeHeight = Platform.screenHeight / 10) * 10 < Platform.screenHeight) {
+                        ++stripeCount;
                     }
-                    for (int index = 0; index <= n7; ++index) {
-                        final int n12 = n8 * (transitionTimer - index) / (transitionLength - n7);
-                        if (transitionInTimer == 0) {
-                            Platform.fillRect(graphics, 0, index * n8 + n12, Platform.screenWidth, n8 - n12, transitionColor);
+                    for (int index = 0; index <= stripeCount; ++index) {
+                        final int stripeFill = stripeHeight * (transitionTimer - index) / (transitionLength - stripeCount);
+                        if (transitionPhase == 0) {
+                            Platform.fillRect(graphics, 0, index * stripeHeight + stripeFill, Platform.screenWidth, stripeHeight - stripeFill, transitionColor);
                         } else {
-                            Platform.fillRect(graphics, 0, index * n8, Platform.screenWidth, n12, transitionColor);
+                            Platform.fillRect(graphics, 0, index * stripeHeight, Platform.screenWidth, stripeFill, transitionColor);
                         }
                     }
                     break;
                 }
                 case 6: {
-                    int n7 = 10;
-                    final int n9;
-                    if ((n9 = Platform.screenWidth / 10) * 10 < Platform.screenWidth) {
-                        ++n7;
+                    int stripeCount = 10;
+                    final int stripeWidth;
+                    if ((stripeWidth = Platform.screenWidth / 10) * 10 < Platform.screenWidth) {
+                        ++stripeCount;
                     }
-                    for (int index = 0; index <= n7; ++index) {
-                        final int n12 = n9 * (transitionTimer - index) / (transitionLength - n7);
-                        if (transitionInTimer == 0) {
-                            Platform.fillRect(graphics, index * n9 + n12, 0, n9 - n12, Platform.screenHeight, transitionColor);
+                    for (int index = 0; index <= stripeCount; ++index) {
+                        final int stripeFill = stripeWidth * (transitionTimer - index) / (transitionLength - stripeCount);
+                        if (transitionPhase == 0) {
+                            Platform.fillRect(graphics, index * stripeWidth + stripeFill, 0, stripeWidth - stripeFill, Platform.screenHeight, transitionColor);
                         } else {
-                            Platform.fillRect(graphics, index * n9, 0, n12, Platform.screenHeight, transitionColor);
+                            Platform.fillRect(graphics, index * stripeWidth, 0, stripeFill, Platform.screenHeight, transitionColor);
                         }
                     }
                     break;
@@ -635,24 +634,24 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
 
     public final void hideNotify() {
         Platform.paused = true;
-        if (bufferedScreen != null) {
-            bufferedScreen.hideNotify();
+        if (currentScreen != null) {
+            currentScreen.hideNotify();
         }
     }
 
     public final void showNotify() {
         // Keys held while the canvas was hidden would otherwise stay set.
-        resetkeys();
-        if (bufferedScreen != null) {
-            bufferedScreen.showNotify();
+        resetKeys();
+        if (currentScreen != null) {
+            currentScreen.showNotify();
         }
     }
 
     public static void setupMenu(final boolean withBackground, final int currentNodeID) {
-        _rX1 = Platform.viewX + 88 - 10;
-        _rY1 = Platform.viewY + (Platform.viewHeight >> 1) + 16;
-        _rX2 = Platform.viewX + 88;
-        _rY2 = Platform.viewY + (Platform.viewHeight >> 1) + 15;
+        cursorX = Platform.viewX + 88 - 10;
+        cursorY = Platform.viewY + (Platform.viewHeight >> 1) + 16;
+        ringX = Platform.viewX + 88;
+        ringY = Platform.viewY + (Platform.viewHeight >> 1) + 15;
         // The root node starts idle on page 0. Other nodes open straight into the ring expansion.
         mode = (byte) ((currentNodeID == 0) ? 0 : 3);
         MainCanvas.currentNodeID = (byte) currentNodeID;
@@ -677,8 +676,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             final Image source = Platform.loadImage(33);
             backBuffer = Image.createImage(176, Platform.viewHeight);
             final Graphics graphics = backBuffer.getGraphics();
-            Platform.drawAnchored(graphics, image, 0, 0, 176, Platform.viewHeight, 0, 3);
-            Platform.drawAnchored(graphics, source, 0, 0, 176, Platform.viewHeight, 0, 33);
+            Platform.drawAnchored(graphics, image, 0, 0, 176, Platform.viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
+            Platform.drawAnchored(graphics, source, 0, 0, 176, Platform.viewHeight, 0, Graphics.HCENTER | Graphics.BOTTOM);
         }
         Platform.closePack();
         // menuPages is sized by pageLinks so page indices and link indices line up.
@@ -727,9 +726,9 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private static void handleAction(final int n) {
+    private static void handleAction(final int actionId) {
         int extra = 0;
-        switch (n) {
+        switch (actionId) {
             case 1: {
                 return;
             }
@@ -786,16 +785,16 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 16: {
                 // Selecting 15 sets stat 2 to 1, so the item becomes 16. Selecting 16 sets it to
                 // 0, so the item becomes 15. The page is rebuilt so the new label shows.
-                setStat(2, 16 - n);
-                needsRefresh = true;
+                setStat(2, 16 - actionId);
+                statsUnsaved = true;
                 setupMenuPages();
                 return;
             }
 
             case 17:
             case 18: {
-                setStat(3, 18 - n);
-                needsRefresh = true;
+                setStat(3, 18 - actionId);
+                statsUnsaved = true;
                 setupMenuPages();
                 return;
             }
@@ -805,7 +804,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 21:
             case 22: {
                 // Actions 19 to 22 start at levels 1, 6, 11 and 16.
-                GameStage.savedStage = (byte) (1 + (n - 19) * 5);
+                GameStage.savedStage = (byte) (1 + (actionId - 19) * 5);
                 requestScreen(6);
                 return;
             }
@@ -822,22 +821,22 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private static void drawBlinkingCursor(final Graphics graphics, final int n, final int n2) {
+    private static void drawBlinkingCursor(final Graphics graphics, final int x, final int y) {
         // The cursor is visible on 7 of every 10 frames.
-        if (getFPS() % 10 < 7) {
-            menuSprites.drawImageAnchored(graphics, 0, n, n2, 0, 0, 0, 3);
+        if (getFrameCount() % 10 < 7) {
+            menuSprites.drawImageAnchored(graphics, 0, x, y, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
-    private static void drawNodeMarker(final Graphics graphics, final int n, final int n2, final int n3) {
+    private static void drawNodeMarker(final Graphics graphics, final int itemId, final int x, final int y) {
         // The selected item gets backdrop frame 25. The others get frame 24, drawn at a slightly
         // different offset.
-        if (n == menuPages[currentPage][currentItem]) {
-            menuSprites.drawImageAnchored(graphics, 25, n2 - 1, n3 - 1, 0, 0, 0, 3);
+        if (itemId == menuPages[currentPage][currentItem]) {
+            menuSprites.drawImageAnchored(graphics, 25, x - 1, y - 1, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            menuSprites.drawImageAnchored(graphics, 24, n2 - 2, n3 - 4, 0, 0, 0, 3);
+            menuSprites.drawImageAnchored(graphics, 24, x - 2, y - 4, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
-        menuSprites.drawImageAnchored(graphics, n, n2, n3, 0, 0, 0, 3);
+        menuSprites.drawImageAnchored(graphics, itemId, x, y, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static final void buildMenuWidget() {
@@ -848,19 +847,17 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             }
 
             case 1: {
-                final byte b = 8;
-                Platform.setFontSize(b);
+                Platform.setFontSize(8);
                 MainCanvas.menuWidget = new MenuWidget(0, 176 - (hudSprites.getWidth(1) << 1) - 1, Platform.viewHeight - hudSprites.getHeight(0) - hudSprites.getHeight(2) - hudSprites.getHeight(3) + 14, -1, -16777216, 0, 0);
                 MainCanvas.menuWidget.setText(Platform.decodeText(Platform.readPackEntry("/menu.pak", 35)));
                 break;
             }
 
             case 2: {
-                final byte b = 8;
-                Platform.setFontSize(b);
+                Platform.setFontSize(8);
                 MainCanvas.menuWidget = new MenuWidget(2, 176 - (hudSprites.getWidth(1) << 1) - 1, Platform.viewHeight - hudSprites.getHeight(0) - hudSprites.getHeight(2) - hudSprites.getHeight(3) + 14, -1, -16777216, 0, 0);
                 MainCanvas.menuWidget.setText(Platform.decodeText(Platform.readPackEntry("/menu.pak", 34)));
-                MainCanvas.menuWidget.style = 3;
+                MainCanvas.menuWidget.style = Graphics.HCENTER | Graphics.VCENTER;
                 break;
             }
 
@@ -877,7 +874,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
     }
 
     public static int updateState() {
-        short n;
+        short result;
         if (isPressed(2048)) {
             codeBuffer.setLength(0);
         } else if (isPressed(-1) && codeBuffer.length() < "164881283288".length()) {
@@ -901,7 +898,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 }
             }
         }
-        n = -1;
+        result = -1;
         switch (mode) {
             case 0: {
                 // Back happens on any page but the root, either with the keys in mask 1179648 or
@@ -909,8 +906,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 if (currentPage != 0 && (isPressed(1179648) || menuPages[currentPage][currentItem] == 7 && isPressed(327712))) {
                     // Option toggles only mark the stats as changed. They are written once here,
                     // when leaving the page.
-                    if (needsRefresh) {
-                        needsRefresh = false;
+                    if (statsUnsaved) {
+                        statsUnsaved = false;
                         saveStats();
                     }
                     if (currentPage != currentNodeID) {
@@ -937,7 +934,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         mode = 4;
                     } else {
                         // -2 tells the caller that back was pressed on the outermost page.
-                        n = -2;
+                        result = -2;
                     }
                 } else if (isPressed(327712) || (currentPage == 0 && isPressed(-1))) {
                     boolean found = false;
@@ -968,8 +965,8 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                             mode = 3;
                         }
                     } else {
-                        // n is returned so the caller sees which action ran.
-                        handleAction(n = menuPages[currentPage][currentItem]);
+                        // result is returned so the caller sees which action ran.
+                        handleAction(result = menuPages[currentPage][currentItem]);
                     }
                 } else if (isPressed(32832)) {
                     // Moving wraps at both ends. An empty page would make the modulo-style wrap
@@ -985,30 +982,30 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                         currentItem = 0;
                     }
                 }
-                final int n3;
-                int n4;
+                final int targetAngle;
+                int delta;
                 // Angles use 1/32 degree, so a full turn is 360 << 5 = 11520 and a half turn is
                 // 5760. With 5 items, item 2 sits at (2 * 360 << 5) / 5 = 4608. The difference is
                 // folded into -5760..5760 so the ring turns the short way.
-                if ((n4 = (n3 = (currentItem * 360 << 5) / menuPages[currentPage].length) - rotation) > 5760) {
-                    n4 -= 11520;
-                } else if (-n4 > 5760) {
-                    n4 += 11520;
+                if ((delta = (targetAngle = (currentItem * 360 << 5) / menuPages[currentPage].length) - rotation) > 5760) {
+                    delta -= 11520;
+                } else if (-delta > 5760) {
+                    delta += 11520;
                 }
                 // Within 128 units (4 degrees) the ring snaps to the target. Otherwise it moves a
-                // quarter of the gap per frame (n4 * 8 / 32), but at least 128 and at most 480.
-                if (Math.abs(n4) <= 128) {
-                    rotation = n3;
+                // quarter of the gap per frame (delta * 8 / 32), but at least 128 and at most 480.
+                if (Math.abs(delta) <= 128) {
+                    rotation = targetAngle;
                     break;
                 }
-                if (n4 >= 0) {
-                    rotation += Math.min(Math.max(n4 * 8 / 32, 128), 480);
+                if (delta >= 0) {
+                    rotation += Math.min(Math.max(delta * 8 / 32, 128), 480);
                     if (rotation >= 11520) {
                         rotation -= 11520;
                     }
                     break;
                 }
-                rotation += Math.max(Math.min(n4 * 8 / 32, -128), -480);
+                rotation += Math.max(Math.min(delta * 8 / 32, -128), -480);
                 if (rotation < 0) {
                     rotation += 11520;
                 }
@@ -1029,16 +1026,16 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 if ((rotation += 480) >= 11520) {
                     rotation -= 11520;
                 }
-                int n5;
+                int lead;
                 // This is how far the selected item still is ahead of the spinning ring, folded
                 // into 0..11519. It is used so the expansion ends only once that gap is under half
                 // a turn.
-                if ((n5 = (currentItem * 360 << 5) / menuPages[currentPage].length - rotation) < 0) {
-                    n5 += 11520;
+                if ((lead = (currentItem * 360 << 5) / menuPages[currentPage].length - rotation) < 0) {
+                    lead += 11520;
                 }
                 // Expansion ends only when both radii have reached the full 1600 and the selected
                 // item is less than half a turn ahead.
-                if (radiusX == -1600 && radiusY == 1600 && n5 < 5760) {
+                if (radiusX == -1600 && radiusY == 1600 && lead < 5760) {
                     mode = 0;
                     break;
                 }
@@ -1085,7 +1082,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 break;
             }
         }
-        return n;
+        return result;
     }
 
     public static void renderScreen(final Graphics graphics) {
@@ -1094,7 +1091,7 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
             case 3:
             case 4: {
                 if (currentNodeID == 0 && backBuffer != null) {
-                    graphics.drawImage(backBuffer, Platform.viewX, Platform.viewY, 20);
+                    graphics.drawImage(backBuffer, Platform.viewX, Platform.viewY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (currentPage != 0) {
                     final byte[] order = new byte[menuPages[currentPage].length];
@@ -1123,12 +1120,12 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                     }
                     for (int l = 0; l < order.length; ++l) {
                         // Each item id is also the sprite frame drawn for it. The radii scale the
-                        // sine and cosine offsets around (_rX2, _rY2).
-                        drawNodeMarker(graphics, menuPages[currentPage][order[l]], _rX2 + (radiusX * TileMath.sin(angles[order[l]]) >> 10), _rY2 + (radiusY * TileMath.cos(angles[order[l]]) >> 10));
+                        // sine and cosine offsets around (ringX, ringY).
+                        drawNodeMarker(graphics, menuPages[currentPage][order[l]], ringX + (radiusX * TileMath.sin(angles[order[l]]) >> 10), ringY + (radiusY * TileMath.cos(angles[order[l]]) >> 10));
                     }
                     break;
                 }
-                drawBlinkingCursor(graphics, _rX1, _rY1);
+                drawBlinkingCursor(graphics, cursorX, cursorY);
                 break;
             }
 
@@ -1142,10 +1139,10 @@ public final class MainCanvas extends Canvas implements Screen, Runnable {
                 hudSprites.drawImageTiled(graphics, 1, Platform.viewX + 176 - hudSprites.getWidth(1), Platform.viewY + hudSprites.getHeight(0), hudSprites.getWidth(1), Platform.viewHeight - hudSprites.getHeight(0) - hudSprites.getHeight(2), 2);
                 hudSprites.drawImageAt(graphics, 2, Platform.viewX, Platform.viewY + Platform.viewHeight - hudSprites.getHeight(2));
                 hudSprites.drawImageTransformed(graphics, 2, Platform.viewX + hudSprites.getWidth(0), Platform.viewY + Platform.viewHeight - hudSprites.getHeight(2), 2);
-                hudSprites.drawImageAnchored(graphics, (mode == 1) ? 4 : 5, Platform.viewX + 88, Platform.viewY + 25, 0, 0, 0, 3);
+                hudSprites.drawImageAnchored(graphics, (mode == 1) ? 4 : 5, Platform.viewX + 88, Platform.viewY + 25, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
                 // bobCounter cycles 0..17. The offset is 0 for 0..2, +1 for 3..8, 0 for 9..11 and
                 // -1 for 12..17.
-                hudSprites.drawImageAnchored(graphics, 3, Platform.viewX + hudSprites.getWidth(1) + 5, Platform.viewY, 176 - (hudSprites.getWidth(1) + 5 << 1), Platform.viewHeight - hudSprites.getHeight(2) + ((bobCounter % 9 < 3) ? 0 : ((bobCounter % 18 < 9) ? 1 : -1)), 0, 40);
+                hudSprites.drawImageAnchored(graphics, 3, Platform.viewX + hudSprites.getWidth(1) + 5, Platform.viewY, 176 - (hudSprites.getWidth(1) + 5 << 1), Platform.viewHeight - hudSprites.getHeight(2) + ((bobCounter % 9 < 3) ? 0 : ((bobCounter % 18 < 9) ? 1 : -1)), 0, Graphics.BOTTOM | Graphics.RIGHT);
                 bobCounter = ((bobCounter < 17) ? (bobCounter + 1) : 0);
                 break;
             }

@@ -96,8 +96,8 @@ final class Phone
 	// Waits until the game loop has run n more frames.
 	static void frames(int n) throws InterruptedException
 	{
-		int end = getInt(MainCanvas.class, null, "fps") + n;
-		while (getInt(MainCanvas.class, null, "fps") < end)
+		int end = getInt(MainCanvas.class, null, "frameCount") + n;
+		while (getInt(MainCanvas.class, null, "frameCount") < end)
 			Thread.sleep(5);
 	}
 
@@ -161,7 +161,7 @@ final class Phone
 
 	static Object screen()
 	{
-		return get(MainCanvas.class, null, "bufferedScreen");
+		return get(MainCanvas.class, null, "currentScreen");
 	}
 
 	// A field of obj (or a static field when obj is null), private ones included
