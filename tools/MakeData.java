@@ -856,7 +856,7 @@ public class MakeData
 	static void placeHazards(Level[] stages)
 	{
 		// Enemy climbers (GameStage.enemySetup): the maps grow to hold them (the player's floor
-		// row stays), and each gets a floor where its animFrameTable row keeps it busy.
+		// row stays), and each gets a floor where its enemyScripts row keeps it busy.
 		// Stage 13: it walks left along its floor to a wall past the hole.
 		stages[13] = grow(stages[13], 60, 30).put(18, 29, "##########################################");
 		wall(stages[13], 18, 26, 28);

@@ -17,14 +17,14 @@ public final class GameStage implements Screen {
   private int state = 0;
   private int nextState = 0;
   private boolean fastMode = false;
-  private boolean gbDown = false;
-  private boolean dnDown = false;
-  private boolean ggDown = false;
-  private boolean hhDown = false;
+  private boolean leftPressed = false;
+  private boolean rightPressed = false;
+  private boolean leftHeld = false;
+  private boolean rightHeld = false;
   private int stageIndex;
   private byte lives;
   private short coins;
-  private boolean alerted;
+  private boolean hasKey;
   /**
    * The player's start position in pixels for each of stages 0 to 24.
    */
@@ -42,10 +42,10 @@ public final class GameStage implements Screen {
    * circle centres. A stage with an empty array must have no sprite that looks a row up.
    */
   private int[][][] stageData = { new int[0][], new int[0][], { { 1, 1 }, { -1 } }, new int[0][], new int[0][], new int[0][], new int[0][], { { 1, 2, 1, -180, 0, 0, 2, 1, 180, 0 }, { 1, 2, 1, 192, 0, 0, 2, 1, -192, 0 }, { 1, 10, 0, 0, 132, 2, 10, 1, -96, 0, 3, 10, 0, 0, -132, 0, 10, 1, 96, 0 } }, { { 50 }, { 1, 5, 0, 0, 132, 2, 5, 0, -96, 0, 3, 5, 0, 0, -132, 0, 5, 0, 96, 0 }, { 75 } }, { { 80 }, { 75 }, { 100 }, { 50 } }, new int[0][], { { 1, 2, 1, 300, 0, 0, 2, 1, -300, 0 }, { 1, 2, 1, -204, 0, 0, 2, 1, 204, 0 }, { 3, 1 }, { -1 } }, { { -120, 0 }, { -132, 0 } }, { { 0, -108 }, { 1, 1, 2 }, { -2, 0, 84 }, { 3, 1, 4 }, { -2, 0, 84 } }, { { 0, -96 }, { 108, 0 } }, new int[0][], { { 1, 1 }, { -1 }, { -180, 0 }, { 75 } }, { { 1, 1 }, { -1 }, { 180, 0 }, { -180, 0 }, { 0, -96 } }, { { 0, 1, 1 }, { -2, 0, 108 }, { -120, 0 }, { 0, -144 }, { 1, 0, 0, 0, -48, 2, 0, 0, 120, 0, 3, 0, 0, 0, 48, 0, 0, 0, -120, 0 }, { 0, -144 }, { 1, 0, 0, 0, -48, 2, 0, 0, 156, 0, 3, 0, 0, 0, 48, 0, 0, 0, -156, 0 }, { 50 } }, { { 120, 0 }, { 0, -108 }, { 3, 1 }, { 4, 1 }, { 2, 1 } }, { { 0, -96 }, { 96, 0 }, { 0, -96 }, { -96, 0 }, { 0, -96 }, { 96, 0 }, { 0, -120 } }, new int[0][], new int[0][], new int[0][], new int[0][] };
-  private short[][] animFrameTable = { { 5, 20481, 4, 16385, 8195, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8263 }, { 5, 20481, 4, 4096, 2076, 10, 4096, 2054, 16385, 8194, 2, 2063, 1, 16385, 8196, 4096, 2065, 18, 16385, 8213, 18, 4096, 2084 }, { 5, 20481, 4, 16385, 8195, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8207, 12289, 10271, 8216 }, { 5, 20481, 4, 16385, 8195, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8231 }, { 5, 20481, 4, 4096, 2183, 18433, 10274, 2077 }, { 4, 20481, 4, 4097, 2053, 18433, 8208, 12289, 2075, 18433, 8197, 12289, 2063, 18433, 8218, 12289 }, { 5, 20481, 3, 4097, 2051, 18433, 8197, 12289, 2053, 18433, 8197, 12289, 2069, 18433, 8197, 12289, 2053, 18433, 8197, 12289, 2069 }, { 5, 20481, 4, 4097, 2061, 18433, 8203, 12289, 2074, 18433, 8202, 12289, 2058, 18433, 8202, 12289, 2073, 18433, 8202, 12289, 2058 }, { 5, 20481, 4, 4097, 2061, 18433, 8203, 12289, 2074, 18433, 8202, 12289, 2058, 18433, 8202, 12289, 2061, 18433, 10263, 2070, 18433, 8202, 12289, 2058 }, { 5, 20481, 4, 4097, 2061, 18433, 8203, 12289, 2061, 18433, 10266, 2067, 18433, 8202, 12289, 2058, 18433, 8202, 12289, 2074, 18433, 8203, 12289, 2058 }, { 5, 20481, 4, 16385, 8195, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8295 }, { 5, 20481, 4, 16385, 8195, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8295 } };
+  private short[][] enemyScripts = { { 5, 20481, 4, 16385, 8195, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8263 }, { 5, 20481, 4, 4096, 2076, 10, 4096, 2054, 16385, 8194, 2, 2063, 1, 16385, 8196, 4096, 2065, 18, 16385, 8213, 18, 4096, 2084 }, { 5, 20481, 4, 16385, 8195, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8207, 12289, 10271, 8216 }, { 5, 20481, 4, 16385, 8195, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8231 }, { 5, 20481, 4, 4096, 2183, 18433, 10274, 2077 }, { 4, 20481, 4, 4097, 2053, 18433, 8208, 12289, 2075, 18433, 8197, 12289, 2063, 18433, 8218, 12289 }, { 5, 20481, 3, 4097, 2051, 18433, 8197, 12289, 2053, 18433, 8197, 12289, 2069, 18433, 8197, 12289, 2053, 18433, 8197, 12289, 2069 }, { 5, 20481, 4, 4097, 2061, 18433, 8203, 12289, 2074, 18433, 8202, 12289, 2058, 18433, 8202, 12289, 2073, 18433, 8202, 12289, 2058 }, { 5, 20481, 4, 4097, 2061, 18433, 8203, 12289, 2074, 18433, 8202, 12289, 2058, 18433, 8202, 12289, 2061, 18433, 10263, 2070, 18433, 8202, 12289, 2058 }, { 5, 20481, 4, 4097, 2061, 18433, 8203, 12289, 2061, 18433, 10266, 2067, 18433, 8202, 12289, 2058, 18433, 8202, 12289, 2074, 18433, 8203, 12289, 2058 }, { 5, 20481, 4, 16385, 8195, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8295 }, { 5, 20481, 4, 16385, 8195, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8199, 12289, 10247, 8295 } };
   /**
    * One row per stage. Slot 0 is the enemy count, at most 5 (the size of enemies). Then come four
-   * values per enemy: start x, start y, animFrameTable row, and frames to wait before the first
+   * values per enemy: start x, start y, enemyScripts row, and frames to wait before the first
    * entry is read. Example: {1, 678, 330, 0, 30} is one enemy at (678, 330) playing row 0 after 30
    * frames.
    */
@@ -64,18 +64,18 @@ public final class GameStage implements Screen {
   private int velocityX;
   private int velocityY;
   public EffectList effectList;
-  public ImageBank dustEffect;
+  public ImageBank coinEffect;
   private short[][] coinEffectData;
   public ImageBank hitEffect;
   private short[][] hitSparkData;
   public ImageBank jumpEffect;
-  private short[][] dustLeftData;
+  private short[][] jumpEffectData;
   public ImageBank landEffect;
-  private short[][] dustRightData;
+  private short[][] landEffectData;
   public ImageBank shotEffect;
   private short[][] shotData;
   public ImageBank bossEffect;
-  private short[][] bossShakeData;
+  private short[][] bossEffectData;
   public ImageBank fontSprites;
   public ImageBank dialogFrame;
   public boolean inCutscene;
@@ -104,13 +104,13 @@ public final class GameStage implements Screen {
     coinEffectData = new short[][] { { -32744, -640, 640, -640, 640 }, { -31744, 0, 4 }, { 512, 100 }, { 256, 10 }, { 1, 5 }, { 64, 32 }, { 1, 10 } };
     hitSparkData = new short[][] { { 3072, 0, 16 }, { 64, 8 }, { 512, 100 }, { 1, 10 } };
     jumpEffect = new ImageBank();
-    dustLeftData = new short[][] { { 3072, 0, 16 }, { 256, 15 }, { 512, 100 }, { 1, 11 } };
+    jumpEffectData = new short[][] { { 3072, 0, 16 }, { 256, 15 }, { 512, 100 }, { 1, 11 } };
     landEffect = new ImageBank();
-    dustRightData = new short[][] { { 3072, 0, 16 }, { 256, 15 }, { 512, 100 }, { 1, 9 } };
+    landEffectData = new short[][] { { 3072, 0, 16 }, { 256, 15 }, { 512, 100 }, { 1, 9 } };
     shotEffect = new ImageBank();
     shotData = new short[][] { { 512, 100 }, { 320, 16, 6 }, { 1, 7 }, { 320, 32, 0 }, { 1, 8 } };
     bossEffect = new ImageBank();
-    bossShakeData = new short[][] { { 512, 100 }, { 64, 16 }, { 1, 60 } };
+    bossEffectData = new short[][] { { 512, 100 }, { 64, 16 }, { 1, 60 } };
     fontSprites = new ImageBank();
     dialogFrame = new ImageBank();
     inCutscene = false;
@@ -162,7 +162,7 @@ public final class GameStage implements Screen {
       // The bottom 13 pixel rows are left out of the map view.
       camera.setViewSize(176, viewHeight - 13);
       camera.setPosition(originX, originY);
-      dustEffect = CSACTWorld.sprites[25].tiles;
+      coinEffect = CSACTWorld.sprites[25].tiles;
       hitEffect = CSACTWorld.sprites[26].tiles;
       jumpEffect = CSACTWorld.sprites[30].tiles;
       landEffect = CSACTWorld.sprites[31].tiles;
@@ -235,11 +235,10 @@ public final class GameStage implements Screen {
 
   public final void update() {
     if (MainCanvas.menuPages != null) {
-      int result;
       Platform.paused = false;
       // -2 means the menu closed. The scheme is read again from stat 3, as the menu stores it
       // there.
-      if ((result = MainCanvas.updateState()) == -2) {
+      if (MainCanvas.updateState() == -2) {
         MainCanvas.releaseMenu();
         fastMode = (MainCanvas.getStat(3) == 0);
       }
@@ -272,10 +271,10 @@ public final class GameStage implements Screen {
       // In a cutscene all four inputs are cleared. Outside states 1, 4 and 5 they keep their last
       // values.
       if (inCutscene) {
-        this.gbDown = false;
-        this.dnDown = false;
-        this.ggDown = false;
-        this.hhDown = false;
+        this.leftPressed = false;
+        this.rightPressed = false;
+        this.leftHeld = false;
+        this.rightHeld = false;
         break input;
       }
       if (state != 1 && state != 4 && state != 5) {
@@ -283,90 +282,90 @@ public final class GameStage implements Screen {
       }
       if (fastMode) {
         // Fast scheme, on the ground: key 262176 held or key 4100 pressed sets both grip flags;
-        // otherwise 16400 sets ggDown and 32832 sets hhDown.
+        // otherwise 16400 sets leftHeld and 32832 sets rightHeld.
         if (!player.pending) {
           if (MainCanvas.isActive(262176)) {
-            this.ggDown = true;
+            this.leftHeld = true;
           } else {
-            this.gbDown = false;
-            this.dnDown = false;
-            this.ggDown = false;
-            this.hhDown = false;
+            this.leftPressed = false;
+            this.rightPressed = false;
+            this.leftHeld = false;
+            this.rightHeld = false;
             if (MainCanvas.isPressed(4100)) {
-              this.ggDown = true;
+              this.leftHeld = true;
             } else if (!MainCanvas.isActive(32832)) {
               if (MainCanvas.isActive(16400)) {
-                this.ggDown = true;
+                this.leftHeld = true;
               }
               break input;
             } 
           } 
-          this.hhDown = true;
+          this.rightHeld = true;
         } else if (MainCanvas.isPressed(262176)) {
           if (!player.extended) {
             if (player.leftGrabbing && !player.rightGrabbing) {
-              this.dnDown = true;
+              this.rightPressed = true;
             } else if (!player.leftGrabbing && player.rightGrabbing) {
-              this.gbDown = true;
+              this.leftPressed = true;
             } 
             break input;
           } 
-          this.ggDown = false;
-          this.hhDown = false;
+          this.leftHeld = false;
+          this.rightHeld = false;
         } else if (!MainCanvas.wasHeld(262176) || !player.leftGrabbing && !player.rightGrabbing) {
           if (!MainCanvas.isPressed(16400) && !MainCanvas.isPressed(4100)) {
             if (!player.extended) {
-              this.gbDown = false;
-              this.ggDown = MainCanvas.wasHeld(16400) || player.leftGrabbing || player.leftStoneHeld;
+              this.leftPressed = false;
+              this.leftHeld = MainCanvas.wasHeld(16400) || player.leftGrabbing || player.leftStoneHeld;
             } 
-          } else if (!this.gbDown && !this.ggDown) {
-            this.gbDown = true;
+          } else if (!this.leftPressed && !this.leftHeld) {
+            this.leftPressed = true;
           } else {
-            this.gbDown = false;
-            this.ggDown = false;
+            this.leftPressed = false;
+            this.leftHeld = false;
           } 
           if (!MainCanvas.isPressed(32832) && !MainCanvas.isPressed(4100)) {
             if (player.extended) {
               break input;
             }
-            this.dnDown = false;
-            this.hhDown = MainCanvas.wasHeld(32832) || player.rightGrabbing || player.rightStoneHeld;
-          } else if (!this.dnDown && !this.hhDown) {
-            this.dnDown = true;
+            this.rightPressed = false;
+            this.rightHeld = MainCanvas.wasHeld(32832) || player.rightGrabbing || player.rightStoneHeld;
+          } else if (!this.rightPressed && !this.rightHeld) {
+            this.rightPressed = true;
           } else {
-            this.dnDown = false;
-            this.hhDown = false;
+            this.rightPressed = false;
+            this.rightHeld = false;
           } 
         } else {
           // Holding 262176 while a hand grips sets both grip flags.
-          this.gbDown = false;
-          this.dnDown = false;
-          this.ggDown = true;
-          this.hhDown = true;
+          this.leftPressed = false;
+          this.rightPressed = false;
+          this.leftHeld = true;
+          this.rightHeld = true;
         } 
       } else {
-        // Classic scheme: a fresh press raises gbDown or dnDown, and holding raises ggDown or
-        // hhDown. On the ground, 4100 or 262176 sets both grip flags.
-        this.gbDown = false;
-        this.ggDown = false;
-        this.dnDown = false;
-        this.hhDown = false;
+        // Classic scheme: a fresh press raises leftPressed or rightPressed, and holding raises leftHeld or
+        // rightHeld. On the ground, 4100 or 262176 sets both grip flags.
+        this.leftPressed = false;
+        this.leftHeld = false;
+        this.rightPressed = false;
+        this.rightHeld = false;
         if (!player.pending && MainCanvas.isPressed(4100)) {
-          this.ggDown = true;
-          this.hhDown = true;
+          this.leftHeld = true;
+          this.rightHeld = true;
         } else if (!player.pending && MainCanvas.isActive(262176)) {
-          this.ggDown = true;
-          this.hhDown = true;
+          this.leftHeld = true;
+          this.rightHeld = true;
         } else {
           if (MainCanvas.isPressed(16400)) {
-            this.gbDown = true;
+            this.leftPressed = true;
           } else if (MainCanvas.wasHeld(16400)) {
-            this.ggDown = true;
+            this.leftHeld = true;
           } 
           if (MainCanvas.isPressed(32832)) {
-            this.dnDown = true;
+            this.rightPressed = true;
           } else if (MainCanvas.wasHeld(32832)) {
-            this.hhDown = true;
+            this.rightHeld = true;
           } 
         } 
       } 
@@ -374,7 +373,7 @@ public final class GameStage implements Screen {
     switch (state) {
       case 0:
         player.changeToGround(startPositions[stageIndex][0], startPositions[stageIndex][1]);
-        alerted = false;
+        hasKey = false;
         // Each enemy's pattern restarts at entry 1, because entry 0 of its row is the loop point.
         for (int i = 0; i < enemySetup[stageIndex][0]; i++) {
           enemies[i].changeToGround(enemySetup[stageIndex][1 + i * 4], enemySetup[stageIndex][2 + i * 4]);
@@ -569,7 +568,7 @@ public final class GameStage implements Screen {
             break;
           } 
         } 
-        controlPlayer(player, this.gbDown, this.dnDown, this.ggDown, this.hhDown);
+        controlPlayer(player, this.leftPressed, this.rightPressed, this.leftHeld, this.rightHeld);
         // Key 1 trades 10 coins for a life, up to 5 lives. Example: 23 coins and 3 lives become 13
         // and 4.
         if (MainCanvas.isPressed(1) && coins >= 10 && lives < 5) {
@@ -678,10 +677,10 @@ public final class GameStage implements Screen {
                 int degree = TileMath.angleOf(player.posY - sp.posY, sp.posX - player.posX) >> 5;
                 int i;
                 for (i = shotEffect.getCount() - 1; i >= 0; i--) {
-                  int degree2 = Platform.random(degree - ((i < 4) ? 60 : 100), degree + ((i < 4) ? 60 : 100));
+                  int shotDegree = Platform.random(degree - ((i < 4) ? 60 : 100), degree + ((i < 4) ? 60 : 100));
                   int speed = Platform.random((i < 4) ? 8 : 14, (i < 4) ? 12 : 20);
-                  int speedX = TileMath.cos(degree2 << 5) * speed >> 5;
-                  int speedY = -(TileMath.sin(degree2 << 5) * speed >> 5);
+                  int speedX = TileMath.cos(shotDegree << 5) * speed >> 5;
+                  int speedY = -(TileMath.sin(shotDegree << 5) * speed >> 5);
                   Effect effect;
                   (effect = new Effect()).images = shotEffect;
                   // A {24, vx, vy} record carries the effect's start speed in 1/32 pixels, and
@@ -1293,14 +1292,14 @@ public final class GameStage implements Screen {
             if (world.getTileImageIndex(c, r) == 3) {
               for (int i = 0; i < 10; i++) {
                 Effect effect;
-                (effect = new Effect()).images = dustEffect;
+                (effect = new Effect()).images = coinEffect;
                 effect.addFrames(coinEffectData);
                 effect.restartAt(c * world.tileWidth + (world.tileWidth >> 1) + camera.viewX - camera.scrollX << 5, r * world.tileHeight + (world.tileWidth >> 1) + camera.viewY - camera.scrollY << 5);
                 effectList.add(effect);
               } 
               // outOfPrize is told before the tile is cleared. Clearing it to -1 also keeps the
               // same coin from counting again next frame.
-              player.outOfPrize(c, r, world, this.ggDown, this.hhDown);
+              player.outOfPrize(c, r, world, this.leftHeld, this.rightHeld);
               world.placeBlock(-1, c, r);
               coins = (short)(coins + 1);
             } 
@@ -1352,17 +1351,17 @@ public final class GameStage implements Screen {
           } else if (sp.flagsHigh == 8) {
             switch (sp.flags) {
               case 0:
-                // This fires only once per stage run, on first contact. alerted also adds 6 to the
+                // This fires only once per stage run, on first contact. hasKey also adds 6 to the
                 // status bar frame.
-                if (!alerted && CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
-                  alerted = true;
+                if (!hasKey && CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
+                  hasKey = true;
                   sp.setCurrentAnimate(1);
                   // The sprite flies toward the camera anchor, covering the distance in 8 steps.
                   // Example: 80 pixels away gives 10 pixels per frame.
                   sp.speedX = (camera.scrollX + camera.viewX - sp.drawX >> 3 << 5);
                   sp.speedY = (camera.scrollY + camera.viewY - sp.drawY >> 3 << 5);
                 } 
-                if (alerted) {
+                if (hasKey) {
                   sp.movs();
                   if (sp.nextFrame()) {
                     world.removeSprite(8, sp);
@@ -1372,9 +1371,9 @@ public final class GameStage implements Screen {
                 sp.nextCycFrame();
                 break;
               case 1:
-                if (alerted) {
+                if (hasKey) {
                   sp.nextCycFrame();
-                  // The exit works only after alerted and only while the player has animIndex 1.
+                  // The exit works only after hasKey and only while the player has animIndex 1.
                   // The stats saved are 5 current stage, 6 coins, 7 lives, and 4 highest stage
                   // reached.
                   if (player.animIndex == 1 && CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
@@ -1569,7 +1568,7 @@ public final class GameStage implements Screen {
               // 30 pixels above, at, and 30 pixels below the boss.
               effect.addFrame(new short[] { 24, (short)(((i == 0) ? -3 : ((i == 1) ? 3 : 0)) << 5), (short)(-4 - (2 - i) << 5) });
               effect.addFrame(new short[] { 1024, (short)i });
-              effect.addFrames(bossShakeData);
+              effect.addFrames(bossEffectData);
               effect.restartAt(bossSprite.drawX - camera.scrollX + camera.viewX << 5, bossSprite.drawY - camera.scrollY + camera.viewY - (i - 1) * 30 << 5);
               effectList.add(effect);
             } 
@@ -1583,7 +1582,7 @@ public final class GameStage implements Screen {
           timer++;
           break;
         } 
-        controlPlayer(player, this.gbDown, this.dnDown, this.ggDown, this.hhDown);
+        controlPlayer(player, this.leftPressed, this.rightPressed, this.leftHeld, this.rightHeld);
         if (MainCanvas.isPressed(1) && coins >= 10 && lives < 5) {
           coins = (short)(coins - 10);
           lives++;
@@ -1806,7 +1805,7 @@ public final class GameStage implements Screen {
           break;
         } 
         CSSprite king = null;
-        controlPlayer(player, this.gbDown, this.dnDown, this.ggDown, this.hhDown);
+        controlPlayer(player, this.leftPressed, this.rightPressed, this.leftHeld, this.rightHeld);
         if (MainCanvas.isPressed(1) && coins >= 10 && lives < 5) {
           coins = (short)(coins - 10);
           lives++;
@@ -1823,13 +1822,13 @@ public final class GameStage implements Screen {
           switch ((sp = world.getSpriteList(0)[j]).flags) {
             case 0:
               if (sp.flagsHigh == 8) {
-                if (!alerted && CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
-                  alerted = true;
+                if (!hasKey && CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
+                  hasKey = true;
                   sp.setCurrentAnimate(1);
                   sp.speedX = (camera.scrollX + camera.viewX - sp.drawX >> 3 << 5);
                   sp.speedY = (camera.scrollY + camera.viewY - sp.drawY >> 3 << 5);
                 } 
-                if (alerted) {
+                if (hasKey) {
                   sp.movs();
                   if (sp.nextFrame()) {
                     world.removeSprite(8, sp);
@@ -1840,7 +1839,7 @@ public final class GameStage implements Screen {
               } 
               break;
             case 1:
-              if (alerted) {
+              if (hasKey) {
                 sp.nextCycFrame();
                 if (player.animIndex == 1 && CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
                   if (cheatMode) {
@@ -1867,10 +1866,10 @@ public final class GameStage implements Screen {
                 int degree = TileMath.angleOf(player.posY - sp.posY, sp.posX - player.posX) >> 5;
                 int i;
                 for (i = shotEffect.getCount() - 1; i >= 0; i--) {
-                  int degree2 = Platform.random(degree - ((i < 4) ? 60 : 100), degree + ((i < 4) ? 60 : 100));
+                  int shotDegree = Platform.random(degree - ((i < 4) ? 60 : 100), degree + ((i < 4) ? 60 : 100));
                   int speed = Platform.random((i < 4) ? 8 : 14, (i < 4) ? 12 : 20);
-                  int speedX = TileMath.cos(degree2 << 5) * speed >> 5;
-                  int speedY = -(TileMath.sin(degree2 << 5) * speed >> 5);
+                  int speedX = TileMath.cos(shotDegree << 5) * speed >> 5;
+                  int speedY = -(TileMath.sin(shotDegree << 5) * speed >> 5);
                   Effect effect;
                   (effect = new Effect()).images = shotEffect;
                   effect.addFrame(new short[] { 24, (short)(speedX << 5), (short)(speedY << 5) });
@@ -1896,7 +1895,7 @@ public final class GameStage implements Screen {
               break;
           } 
         } 
-        int c2 = (player.drawX + player.currentGroup.getLeft(0)) / world.tileWidth;
+        int col = (player.drawX + player.currentGroup.getLeft(0)) / world.tileWidth;
         int maxCol = (player.drawX + player.currentGroup.getLeft(0) + player.currentGroup.getWidth(0) - 1) / world.tileWidth;
         int row = (player.drawY + player.currentGroup.getTop(0)) / world.tileHeight;
         int maxRow = (player.drawY + player.currentGroup.getTop(0) + player.currentGroup.getHeight(0) - 1) / world.tileHeight;
@@ -1905,26 +1904,26 @@ public final class GameStage implements Screen {
         } else if (maxRow >= world.mapHeight) {
           maxRow = world.mapHeight - 1;
         } 
-        for (int c = c2; c <= maxCol; c++) {
+        for (int c = col; c <= maxCol; c++) {
           for (int r = row; r <= maxRow; r++) {
             if (world.getTileImageIndex(c, r) == 3) {
               for (int i = 0; i < 10; i++) {
                 Effect effect;
-                (effect = new Effect()).images = dustEffect;
+                (effect = new Effect()).images = coinEffect;
                 effect.addFrames(coinEffectData);
                 effect.restartAt(c * world.tileWidth + (world.tileWidth >> 1) + camera.viewX - camera.scrollX << 5, r * world.tileHeight + (world.tileWidth >> 1) + camera.viewY - camera.scrollY << 5);
                 effectList.add(effect);
               } 
-              player.outOfPrize(c, r, world, this.ggDown, this.hhDown);
+              player.outOfPrize(c, r, world, this.leftHeld, this.rightHeld);
               world.placeBlock(-1, c, r);
               coins = (short)(coins + 1);
             } 
           } 
         } 
         // The king answers only at matching coin counts: 4 at 7, 7 at 8, 11 at 12 or 13, 13 at 15,
-        // and 16 or 6 at 17. It also answers at 19, or at 21 once alerted. In every case the
+        // and 16 or 6 at 17. It also answers at 19, or at 21 once hasKey. In every case the
         // player must have animIndex 1.
-        if ((coins == 4 && messageIndex == 7 || coins == 7 && messageIndex == 8 || coins == 11 && (messageIndex == 12 || messageIndex == 13) || coins == 13 && messageIndex == 15 || coins == 16 && messageIndex == 17 || (coins == 6 && messageIndex == 17) || messageIndex == 19 || (alerted && messageIndex == 21)) && player.animIndex == 1 && CSACTWorld.checkSpriteContact(player, 0, king, 0, true)) {
+        if ((coins == 4 && messageIndex == 7 || coins == 7 && messageIndex == 8 || coins == 11 && (messageIndex == 12 || messageIndex == 13) || coins == 13 && messageIndex == 15 || coins == 16 && messageIndex == 17 || (coins == 6 && messageIndex == 17) || messageIndex == 19 || (hasKey && messageIndex == 21)) && player.animIndex == 1 && CSACTWorld.checkSpriteContact(player, 0, king, 0, true)) {
           switch (messageIndex) {
             case 7:
               stageClearing = true;
@@ -2164,15 +2163,15 @@ public final class GameStage implements Screen {
         if (player.speedY > 0 && velocityY < 24 || player.speedY < 0 && velocityY > -44) {
           velocityY += player.speedY >> 5 >> 1;
         }
-      } else if ((dnDown || hhDown) && (gbDown || ggDown)) {
+      } else if ((rightPressed || rightHeld) && (leftPressed || leftHeld)) {
         // On the ground, with both sides pressed the look-ahead decays. With one side pressed it
         // grows by 6 toward the facing side, up to 35.
         velocityX = (Math.abs(velocityX) > 2) ? (velocityX + ((velocityX > 0) ? -3 : 3)) : 0;
       } else if (player.scaleX == 1) {
-        if ((dnDown || hhDown) && velocityX < 35) {
+        if ((rightPressed || rightHeld) && velocityX < 35) {
           velocityX += 6;
         }
-      } else if ((gbDown || ggDown) && velocityX > -35) {
+      } else if ((leftPressed || leftHeld) && velocityX > -35) {
         velocityX -= 6;
       } 
     } else {
@@ -2182,8 +2181,8 @@ public final class GameStage implements Screen {
     } 
     int cx = targetX + velocityX;
     int cy = targetY + velocityY;
-    int x2 = camera.scrollX;
-    int y2 = camera.scrollY;
+    int oldScrollX = camera.scrollX;
+    int oldScrollY = camera.scrollY;
     // The camera closes half the gap each frame and snaps within 2. Example: a gap of 20 moves 10,
     // 5, 2, 1, 1, then snaps.
     cameraX = (Math.abs(cx - cameraX) < 2) ? cx : (cameraX + (cx - cameraX >> 1));
@@ -2219,17 +2218,17 @@ public final class GameStage implements Screen {
     } 
     // Effects sit in view coordinates, so they are shifted by how far the view scrolled this
     // frame, in 1/32 pixels, to keep their place in the world.
-    effectList.setOffset(x2 - camera.scrollX << 5, y2 - camera.scrollY << 5);
+    effectList.setOffset(oldScrollX - camera.scrollX << 5, oldScrollY - camera.scrollY << 5);
     effectList.update();
     // lives display blinks between the old and the new value
-    if (statusBar.byteData[1] != lives + (alerted ? 6 : 0)) {
+    if (statusBar.byteData[1] != lives + (hasKey ? 6 : 0)) {
       // [1] is the value shown, [2] the target, and [0] the frames left in a blink.
       if (statusBar.byteData[0] != 0) {
         // If the value changes again mid-blink, the blink restarts from the previous target.
-        if (statusBar.byteData[2] != lives + (alerted ? 6 : 0)) {
+        if (statusBar.byteData[2] != lives + (hasKey ? 6 : 0)) {
           statusBar.byteData[0] = 7;
           statusBar.byteData[1] = statusBar.byteData[2];
-          statusBar.byteData[2] = (byte)(lives + (alerted ? 6 : 0));
+          statusBar.byteData[2] = (byte)(lives + (hasKey ? 6 : 0));
         } else {
           statusBar.setCurrentFrame(statusBar.animIndex, statusBar.byteData[(statusBar.byteData[0] % 2 == 0) ? 1 : 2]);
           statusBar.byteData[0] = (byte)(statusBar.byteData[0] - 1);
@@ -2238,11 +2237,11 @@ public final class GameStage implements Screen {
           }
           statusBar.byteData[1] = statusBar.byteData[2];
         } 
-      } else if (statusBar.byteData[1] < lives + (alerted ? 6 : 0)) {
+      } else if (statusBar.byteData[1] < lives + (hasKey ? 6 : 0)) {
         statusBar.byteData[0] = 7;
-        statusBar.byteData[2] = (byte)(lives + (alerted ? 6 : 0));
+        statusBar.byteData[2] = (byte)(lives + (hasKey ? 6 : 0));
       } else {
-        statusBar.setCurrentFrame(statusBar.animIndex, lives + (alerted ? 6 : 0));
+        statusBar.setCurrentFrame(statusBar.animIndex, lives + (hasKey ? 6 : 0));
         statusBar.byteData[1] = statusBar.frameIndex;
         statusBar.byteData[2] = statusBar.frameIndex;
       } 
@@ -2260,11 +2259,11 @@ public final class GameStage implements Screen {
         // 5 shows 20.
         bossSprite.tiles.drawImageTiled(g, bossSprite.tiles.getCount() - 1, originX + 42, originY + 26, bossSprite.tiles.getWidth(bossSprite.tiles.getCount() - 1) * bossSprite.byteData[0] / 10, bossSprite.tiles.getHeight(bossSprite.tiles.getCount() - 1), 0);
       } else if (timer > 0 && (stageIndex == 5 || stageIndex == 10 || stageIndex == 15 || stageIndex == 20)) {
-        statusBar.tiles.drawImageAnchored(g, statusBar.tiles.getCount() - 4, originX + (176 - statusBar.tiles.getWidth(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth(10) << 1) + 4, statusBar.tiles.getHeight(statusBar.tiles.getCount() - 4), 0, 6);
+        statusBar.tiles.drawImageAnchored(g, statusBar.tiles.getCount() - 4, originX + (176 - statusBar.tiles.getWidth(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth(10) << 1) + 4, statusBar.tiles.getHeight(statusBar.tiles.getCount() - 4), 0, Graphics.VCENTER | Graphics.LEFT);
         // timer / 15 shows 60 at the start of 901 frames and drops by one every 15 frames.
-        Platform.drawText(g, fontSprites, '&', 1, (timer / 15) + "", originX + (176 - statusBar.tiles.getWidth(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth(10) << 1) + 4, statusBar.tiles.getHeight(statusBar.tiles.getCount() - 4), 10);
+        Platform.drawText(g, fontSprites, '&', 1, (timer / 15) + "", originX + (176 - statusBar.tiles.getWidth(statusBar.tiles.getCount() - 4) - (fontSprites.getWidth(10) << 1) - 4 >> 1), originY + 10, statusBar.tiles.getWidth(statusBar.tiles.getCount() - 4) + (fontSprites.getWidth(10) << 1) + 4, statusBar.tiles.getHeight(statusBar.tiles.getCount() - 4), Graphics.VCENTER | Graphics.RIGHT);
       } else if (timer < 0 && (state == 2 || state == 3)) {
-        statusBar.tiles.drawImageAnchored(g, statusBar.tiles.getCount() - 1, originX, originY, 176, viewHeight - 20, 0, 3);
+        statusBar.tiles.drawImageAnchored(g, statusBar.tiles.getCount() - 1, originX, originY, 176, viewHeight - 20, 0, Graphics.HCENTER | Graphics.VCENTER);
       } 
       effectList.render(g);
       if (inCutscene && ((stageIndex == 0 || stageIndex > 21) && timer > 10 || (stageIndex > 5 && stageIndex % 5 == 1 && timer > 0))) {
@@ -2288,14 +2287,14 @@ public final class GameStage implements Screen {
       } 
       statusBar.render(g, originX + 88, originY + viewHeight - 1);
       // Coins are drawn as tens and units. 37 shows 3 and 7; 123 shows 12 and 3.
-      Platform.drawText(g, fontSprites, '0', 1, (coins / 10) + "", originX + 107, originY + viewHeight - 10, 1, 1, 20);
-      Platform.drawText(g, fontSprites, '0', 1, (coins % 10) + "", originX + 138, originY + viewHeight - 10, 1, 1, 20);
+      Platform.drawText(g, fontSprites, '0', 1, (coins / 10) + "", originX + 107, originY + viewHeight - 10, 1, 1, Graphics.TOP | Graphics.LEFT);
+      Platform.drawText(g, fontSprites, '0', 1, (coins % 10) + "", originX + 138, originY + viewHeight - 10, 1, 1, Graphics.TOP | Graphics.LEFT);
     } 
     if (MainCanvas.menuPages != null) {
       MainCanvas.renderScreen(g);
     } else if (Platform.paused) {
-      statusBar.tiles.drawImageAnchored(g, statusBar.tiles.getCount() - 3, originX, originY, 176, viewHeight - 20, 0, 3);
-      statusBar.tiles.drawImageAnchored(g, statusBar.tiles.getCount() - 2, originX + 5, originY, 166, viewHeight - 3, 0, 36);
+      statusBar.tiles.drawImageAnchored(g, statusBar.tiles.getCount() - 3, originX, originY, 176, viewHeight - 20, 0, Graphics.HCENTER | Graphics.VCENTER);
+      statusBar.tiles.drawImageAnchored(g, statusBar.tiles.getCount() - 2, originX + 5, originY, 166, viewHeight - 3, 0, Graphics.BOTTOM | Graphics.LEFT);
     } 
   }
 
@@ -2318,7 +2317,7 @@ public final class GameStage implements Screen {
    * switched into the air, so the first frame after a change only switches mode, and input applies
    * from the next frame.
    */
-  private void controlPlayer(Climber climber, boolean left, boolean right, boolean bb, boolean hh) {
+  private void controlPlayer(Climber climber, boolean left, boolean right, boolean buttonLeft, boolean buttonRight) {
     int trigger;
     switch (climber.state) {
       case 0:
@@ -2330,7 +2329,7 @@ public final class GameStage implements Screen {
           }
           break;
         } 
-        climber.groundControl(world, left, right, bb, hh);
+        climber.groundControl(world, left, right, buttonLeft, buttonRight);
         if (climber.animIndex == 7 && climber.frameIndex == climber.frames[climber.animIndex].length - 1) {
           for (int i = 0; i < 2; i++) {
             spawnEffect(true, ((i == 0) ? -1 : 1) * 12, -2, climber.drawX - camera.scrollX + camera.viewX + ((i == 0) ? -1 : 1) * 3, climber.drawY - camera.scrollY + camera.viewY + 8);
@@ -2344,7 +2343,7 @@ public final class GameStage implements Screen {
           break;
         } 
         // Any result other than -1 becomes activeTrigger, whichever climber produced it.
-        if ((trigger = climber.flyControl(world, left, right, bb, hh)) != -1) {
+        if ((trigger = climber.flyControl(world, left, right, buttonLeft, buttonRight)) != -1) {
           this.activeTrigger = trigger;
         }
         break;
@@ -2352,14 +2351,14 @@ public final class GameStage implements Screen {
   }
 
   /**
-   * true uses landEffect with dustRightData; false uses jumpEffect with dustLeftData. x and y are
+   * true uses landEffect with landEffectData; false uses jumpEffect with jumpEffectData. x and y are
    * view pixels and speeds are whole pixels.
    */
-  private void spawnEffect(boolean type, int speedX, int speedY, int x, int y) {
+  private void spawnEffect(boolean land, int speedX, int speedY, int x, int y) {
     Effect effect;
-    (effect = new Effect()).images = type ? landEffect : jumpEffect;
+    (effect = new Effect()).images = land ? landEffect : jumpEffect;
     effect.addFrame(new short[] { 24, (short)(speedX << 5), (short)(speedY << 5) });
-    effect.addFrames(type ? dustRightData : dustLeftData);
+    effect.addFrames(land ? landEffectData : jumpEffectData);
     effect.restartAt(x << 5, y << 5);
     effectList.add(effect);
   }
@@ -2370,33 +2369,33 @@ public final class GameStage implements Screen {
       // for this frame.
       if (enemies[i].byteData[0] == 0) {
         // enemyState columns are [0] the current input bits, [1] the next entry to read in the
-        // row, [2] the frames left on the current entry, and [3] which animFrameTable row this
+        // row, [2] the frames left on the current entry, and [3] which enemyScripts row this
         // enemy plays.
-        int enemyIndex = enemyState[i][1];
+        int entryIndex = enemyState[i][1];
         int enemyTimer = enemyState[i][2];
-        short animIndex = enemyState[i][3];
+        short scriptRow = enemyState[i][3];
         if (enemyTimer <= 0) {
-          // Each animFrameTable entry packs one command. Bits 0x800, 0x1000, 0x2000 and 0x4000 are
+          // Each enemyScripts entry packs one command. Bits 0x800, 0x1000, 0x2000 and 0x4000 are
           // four inputs, and the low 9 bits give the number of frames to hold them. Example:
           // 0x2805 holds the 0x2000 and 0x800 inputs for 5 frames.
-          boolean left = ((animFrameTable[animIndex][enemyIndex] & 0x800) == 2048);
-          boolean up = ((animFrameTable[animIndex][enemyIndex] & 0x1000) == 4096);
-          boolean right = ((animFrameTable[animIndex][enemyIndex] & 0x2000) == 8192);
-          boolean down = ((animFrameTable[animIndex][enemyIndex] & 0x4000) == 16384);
-          enemyTimer = animFrameTable[animIndex][enemyIndex] & 0x1FF;
-          enemyIndex++;
-          enemyState[i][0] = (short)((down ? 8 : 0) | (right ? 4 : 0) | (up ? 2 : 0) | (left ? 1 : 0));
+          boolean buttonRight = ((enemyScripts[scriptRow][entryIndex] & 0x800) == 2048);
+          boolean right = ((enemyScripts[scriptRow][entryIndex] & 0x1000) == 4096);
+          boolean buttonLeft = ((enemyScripts[scriptRow][entryIndex] & 0x2000) == 8192);
+          boolean left = ((enemyScripts[scriptRow][entryIndex] & 0x4000) == 16384);
+          enemyTimer = enemyScripts[scriptRow][entryIndex] & 0x1FF;
+          entryIndex++;
+          enemyState[i][0] = (short)((left ? 8 : 0) | (buttonLeft ? 4 : 0) | (right ? 2 : 0) | (buttonRight ? 1 : 0));
         } 
         // Slot 0 of every row is the loop point. After the last entry, playback jumps back to the
         // index stored there, so entries before that index run only once.
-        if (enemyIndex == animFrameTable[animIndex].length) {
-          enemyIndex = animFrameTable[animIndex][0];
+        if (entryIndex == enemyScripts[scriptRow].length) {
+          entryIndex = enemyScripts[scriptRow][0];
         }
         enemyTimer--;
-        enemyState[i][1] = (short)enemyIndex;
+        enemyState[i][1] = (short)entryIndex;
         enemyState[i][2] = (short)enemyTimer;
         // The repacked bits reach controlPlayer as follows: 8 (from 0x4000) is left, 2 (from
-        // 0x1000) is right, 4 (from 0x2000) is bb, and 1 (from 0x800) is hh.
+        // 0x1000) is right, 4 (from 0x2000) is buttonLeft, and 1 (from 0x800) is buttonRight.
         controlPlayer(enemies[i], Platform.hasFlag(enemyState[i][0], 8), Platform.hasFlag(enemyState[i][0], 2), Platform.hasFlag(enemyState[i][0], 4), Platform.hasFlag(enemyState[i][0], 1));
       } 
     } 

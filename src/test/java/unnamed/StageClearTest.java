@@ -26,7 +26,7 @@ public class StageClearTest
 		// Walking right picks up the three coins, then the key, then reaches the exit
 		Phone.press(Phone.RIGHT);
 		Phone.waitFor("the key", 5000, new Callable<Boolean>() {
-			public Boolean call() { return (Boolean) Phone.get(GameStage.class, stage, "alerted"); }
+			public Boolean call() { return (Boolean) Phone.get(GameStage.class, stage, "hasKey"); }
 		});
 		Phone.release(Phone.RIGHT);
 		assertEquals(3, Phone.stage("coins"));
