@@ -330,7 +330,7 @@ public final class Climber extends CSSprite {
                             transFlip(2);
                             facing = scaleX;
                         }
-                        jumpDegreeToSpeed(Math.abs(-192), angle);
+                        jumpDegreeToSpeed(192, angle);
                         state = 1;
                         return;
                     }
@@ -344,7 +344,7 @@ public final class Climber extends CSSprite {
                     // A short charge is a plain jump with speedY -192.
                     if (hangTimer > 15 || hangTimer < 0) {
                         //“冲刺”或脚弹
-                        jumpDegreeToSpeed(Math.abs(4 << 6), angle);
+                        jumpDegreeToSpeed(4 << 6, angle);
                         launched = true;
                         extended = false;
                         flashCount = 1;
@@ -391,7 +391,7 @@ public final class Climber extends CSSprite {
 
     /**
      * Air and climbing input for one frame. Only left and right start new grabs. The return value
-     * comes from PropertyControl: -1, or the spare of a held object whose action fired.
+     * comes from holdControl: -1, or the spare of a held object whose action fired.
      */
     public final int flyControl(CSACTWorld acw, boolean left, boolean right, boolean buttonLeft, boolean buttonRight) {
         //flash
@@ -400,8 +400,8 @@ public final class Climber extends CSSprite {
         }
         if (left || right) {
             //攀、抛状态，左手
-            boolean tempGrabLeft = left && acw.checkTileContact(leftHand, 0, 2, true) ? true : false;
-            boolean tempGrabRight = right && acw.checkTileContact(rightHand, 0, 2, true) ? true : false;
+            boolean tempGrabLeft = left && acw.checkTileContact(leftHand, 0, 2, true);
+            boolean tempGrabRight = right && acw.checkTileContact(rightHand, 0, 2, true);
 
             if (tempGrabLeft && tempGrabRight) {
                 leftGrabbing = true;
@@ -471,8 +471,8 @@ public final class Climber extends CSSprite {
             }
             // intData holds a pending pixel correction from touchMapAmend or sprCDTouchAmend. It
             // is applied once, shifted into position units, and then zeroed.
-            boolean tempLeftHandMov = (leftHand.intData[0] != 0 || leftHand.intData[1] != 0) ? true : false,
-                    tempRightHandMov = (rightHand.intData[0] != 0 || rightHand.intData[1] != 0) ? true : false;
+            boolean tempLeftHandMov = (leftHand.intData[0] != 0 || leftHand.intData[1] != 0),
+                    tempRightHandMov = (rightHand.intData[0] != 0 || rightHand.intData[1] != 0);
             // If both hands were corrected, the body is rebuilt from both. If only one was, the
             // body swings round that hand, unless the other hand also grips with its button held.
             if (tempLeftHandMov && tempRightHandMov) {
@@ -585,7 +585,7 @@ public final class Climber extends CSSprite {
                         if ((hangTimer <= 15 && hangTimer >= 0)) {
                             jumpDegreeToSpeed(6 << 3, angle);
                         } else {
-                            jumpDegreeToSpeed(Math.abs(4 << 6), angle);
+                            jumpDegreeToSpeed(4 << 6, angle);
                             launched = true;
                             extended = false;
                             flashCount = 1;
@@ -652,11 +652,11 @@ public final class Climber extends CSSprite {
                         leftGrabbing = false;
                         handPropertyRelease(true, false);
                         if ((hangTimer >= 0 && hangTimer < 15) || buttonRight) {
-                            jumpDegreeToSpeed(Math.abs(-192), angle);
+                            jumpDegreeToSpeed(192, angle);
                             launched = false;
                             extended = false;
                         } else {
-                            jumpDegreeToSpeed(Math.abs(4 << 6), angle);
+                            jumpDegreeToSpeed(4 << 6, angle);
                             launched = true;
                             extended = false;
                             flashCount = 1;
@@ -703,11 +703,11 @@ public final class Climber extends CSSprite {
                         rightGrabbing = false;
                         handPropertyRelease(false, true);
                         if ((hangTimer >= 0 && hangTimer < 15) || buttonLeft) {
-                            jumpDegreeToSpeed(Math.abs(-192), angle);
+                            jumpDegreeToSpeed(192, angle);
                             launched = false;
                             extended = false;
                         } else {
-                            jumpDegreeToSpeed(Math.abs(4 << 6), angle);
+                            jumpDegreeToSpeed(4 << 6, angle);
                             launched = true;
                             extended = false;
                             flashCount = 1;
@@ -855,12 +855,12 @@ public final class Climber extends CSSprite {
         }
         // Must run after the hands and body have moved this frame, because held objects are
         // compared against the new positions.
-        return PropertyControl(acw);
+        return holdControl(acw);
     }
 //something hit
     //角度获取函数
 
-    public static final void getHitDegree(CSSprite sprA, CSSprite sprB, int hitSpeed) {
+    public static final void knockAway(CSSprite sprA, CSSprite sprB, int hitSpeed) {
         // Sets sprB's speed to hitSpeed along the direction from sprA to sprB; sprites at the same
         // spot go at 45 degrees. The product is not shifted back, so hitSpeed 8 matches
         // jumpDegreeToSpeed(256, ...).
@@ -889,13 +889,13 @@ public final class Climber extends CSSprite {
         hangTimer = 0;
         extended = false;
         handDistance = 25 << 5;
-        getHitDegree(sprA, this, 15);
+        knockAway(sprA, this, 15);
         acw.moveSprite(this, 6, false);
         tryMovSide(acw);
         bodyToGetHandPos();
 		arse.setPos(posX + TileMath.cos(5760 + angle) * 3, posY - TileMath.sin(5760 + angle) * 3);
 		// This second call replaces the knockback speed with a slow drift.
-		getHitDegree(sprA, this, 2);
+		knockAway(sprA, this, 2);
         flashing = true;
         // climberFlash hides the sprite on every third of these 30 frames.
         flashCount = 30;
@@ -913,11 +913,11 @@ public final class Climber extends CSSprite {
         // the others take 12.
         sprB.byteData[0] = 1;
         if (sprB.flags == 2 || sprB.flags == 5) {
-            getHitDegree(sprA, sprB, 8);
+            knockAway(sprA, sprB, 8);
             sprB.setCurrentAnimate(1);
             return;
         }
-        getHitDegree(sprA, sprB, 12);
+        knockAway(sprA, sprB, 12);
         switch (sprB.flags) {	//classify
             case 1:
                 sprB.setCurrentAnimate(2);
@@ -933,11 +933,11 @@ public final class Climber extends CSSprite {
                 tempB.handPropertyRelease(true, true);
                 if (tempB.leftStoneHeld) {
                     tempB.leftStoneHeld = false;
-                    getHitDegree(sprA, tempB.leftHold, 8);
+                    knockAway(sprA, tempB.leftHold, 8);
                 }
                 if (tempB.rightStoneHeld) {
                     tempB.rightStoneHeld = false;
-                    getHitDegree(sprA, tempB.rightHold, 8);
+                    knockAway(sprA, tempB.rightHold, 8);
                 }
                 tempB.changeHandVisible(false);
                 break;
@@ -996,7 +996,7 @@ public final class Climber extends CSSprite {
             }
             // Each attack lowers boss byteData[0] by one and bounces the climber back at 8.
             boss.byteData[0]--;
-            getHitDegree(boss, this, 8);
+            knockAway(boss, this, 8);
             launched = false;
             attacking = false;
         } else {
@@ -1055,7 +1055,7 @@ public final class Climber extends CSSprite {
     }
     //相对移动
     
-    public final void movPlayerR(CSACTWorld acw) {
+    public final void movPlayerRevolving(CSACTWorld acw) {
         // Same for revolving holds 32768/65536, which put the hand on the object.
         if (isHoldProperty(32768)) {
             leftHand.setPos(leftHold.posX, leftHold.posY);
@@ -1077,17 +1077,17 @@ public final class Climber extends CSSprite {
     public final int tryMovSide(CSACTWorld acw) {
         // Keeps the first collision zone inside 0..pixelWidth. Returns 4 at the left edge, 8 at
         // the right and 0 otherwise, so callers can OR the result with the flags from moveSprite.
-        int tempRet = 0;
+        int edgeFlags = 0;
         //限制运动区域在游戏窗口内
         if (drawX + currentGroup.getLeft(0) < 0) {
 			setPos(-currentGroup.getLeft(0) << 5, posY);
-            tempRet = 4;
+            edgeFlags = 4;
         } else if (drawX + currentGroup.getLeft(0) + currentGroup.getWidth(0) > acw.pixelWidth) {
 			// The whole pixel difference is shifted, because << binds looser than -.
 			setPos(acw.pixelWidth - currentGroup.getWidth(0) - currentGroup.getLeft(0) << 5, posY);
-            tempRet = 8;
+            edgeFlags = 8;
         }
-        return tempRet;
+        return edgeFlags;
     }
     //当有一只手抓到奖励物品时，松开手
 
@@ -1100,14 +1100,14 @@ public final class Climber extends CSSprite {
                     leftGrabbing = false;
                 }
                 if (!rightGrabbing) {
-                    jumpDegreeToSpeed(Math.abs(-96), angle);
+                    jumpDegreeToSpeed(96, angle);
                 }
             } else if (rightGrabbing) {
                 if (rightHand.drawX / acw.tileWidth == mapX && rightHand.drawY / acw.tileHeight == mapY) {
                     rightGrabbing = false;
                 }
                 if (!leftGrabbing) {
-                    jumpDegreeToSpeed(Math.abs(-96), angle);
+                    jumpDegreeToSpeed(96, angle);
                 }
             }
             hangTimer = 0;
@@ -1131,13 +1131,13 @@ public final class Climber extends CSSprite {
         // Hides the sprite whenever flashCount % 3 == 1, and flashing ends at 0. Setting
         // flashCount to 1 and calling this once ends any flashing with everything visible.
         flashCount--;
-        boolean tempBool = (flashCount % 3 != 1) ? true : false;
-        visible = tempBool;
+        boolean show = (flashCount % 3 != 1);
+        visible = show;
         // The limbs flicker only in the air.
         if (state == 1) {
-            leftHand.visible = tempBool;
-            rightHand.visible = tempBool;
-            arse.visible = tempBool;
+            leftHand.visible = show;
+            rightHand.visible = show;
+            arse.visible = show;
         }
         if (flashCount == 0) {
             flashing = false;
@@ -1323,12 +1323,12 @@ public final class Climber extends CSSprite {
     }
     //置所有handbar可视状态
 
-    public final void changeHandVisible(boolean tempBool) {
+    public final void changeHandVisible(boolean show) {
         // Showing the limbs also rebuilds their positions and frames from the body.
-        rightHand.visible = tempBool;
-        leftHand.visible = tempBool;
-        arse.visible = tempBool;
-        if (tempBool == true) {
+        rightHand.visible = show;
+        leftHand.visible = show;
+        arse.visible = show;
+        if (show) {
             bodyToGetHandPos();
             setFlyFrame();
         }
@@ -1553,10 +1553,10 @@ public final class Climber extends CSSprite {
     }
 //总体信息控制
 
-    private int PropertyControl(CSACTWorld acw) {
+    private int holdControl(CSACTWorld acw) {
         // Runs the held-object behaviour once per frame. Returns -1, or the spare of a held object
         // whose action fired this frame.
-        int tempOutValue = -1;
+        int result = -1;
         if (holdFlags == 0) {
             arseInertiaAmend();
             cupuleControl();
@@ -1579,7 +1579,7 @@ public final class Climber extends CSSprite {
                     if (leftHold.frameIndex == leftHold.frames[leftHold.animIndex].length - 1) {
                         holdFlags &= ~3;
                         leftHold.byteData[0] = 0;
-                        tempOutValue = leftHold.spare;
+                        result = leftHold.spare;
                     }
                 } else {
                     leftHold.byteData[0]--;
@@ -1598,7 +1598,7 @@ public final class Climber extends CSSprite {
                 } else {
                     leftHold.byteData[0] = -1;
                 }
-                tempOutValue = (isHoldProperty(4) ? leftHold : rightHold).spare;
+                result = (isHoldProperty(4) ? leftHold : rightHold).spare;
             }
         }
 		// A revolving object held with one hand gets byteData[0] set to 2 or -2. Gripping with
@@ -1659,7 +1659,7 @@ public final class Climber extends CSSprite {
                     bodyToGetHandPos();
                 }
                 tempSpr.byteData[0] = 3;
-                tempOutValue = tempSpr.spare;
+                result = tempSpr.spare;
             }
         }
         //先于手的移动物
@@ -1772,7 +1772,7 @@ public final class Climber extends CSSprite {
 		// Runs even when no hold fired, as the early return above does.
 		arseInertiaAmend();
 		cupuleControl();
-        return tempOutValue;
+        return result;
     }
 //对控制手的按键对应缺省处理
 
@@ -1890,47 +1890,47 @@ public final class Climber extends CSSprite {
     }
 
     /**
-     * Pixel correction that moves the hand's zone 0 box inside zone ZoneNum of the object. It is
+     * Pixel correction that moves the hand's zone 0 box inside the given zone of the object. It is
      * stored in intData like the correction from touchMapAmend. When the hand is larger than the
      * zone, the left and top edges win.
      */
-    private void sprCDTouchAmend(CSSprite handCharge, CSSprite ObjCharge, int ZoneNum) {
+    private void sprCDTouchAmend(CSSprite hand, CSSprite obj, int zone) {
         //this amend function is relative to map amend
-        int HBX = ObjCharge.drawX + ObjCharge.currentGroup.getLeft(ZoneNum),
-                HBX1 = HBX + ObjCharge.currentGroup.getWidth(ZoneNum) - 1,
-                HBY = ObjCharge.drawY + ObjCharge.currentGroup.getTop(ZoneNum),
-                HBY1 = HBY + ObjCharge.currentGroup.getHeight(ZoneNum) - 1,
-                BCX = handCharge.drawX + handCharge.currentGroup.getLeft(0),
-                BCX1 = BCX + handCharge.currentGroup.getWidth(0) - 1,
-                BCY = handCharge.drawY + handCharge.currentGroup.getTop(0),
-                BCY1 = BCY + handCharge.currentGroup.getHeight(0) - 1;
-        if (BCX < HBX) {
-            handCharge.intData[0] = HBX - BCX;
-        } else if (BCX1 > HBX1) {
-            handCharge.intData[0] = HBX1 - BCX1;
+        int zoneLeft = obj.drawX + obj.currentGroup.getLeft(zone),
+                zoneRight = zoneLeft + obj.currentGroup.getWidth(zone) - 1,
+                zoneTop = obj.drawY + obj.currentGroup.getTop(zone),
+                zoneBottom = zoneTop + obj.currentGroup.getHeight(zone) - 1,
+                handLeft = hand.drawX + hand.currentGroup.getLeft(0),
+                handRight = handLeft + hand.currentGroup.getWidth(0) - 1,
+                handTop = hand.drawY + hand.currentGroup.getTop(0),
+                handBottom = handTop + hand.currentGroup.getHeight(0) - 1;
+        if (handLeft < zoneLeft) {
+            hand.intData[0] = zoneLeft - handLeft;
+        } else if (handRight > zoneRight) {
+            hand.intData[0] = zoneRight - handRight;
         } else {
-            handCharge.intData[0] = 0;
+            hand.intData[0] = 0;
         }
-        if (BCY < HBY) {
-            handCharge.intData[1] = HBY - BCY;
-        } else if (BCY1 > HBY1) {
-            handCharge.intData[1] = HBY1 - BCY1;
+        if (handTop < zoneTop) {
+            hand.intData[1] = zoneTop - handTop;
+        } else if (handBottom > zoneBottom) {
+            hand.intData[1] = zoneBottom - handBottom;
         } else {
-            handCharge.intData[1] = 0;
+            hand.intData[1] = 0;
         }
     }
     //nlp杆子的操作
 
-    private void switchLever(CSACTWorld acw, CSSprite tempSpr, boolean lClimberCtr, boolean rClimberCtr) {
+    private void switchLever(CSACTWorld acw, CSSprite tempSpr, boolean left, boolean right) {
         boolean lHit1 = false,
                 lHit2 = false,
                 rHit1 = false,
                 rHit2 = false;
-        if (lClimberCtr) {
+        if (left) {
             lHit1 = CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 1, true);
             lHit2 = CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 2, true);
         }
-        if (rClimberCtr) {
+        if (right) {
             rHit1 = CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 1, true);
             rHit2 = CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 2, true);
         }
@@ -1956,14 +1956,14 @@ public final class Climber extends CSSprite {
     }
     //nlp转动的触碰
 
-    private void revolving(CSACTWorld acw, CSSprite tempSpr, boolean lClimberCtr, boolean rClimberCtr) {
-        if (lClimberCtr && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 0, true)) {
+    private void revolving(CSACTWorld acw, CSSprite tempSpr, boolean left, boolean right) {
+        if (left && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 0, true)) {
             holdFlags |= 0x4;
             leftHold = tempSpr;
             leftGrabbing = true;
             sprCDTouchAmend(leftHand, tempSpr, 0);
         }
-        if (rClimberCtr && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 0, true)) {
+        if (right && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 0, true)) {
             holdFlags |= 0x8;
             rightHold = tempSpr;
             rightGrabbing = true;
@@ -1972,8 +1972,8 @@ public final class Climber extends CSSprite {
     }
     //标准转动的触碰
 
-    private void movRevolving(CSACTWorld acw, CSSprite tempSpr, boolean lClimberCtr, boolean rClimberCtr) {
-        if (lClimberCtr && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 0, true)) {
+    private void movRevolving(CSACTWorld acw, CSSprite tempSpr, boolean left, boolean right) {
+        if (left && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 0, true)) {
             holdFlags |= 0x8000;
             leftHold = tempSpr;
             leftHand.shortData[0] = tempSpr.drawX;
@@ -1981,7 +1981,7 @@ public final class Climber extends CSSprite {
             leftGrabbing = true;
             sprCDTouchAmend(leftHand, tempSpr, 0);
         }
-        if (rClimberCtr && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 0, true)) {
+        if (right && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 0, true)) {
             holdFlags |= 0x10000;
             rightHold = tempSpr;
             rightHand.shortData[0] = tempSpr.drawX;
@@ -1991,16 +1991,16 @@ public final class Climber extends CSSprite {
         }
     }
 
-    private void spannerAndMov(CSACTWorld acw, CSSprite tempSpr, boolean lClimberCtr, boolean rClimberCtr) {
+    private void spannerAndMov(CSACTWorld acw, CSSprite tempSpr, boolean left, boolean right) {
         boolean lHit1 = false,
                 lHit2 = false,
                 rHit1 = false,
                 rHit2 = false;
-        if (lClimberCtr) {
+        if (left) {
             lHit1 = CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 1, true);
             lHit2 = CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 2, true);
         }
-        if (rClimberCtr) {
+        if (right) {
             rHit1 = CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 1, true);
             rHit2 = CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 2, true);
         }
@@ -2039,36 +2039,36 @@ public final class Climber extends CSSprite {
     }
     //播放机关的触碰
 
-    private void spriteMapFlash(CSACTWorld acw, CSSprite tempSpr, boolean lClimberCtr, boolean rClimberCtr) {
+    private void spriteMapFlash(CSACTWorld acw, CSSprite tempSpr, boolean left, boolean right) {
         // Grips without setting a hold bit or leftHold, so handPropertyRelease has nothing to
         // clear for it.
-        if (lClimberCtr && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 0, true)) {
+        if (left && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 0, true)) {
             leftGrabbing = true;
             sprCDTouchAmend(leftHand, tempSpr, 0);
         }
-        if (rClimberCtr && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 0, true)) {
+        if (right && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 0, true)) {
             rightGrabbing = true;
             sprCDTouchAmend(rightHand, tempSpr, 0);
         }
     }
     //地图滚动块的触碰
 
-    private void spriteMapScroll(CSACTWorld acw, CSSprite tempSpr, boolean lClimberCtr, boolean rClimberCtr) {
-        if (lClimberCtr && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 1, true)) {
+    private void spriteMapScroll(CSACTWorld acw, CSSprite tempSpr, boolean left, boolean right) {
+        if (left && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 1, true)) {
             leftGrabbing = true;
             sprCDTouchAmend(leftHand, tempSpr, 1);
         }
-        if (rClimberCtr && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 1, true)) {
+        if (right && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 1, true)) {
             rightGrabbing = true;
             sprCDTouchAmend(rightHand, tempSpr, 1);
         }
     }
     //地图移动块的触碰
 
-    private void spriteMapMov(CSACTWorld acw, CSSprite tempSpr, boolean lClimberCtr, boolean rClimberCtr) {
-        // Flags 1 give bits 32/64, which PropertyControl moves first; other flags give 8192/16384.
+    private void spriteMapMov(CSACTWorld acw, CSSprite tempSpr, boolean left, boolean right) {
+        // Flags 1 give bits 32/64, which holdControl moves first; other flags give 8192/16384.
         // The saved draw position is the baseline for movement tracking.
-        if (lClimberCtr && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 0, true)) {
+        if (left && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 0, true)) {
             leftGrabbing = true;
             leftHold = tempSpr;
             leftHand.shortData[0] = tempSpr.drawX;
@@ -2076,7 +2076,7 @@ public final class Climber extends CSSprite {
             holdFlags |= (tempSpr.flags == 1) ? 32 : 8192;
             sprCDTouchAmend(leftHand, tempSpr, 0);
         }
-        if (rClimberCtr && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 0, true)) {
+        if (right && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 0, true)) {
             rightGrabbing = true;
             rightHold = tempSpr;
             rightHand.shortData[0] = tempSpr.drawX;
@@ -2087,7 +2087,7 @@ public final class Climber extends CSSprite {
     }
     //石头数种子的单边触碰
 
-    private void stoneSeed(CSACTWorld acw, CSSprite tempSpr, boolean lClimberCtr, boolean rClimberCtr) {
+    private void stoneSeed(CSACTWorld acw, CSSprite tempSpr, boolean left, boolean right) {
         // Flags 2 use template 17, flags 6 use 21, and anything else uses 2.
         int tempStoneIndex = 2;
         switch (tempSpr.flags) {
@@ -2100,7 +2100,7 @@ public final class Climber extends CSSprite {
             default:
                 break;
         }
-        if (lClimberCtr && !leftStoneHeld && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 0, true)) {
+        if (left && !leftStoneHeld && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 0, true)) {
             leftStoneHeld = true;
             holdFlags |= 0x800;
             // Touching the seed resets it to frame 0 with byteData[0] 20. A new stone is created
@@ -2115,7 +2115,7 @@ public final class Climber extends CSSprite {
             leftHold.byteData[0] = 1;
             leftHold.setPos(leftHand.posX, leftHand.posY);
         }
-        if (rClimberCtr && !rightStoneHeld && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 0, true)) {
+        if (right && !rightStoneHeld && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 0, true)) {
             rightStoneHeld = true;
             holdFlags |= 0x1000;
             tempSpr.setCurrentFrame(tempSpr.animIndex, 0);
@@ -2130,9 +2130,9 @@ public final class Climber extends CSSprite {
     }
     //飞行时砖块的接触
 
-    private void stoneFly(CSACTWorld acw, CSSprite tempSpr, boolean lClimberCtr, boolean rClimberCtr) {
+    private void stoneFly(CSACTWorld acw, CSSprite tempSpr, boolean left, boolean right) {
         // A stone is caught through its zone 1; it stops and is held on the hand.
-        if (lClimberCtr && !leftStoneHeld && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 1, true)) {
+        if (left && !leftStoneHeld && CSACTWorld.checkSpriteContact(leftHand, 0, tempSpr, 1, true)) {
             leftStoneHeld = true;
             holdFlags |= 0x800;
             tempSpr.speedX = 0;
@@ -2141,7 +2141,7 @@ public final class Climber extends CSSprite {
             leftHold.byteData[0] = 1;
             leftHold.setPos(leftHand.posX, leftHand.posY);
         }
-        if (rClimberCtr && !rightStoneHeld && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 1, true)) {
+        if (right && !rightStoneHeld && CSACTWorld.checkSpriteContact(rightHand, 0, tempSpr, 1, true)) {
             rightStoneHeld = true;
             holdFlags |= 0x1000;
             tempSpr.speedX = 0;

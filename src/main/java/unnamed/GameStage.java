@@ -921,11 +921,11 @@ public final class GameStage implements Screen {
                 // Any climber holding the moved block is carried with it before cupuleControl runs
                 // for the player.
                 if (player.leftHold != null && player.leftHold == sp || player.rightHold != null && player.rightHold == sp) {
-                  player.movPlayerR(world);
+                  player.movPlayerRevolving(world);
                 }
                 for (int j = enemySetup[stageIndex][0] - 1; j >= 0; j--) {
                   if (enemies[j].leftHold != null && enemies[j].leftHold == sp || enemies[j].rightHold != null && enemies[j].rightHold == sp) {
-                    enemies[j].movPlayerR(world);
+                    enemies[j].movPlayerRevolving(world);
                   }
                 } 
                 player.cupuleControl();
@@ -1074,9 +1074,9 @@ public final class GameStage implements Screen {
               // the flight in animIndex 1.
               if ((code & 0x100) != 0) {
                 Climber.hitNPC(world, wave, world.lastHitSprite);
-                Climber.getHitDegree(world.lastHitSprite, wave, 5);
+                Climber.knockAway(world.lastHitSprite, wave, 5);
               } else if ((code & 0x20) != 0) {
-                Climber.getHitDegree(world.lastHitSprite, wave, 5);
+                Climber.knockAway(world.lastHitSprite, wave, 5);
               } else if ((code & 0x2) != 0) {
                 wave.speedY = -s1 * 3 >> 2;
                 wave.speedX = s0;
@@ -1123,7 +1123,7 @@ public final class GameStage implements Screen {
                 if (world.lastHitSprite.flags == 2) {
                   world.lastHitSprite.byteData[0] = 1;
                 }
-                Climber.getHitDegree(world.lastHitSprite, shot, 5);
+                Climber.knockAway(world.lastHitSprite, shot, 5);
               } else if ((code & 0x2) != 0) {
                 shot.speedY = -s1 * 3 >> 2;
                 shot.speedX = s0;
@@ -1345,7 +1345,7 @@ public final class GameStage implements Screen {
                   player.playerBeInjured(world, sp);
                 } 
               } 
-              Climber.getHitDegree(player, sp, 5);
+              Climber.knockAway(player, sp, 5);
               sp.setCurrentAnimate(1);
             } 
           } else if (sp.flagsHigh == 8) {
