@@ -82,7 +82,7 @@ public class CSACTWorld {
     public byte tileWidth, tileHeight;                      //图块大小
     public int pixelWidth, pixelHeight;                     //像素大小
 
-    public byte regionA, regionB, regionC, regionD;         //区域
+    public byte blockReachUp, blockReachDown, blockReachLeft, blockReachRight;         //区域
     public boolean[] groupActive; 
 
     public ImageBank blockImages;                           //区块图片
@@ -113,13 +113,13 @@ public class CSACTWorld {
         byte[] levFile = pakEntries[area];
         
         //解析关卡文件
-        int tileDefOffset, blockDefOffset, 
+        int flipListOffset, blockDefOffset, 
         biDefOffset, biDefEnd,
         spriteListOffset;
         // Header: five unsigned 16-bit offsets in bytes 0-9; byte 10 low 5 bits tile set, high
         // bits collision groups; byte 11 block set or -1; bytes 12-13 four region nibbles; bytes
         // 16-19 map width, height, tile width, tile height; tile bytes from 20.
-        tileDefOffset = Platform.readShort(levFile, 0) & 0xffff;
+        flipListOffset = Platform.readShort(levFile, 0) & 0xffff;
         blockDefOffset = Platform.readShort(levFile, 2) & 0xffff;
         biDefOffset = Platform.readShort(levFile, 4) & 0xffff;
         biDefEnd = Platform.readShort(levFile, 6) & 0xffff;
@@ -171,8 +171,8 @@ public class CSACTWorld {
             int blockId = 1;
             for(int i = 0; i < blockCount; i++)
             {
-                int blockInfo = Platform.readInt(blockDef, blockId);
-                prepare[imageOffsets[(blockInfo & 0x78000000) >>> 27] + ((blockInfo & 0x7f80000) >>> 19)] = true;
+                int blockWord = Platform.readInt(blockDef, blockId);
+                prepare[imageOffsets[(blockWord & 0x78000000) >>> 27] + ((blockWord & 0x7f80000) >>> 19)] = true;
                 blockId += 4;
             }
         }
@@ -184,16 +184,16 @@ public class CSACTWorld {
         {
             // Sprite definition: byte 0 image group, byte 1 number of runs, then (first image,
             // count) pairs.
-            byte[] sprite2 = spriteDefs[levFile[spriteIndex++] & 255];
+            byte[] spriteDef = spriteDefs[levFile[spriteIndex++] & 255];
             
-            int blockCount = sprite2[1] & 0xff;
+            int blockCount = spriteDef[1] & 0xff;
             i = 2;
             while(blockCount > 0) 
             {
-                int baseId = sprite2[i++] & 0xff;
-                int viewCount = sprite2[i++] & 0xff;
+                int baseId = spriteDef[i++] & 0xff;
+                int viewCount = spriteDef[i++] & 0xff;
                 for(int viewNum = 0; viewNum < viewCount; viewNum++)
-                    prepare[imageOffsets[sprite2[0]] + baseId + viewNum] = true;
+                    prepare[imageOffsets[spriteDef[0]] + baseId + viewNum] = true;
 
                 blockCount--;
             }
@@ -210,7 +210,7 @@ public class CSACTWorld {
                 images[ii] = Platform.loadImage(ii);
             // Each pak entry is dropped, whether its image was loaded or not.
             Platform.pakEntries[ii] = null;
-            Platform.loadTarget = (int)(30 + 50 * ii / images.length);
+            Platform.loadTarget = 30 + 50 * ii / images.length;
         }
         Platform.closePack();
         
@@ -241,10 +241,9 @@ public class CSACTWorld {
         if(loadedType != tileSet)
         {
             int ti = 0;
-            int tileCount2 = image[ti] & 255;
             ti++;
             tileImageSet = new ImageBank();
-            for(int ii = 0; ii < tileCount2; ) 
+            for(int ii = 0; ii < tileCount; ) 
             {
                 for(int jj = 0; jj < (image[ti + 2] & 255); jj++)
                 {
@@ -253,8 +252,8 @@ public class CSACTWorld {
                 }
                 ti += 3;
             }
-            tileTypes = new byte[tileCount2];
-            for(int ii = 0; ii < tileCount2; ii++)
+            tileTypes = new byte[tileCount];
+            for(int ii = 0; ii < tileCount; ii++)
                 try
                 {
                     // Tile types are packed two per byte, high nibble first; ti moves on only
@@ -278,18 +277,18 @@ public class CSACTWorld {
                 int blockId = 1;
                 for(int blockNum = 0; blockNum < blockCount; blockNum++) 
                 {
-                    int blockInfo = Platform.readInt(blockDef, blockId);
+                    int blockWord = Platform.readInt(blockDef, blockId);
                     // Block word: bits 27-30 image group, 19-26 image, 16-18 width in tiles, 13-15
                     // height in tiles, 7-12 pixel raise used for redrawing, 5-6 groupActive index,
                     // 0-4 tile type for covered cells.
-                    this.blockInfo[blockNum][0] = (byte)((blockInfo & 0x78000000) >>> 27);
-                    this.blockInfo[blockNum][1] = (byte)((blockInfo & 0x7f80000) >>> 19);
-                    this.blockInfo[blockNum][2] = (byte)((blockInfo & 0x70000) >>> 16);
-                    this.blockInfo[blockNum][3] = (byte)((blockInfo & 0xe000) >>> 13);
-                    this.blockInfo[blockNum][4] = (byte)((blockInfo & 0x1f80) >>> 7);
-                    this.blockInfo[blockNum][5] = (byte)((blockInfo & 0x60) >>> 5);
-                    this.blockInfo[blockNum][6] = (byte)((byte)(blockInfo & 0x1f) >>> 0);
-                    blockImages.addImage(images[imageOffsets[this.blockInfo[blockNum][0]] + this.blockInfo[blockNum][1]]);
+                    blockInfo[blockNum][0] = (byte)((blockWord & 0x78000000) >>> 27);
+                    blockInfo[blockNum][1] = (byte)((blockWord & 0x7f80000) >>> 19);
+                    blockInfo[blockNum][2] = (byte)((blockWord & 0x70000) >>> 16);
+                    blockInfo[blockNum][3] = (byte)((blockWord & 0xe000) >>> 13);
+                    blockInfo[blockNum][4] = (byte)((blockWord & 0x1f80) >>> 7);
+                    blockInfo[blockNum][5] = (byte)((blockWord & 0x60) >>> 5);
+                    blockInfo[blockNum][6] = (byte)(blockWord & 0x1f);
+                    blockImages.addImage(images[imageOffsets[blockInfo[blockNum][0]] + blockInfo[blockNum][1]]);
                     blockId += 4;
                 }
 
@@ -299,10 +298,10 @@ public class CSACTWorld {
         loadedGroup = blockDefGroup;
         
         //地图数据解析
-        regionA = (byte)((levFile[12] & 0xf0) >>> 4);
-        regionB = (byte)((levFile[12] & 0xf) >>> 0);
-        regionC = (byte)((levFile[13] & 0xf0) >>> 4);
-        regionD = (byte)((levFile[13] & 0xf) >>> 0);
+        blockReachUp = (byte)((levFile[12] & 0xf0) >>> 4);
+        blockReachDown = (byte)(levFile[12] & 0xf);
+        blockReachLeft = (byte)((levFile[13] & 0xf0) >>> 4);
+        blockReachRight = (byte)(levFile[13] & 0xf);
 
         //图块地图数组
         mapWidth = (short)(levFile[16] & 255);
@@ -322,16 +321,16 @@ public class CSACTWorld {
                 tileFlags[x][y] = (short)(levFile[tileId] & 127);
                 if((levFile[tileId++] & 128) != 0)
                     tileFlags[x][y] |= 256;
-                tileFlags[x][y] |= tileTypes[(tileFlags[x][y] & 0x7f) >>> 0] << 9;
+                tileFlags[x][y] |= tileTypes[tileFlags[x][y] & 0x7f] << 9;
             }
-        int scrollLockCount = Platform.readShort(levFile, tileDefOffset);
-        int scrollLockId = tileDefOffset + 2;
-        for(int tileLock = 0; tileLock < scrollLockCount; tileLock++) 
+        int flipCount = Platform.readShort(levFile, flipListOffset);
+        int flipPos = flipListOffset + 2;
+        for(int flip = 0; flip < flipCount; flip++) 
         {
             // Each scroll-lock pair (x, y) sets variant bit 7, so the variant is 0-3 from both
             // sources.
-            tileFlags[levFile[scrollLockId] & 255][levFile[scrollLockId + 1] & 255] |= 0x80;
-            scrollLockId += 2;
+            tileFlags[levFile[flipPos] & 255][levFile[flipPos + 1] & 255] |= 0x80;
+            flipPos += 2;
         }
         
         //区块组
@@ -344,12 +343,12 @@ public class CSACTWorld {
         	// id; then x and y. The block repeats in a grid stepping by its size in tiles. placed
         	// counts single blocks, so blockCount is a block total, not a record count.
         	int blockBaseInfo = levFile[blockId++];
-            int colBlockCount = (blockBaseInfo & 0x80) != 0 ? ((int)levFile[blockId++] & 255) : 1;
-            int rowBlockCount = (blockBaseInfo & 0x40) != 0 ? ((int)levFile[blockId++] & 255) : 1;
-            int colBlockX = (int)levFile[blockId++] & 255;
-            int rowBlockY = (int)levFile[blockId++] & 255;
-            boolean lockScrollY = (blockBaseInfo & 0x20) != 0;
-            boolean lockScrollX = (blockBaseInfo & 0x10) != 0;
+            int colBlockCount = (blockBaseInfo & 0x80) != 0 ? (levFile[blockId++] & 255) : 1;
+            int rowBlockCount = (blockBaseInfo & 0x40) != 0 ? (levFile[blockId++] & 255) : 1;
+            int colBlockX = levFile[blockId++] & 255;
+            int rowBlockY = levFile[blockId++] & 255;
+            boolean mirrored = (blockBaseInfo & 0x20) != 0;
+            boolean flipped = (blockBaseInfo & 0x10) != 0;
             byte colCellCount = blockInfo[blockBaseInfo & 15][2];
             byte rowCellCount = blockInfo[blockBaseInfo & 15][3];
             
@@ -361,8 +360,8 @@ public class CSACTWorld {
                 for(int blockX = 0; blockX < colBlockCount; blockX++)
                 {
                     placeBlock(blockBaseInfo & 15, cellX, rowBlockY);
-                    setTileHighlight(lockScrollY, cellX, rowBlockY);
-                    setTileLocked(lockScrollX, cellX, rowBlockY);
+                    setTileMirrored(mirrored, cellX, rowBlockY);
+                    setTileFlipped(flipped, cellX, rowBlockY);
                     cellX += colCellCount;
                     placed++;
                 }
@@ -380,10 +379,10 @@ public class CSACTWorld {
         	// After biDefEnd there is one byte per block: high nibble to blockInfo[7], low nibble
         	// to [8].
         	i = biDefEnd;
-        	for(int blockId2 = 0; blockId2 < blockInfo.length; blockId2++) 
+        	for(int blockNum = 0; blockNum < blockInfo.length; blockNum++) 
             {
-                this.blockInfo[blockId2][7] = (byte)(levFile[i] >> 4 & 15);
-                this.blockInfo[blockId2][8] = (byte)(levFile[i] & 15);
+                this.blockInfo[blockNum][7] = (byte)(levFile[i] >> 4 & 15);
+                this.blockInfo[blockNum][8] = (byte)(levFile[i] & 15);
                 i++;
             }
         }
@@ -405,13 +404,13 @@ public class CSACTWorld {
         int remaining = bs[0] & 0xff;
         while(remaining > 0)
         {
-        	int spriteIndex = (int)bs[pos++] & 255;
-        	int spriteCount = (int)bs[pos++] & 255;
+        	int spriteIndex = bs[pos++] & 255;
+        	int spriteCount = bs[pos++] & 255;
         	for(int n = spriteCount; n > 0; n--)
         	{
         		CSSprite sprite = sprites[spriteIndex].clone(); 
-        		tileX = (int)bs[pos++] & 255;
-        		tileY = (int)bs[pos++] & 255;
+        		tileX = bs[pos++] & 255;
+        		tileY = bs[pos++] & 255;
         		// X is the tile center; Y puts the bottom of the first box on the tile's bottom
         		// edge; both are shifted after the additions into 1/32-pixel units. Example:
         		// tileWidth 16, tileX 3 gives (48 + 8) << 5 = 1792.
@@ -478,16 +477,16 @@ public class CSACTWorld {
         //地图数据
         tileFlags = null;
 
-        regionA = 0;
-        regionB = 0;
-        regionC = 0;
-        regionD = 0;
+        blockReachUp = 0;
+        blockReachDown = 0;
+        blockReachLeft = 0;
+        blockReachRight = 0;
         groupActive = null;
 
         mapWidth = 0;
         mapHeight = 0;
-        tileWidth = (byte)0;
-        tileHeight = (byte)0;
+        tileWidth = 0;
+        tileHeight = 0;
         pixelWidth = 0;
 
         pixelHeight = 0;
@@ -499,7 +498,7 @@ public class CSACTWorld {
 
     public final int getTileIndex(int x,int y)
     {
-        return (int)(tileFlags[x][y] & 0x7f) >>> 0;  //位0-6
+        return tileFlags[x][y] & 0x7f;  //位0-6
     }
 
     public final int getTileVariant(int x,int y) //位7-8         差异化（图块）
@@ -512,7 +511,7 @@ public class CSACTWorld {
      * 15), so the anchor's type comes from the block definition. The result indexes
      * collisionGroups[0].ids.
      */
-    public final int getTileImageIndex(int x,int y) //一般是图块类型，区块则取区块的类型
+    public final int getTileType(int x,int y) //一般是图块类型，区块则取区块的类型
     {
         if((tileFlags[x][y] & 0x8000) == 0)
             return (tileFlags[x][y] & 0x1e00) >>> 9; //图块类型
@@ -541,12 +540,12 @@ public class CSACTWorld {
     /**
      * Bits 14 and 13 together form the group that getTileGroup returns and checkTileContact uses.
      */
-    public final void setTileHighlight(boolean flag,int x,int y)
+    public final void setTileMirrored(boolean flag,int x,int y)
     {
         tileFlags[x][y] = (short)Platform.setFlag(tileFlags[x][y], flag, 0x4000);
     }
 
-    public final void setTileLocked(boolean flag,int x,int y)
+    public final void setTileFlipped(boolean flag,int x,int y)
     {
         tileFlags[x][y] = (short)Platform.setFlag(tileFlags[x][y], flag, 0x2000);
     }
@@ -673,7 +672,7 @@ public class CSACTWorld {
     public final CSSprite[] getSpriteList(int index)
     {
         // An index past the last layer gives an empty array.
-        if(index < (int)layers.length)
+        if(index < layers.length)
         		return layers[index].sprites;
         else
         		return new CSSprite[0];
@@ -815,19 +814,19 @@ public class CSACTWorld {
                                     && !checkSpriteContacts(spr1, 0, spriteLists[6], 0, true))
                             {
                                 flags |= speedX <= 0 ? 4 : 8; //y不变，X变
-                                spr1.posX = (int)oldDrawX << 5;
+                                spr1.posX = oldDrawX << 5;
                             } else
                             {
                                 spr1.mov(dx, -dy);
 
-                                spr1.posY = (int)oldDrawY << 5;
+                                spr1.posY = oldDrawY << 5;
                                 flags |= speedY <= 0 ? 128 : 2;
                                 
                                 if(changedX && ((layer != -1 && checkSpriteContacts(spr1, 0, spriteLists[layer], 0, true)) || checkTileContact(spr1, 0, 3, true) || checkSpriteContacts(spr1, 0, spriteLists[6], 0, true)))
                                 {
                                     spr1.mov(-dx, 0);
                                     flags |= speedX <= 0 ? 4 : 8;
-                                    spr1.posX = (int)oldDrawX << 5;
+                                    spr1.posX = oldDrawX << 5;
                                 }
                             }
                             if(group9)
@@ -910,15 +909,15 @@ public class CSACTWorld {
         			int pixelX = startX;
         			for(int tx = tx1; tx <= tx2; tx++)
         			{                
-        				int imageIndex = getTileImageIndex(tx, ty1);
-        				if((collisionGroups[0].ids[imageIndex] & mask) != 0)
+        				int tileType = getTileType(tx, ty1);
+        				if((collisionGroups[0].ids[tileType] & mask) != 0)
         				{
         					int group = getTileGroup(tx, ty1);
         					// Group bits 13-14 choose the collision group; when they are zero on a
         					// plain tile, the variant bits 7-8 choose it.
         					if(group == 0 && !hasBlockRef(tx, ty1))
         						group = getTileVariant(tx, ty1);
-        					if(CSSprite.touchBlockCD(spr, data, collisionGroups[group], imageIndex, pixelX, pixelY, flag))
+        					if(CSSprite.touchBlockCD(spr, data, collisionGroups[group], tileType, pixelX, pixelY, flag))
         						return true;
         				}
         				pixelX += tileWidth;

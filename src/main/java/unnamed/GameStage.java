@@ -1289,7 +1289,7 @@ public final class GameStage implements Screen {
         for (int c = col; c <= maxCol; c++) {
           for (int r = row; r <= maxRow; r++) {
             // Each tile with image index 3 under the hit box gives one coin.
-            if (world.getTileImageIndex(c, r) == 3) {
+            if (world.getTileType(c, r) == 3) {
               for (int i = 0; i < 10; i++) {
                 Effect effect;
                 (effect = new Effect()).images = coinEffect;
@@ -1906,7 +1906,7 @@ public final class GameStage implements Screen {
         } 
         for (int c = col; c <= maxCol; c++) {
           for (int r = row; r <= maxRow; r++) {
-            if (world.getTileImageIndex(c, r) == 3) {
+            if (world.getTileType(c, r) == 3) {
               for (int i = 0; i < 10; i++) {
                 Effect effect;
                 (effect = new Effect()).images = coinEffect;

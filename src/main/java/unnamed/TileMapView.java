@@ -472,26 +472,26 @@ public final class TileMapView
             bufferGraphics.setClip(destX, destY, (lastCol - firstCol + 1) * world.tileWidth, (lastRow - firstRow + 1) * world.tileHeight);
 
             // Widen the range so that blocks reaching into these cells are drawn too
-            int startRow = firstRow - world.regionA;
-            int startY = destY - world.regionA * world.tileHeight;
+            int startRow = firstRow - world.blockReachUp;
+            int startY = destY - world.blockReachUp * world.tileHeight;
             if (startRow < 0)
             {
                 startY += -startRow * world.tileHeight;
                 startRow = 0;
             }
-            int endRow = lastRow + world.regionB;
+            int endRow = lastRow + world.blockReachDown;
             if (endRow >= world.mapHeight)
             {
                 endRow = world.mapHeight - 1;
             }
-            int startCol = firstCol - world.regionC;
-            int startX = destX - world.regionC * world.tileWidth;
+            int startCol = firstCol - world.blockReachLeft;
+            int startX = destX - world.blockReachLeft * world.tileWidth;
             if (startCol < 0)
             {
                 startX += -startCol * world.tileWidth;
                 startCol = 0;
             }
-            int endCol = lastCol + world.regionD;
+            int endCol = lastCol + world.blockReachRight;
             if (endCol >= world.mapWidth)
             {
                 endCol = world.mapWidth - 1;
@@ -689,20 +689,20 @@ public final class TileMapView
         int drawY = y;
 
         // x and y turn map pixels into screen pixels. The tile range x0..y1 is widened by
-        // regionA-D for blocks that reach into it.
-        int minY = y0 - world.regionA;
+        // blockReachUp-D for blocks that reach into it.
+        int minY = y0 - world.blockReachUp;
         if (minY < 0)
             minY = 0;
         y = drawY + minY * world.tileHeight;
-        int maxY = y1 + world.regionB;
+        int maxY = y1 + world.blockReachDown;
         if (maxY >= world.mapHeight)
             maxY = world.mapHeight - 1;
 
-        int minX = x0 - world.regionC;
+        int minX = x0 - world.blockReachLeft;
         if (minX < 0)
             minX = 0;
         x = drawX + minX * world.tileWidth;
-        int maxX = x1 + world.regionD;
+        int maxX = x1 + world.blockReachRight;
         if (maxX >= world.mapWidth)
             maxX = world.mapWidth - 1;
 

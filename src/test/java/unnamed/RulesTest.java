@@ -100,7 +100,7 @@ public class RulesTest
 			world.spawnSprites(world.loadLevel(s));
 			int x = starts[s][0] / world.tileWidth, floor = (starts[s][1] + 8 + world.tileHeight - 1) / world.tileHeight;
 			assertTrue("stage " + s, x < world.mapWidth && floor < world.mapHeight);
-			assertEquals("floor under the start of stage " + s, 1, world.getTileImageIndex(x, floor));
+			assertEquals("floor under the start of stage " + s, 1, world.getTileType(x, floor));
 			for (int k : new int[] { 0, 1, 2, 24, 25, 26, 29, 30, 31, 38, 40 })
 				assertNotNull("sprite " + k + " on stage " + s, CSACTWorld.sprites[k]);
 		}
