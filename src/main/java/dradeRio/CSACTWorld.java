@@ -862,7 +862,7 @@ public class CSACTWorld {
 
     public static boolean checkSpriteContact(CSSprite spr1, int data1, CSSprite spr2, int data2, boolean flag)
     {
-        if(spr1.flagE && spr2.flagE && data1 < spr1.currentGroup.count && data2 < spr2.currentGroup.count)
+        if(spr1.spriteContactOn && spr2.spriteContactOn && data1 < spr1.currentGroup.count && data2 < spr2.currentGroup.count)
             return CSSprite.touchBlock(spr1, data1, spr2, data2, flag);
         return false;
     }
@@ -872,7 +872,7 @@ public class CSACTWorld {
      */
     public final boolean checkSpriteContacts(CSSprite spr, int data1, CSSprite spr2[], int data2, boolean flag)
     {
-        if(data1 < spr.currentGroup.count && spr.flagE)
+        if(data1 < spr.currentGroup.count && spr.spriteContactOn)
             for(int i = spr2.length - 1; i >= 0; i--)
                 if(spr != spr2[i] && checkSpriteContact(spr, data1, spr2[i], data2, flag))
                 {
@@ -885,7 +885,7 @@ public class CSACTWorld {
 
     public final boolean checkTileContact(CSSprite spr, int data, int mask, boolean flag)
     {
-        if(data < spr.currentGroup.count && spr.flagF && spr.currentGroup.ids[data] != 0)
+        if(data < spr.currentGroup.count && spr.tileContactOn && spr.currentGroup.ids[data] != 0)
         {
         		int x1 = spr.drawX + spr.currentGroup.getLeft(data);
         		int y1 = spr.drawY + spr.currentGroup.getTop(data);

@@ -24,7 +24,7 @@ public class CSSprite {
     public byte minX = 127, minY = 127, maxX = -128, maxY = -128;
     public byte offsetX = 0, offsetY = 0, flip = 0;
     public short drawX = 0, drawY = 0;
-    public boolean visible = true, flagE = true, flagF = true;
+    public boolean visible = true, spriteContactOn = true, tileContactOn = true;
     public byte spare;
     public byte[] imageIndex;
     public byte[] currentFlips;
@@ -162,7 +162,7 @@ public class CSSprite {
         // One byte holds both nibbles, and pos advances only after the second read.
         flagsLow = (byte) (data[pos] & 15);
         flagsHigh = (byte) ((data[pos++] & 255) >>> 4);
-        flags = (byte) (data[pos++] & 255);
+        flags = data[pos++];
         byteData = new byte[data[pos++]];
         shortData = new short[data[pos++]];
         // The last count byte is read without advancing pos.
@@ -408,15 +408,15 @@ public class CSSprite {
     }
 
     /**
-     * anim1 and anim2 are passed on as block indices into each sprite's currentGroup, and
+     * block1 and block2 are passed on as block indices into each sprite's currentGroup, and
      * positions are the pixel drawX/drawY.
      */
-    public static final boolean touchBlock(CSSprite s1, int anim1, CSSprite s2, int anim2, boolean isSameType) {
-        return CSCDGroup.collides(s1.currentGroup, anim1, s1.drawX, s1.drawY, s2.currentGroup, anim2, s2.drawX, s2.drawY, isSameType);
+    public static final boolean touchBlock(CSSprite s1, int block1, CSSprite s2, int block2, boolean isSameType) {
+        return CSCDGroup.collides(s1.currentGroup, block1, s1.drawX, s1.drawY, s2.currentGroup, block2, s2.drawX, s2.drawY, isSameType);
     }
 
-    public static final boolean touchBlockCD(CSSprite s1, int anim1, CSCDGroup s2, int anim2, int x, int y, boolean isSameType) {
-        return CSCDGroup.collides(s1.currentGroup, anim1, s1.drawX, s1.drawY, s2, anim2, x, y, isSameType);
+    public static final boolean touchBlockCD(CSSprite s1, int block1, CSCDGroup group2, int block2, int x, int y, boolean isSameType) {
+        return CSCDGroup.collides(s1.currentGroup, block1, s1.drawX, s1.drawY, group2, block2, x, y, isSameType);
     }
 
     public CSSprite clone() {
@@ -442,8 +442,8 @@ public class CSSprite {
         des.offsetX = this.offsetX;
         des.offsetY = this.offsetY;
         des.visible = this.visible;
-        des.flagE = this.flagE;
-        des.flagF = this.flagF;
+        des.spriteContactOn = this.spriteContactOn;
+        des.tileContactOn = this.tileContactOn;
         des.imageIndex = this.imageIndex;
         des.frameFlips = this.frameFlips;
         des.offsetXData = this.offsetXData;

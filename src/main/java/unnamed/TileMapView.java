@@ -79,9 +79,9 @@ public final class TileMapView
     	}
     }
 
-    public TileMapView(CSACTWorld paramWorld)
+    public TileMapView(CSACTWorld world)
     {
-        world = paramWorld;
+        this.world = world;
         reset();
     }
 
@@ -516,7 +516,7 @@ public final class TileMapView
                             int block = (world.tileFlags[col][row] & 0x1E00) >>> 9;
                             if ((layer == world.blockInfo[block][5]) && (col - world.blockInfo[block][8] <= lastCol) && (col + world.blockInfo[block][2] + world.blockInfo[block][8] > firstCol) && (row - world.blockInfo[block][7] <= lastRow) && (row + world.blockInfo[block][3] > firstRow))
                             {
-                                world.blockImages.drawImageAnchored(bufferGraphics, block, blockX, blockY, world.tileWidth * world.blockInfo[block][2], world.tileHeight * world.blockInfo[block][3] - world.blockInfo[block][4], world.getTileGroup(col, row), 33);
+                                world.blockImages.drawImageAnchored(bufferGraphics, block, blockX, blockY, world.tileWidth * world.blockInfo[block][2], world.tileHeight * world.blockInfo[block][3] - world.blockInfo[block][4], world.getTileGroup(col, row), Graphics.HCENTER | Graphics.BOTTOM);
                             }
                         }
                         blockX += world.tileWidth;
@@ -617,23 +617,23 @@ public final class TileMapView
     	int clipWidth = g.getClipWidth();
     	int clipHeight = g.getClipHeight();
     	
-    	int viewX_ = viewX + padX;
-    	int viewY_ = viewY + padY;
+    	int mapLeft = viewX + padX;
+    	int mapTop = viewY + padY;
     	
-    	g.clipRect( viewX_, viewY_, visibleWidth, visibleHeight );
+    	g.clipRect( mapLeft, mapTop, visibleWidth, visibleHeight );
     	
     	if( visible )
     	{
 	        // The buffer wraps around, so it is drawn in four parts
-	        Platform.drawClipRegion(g, buffer, pixelX, pixelY, buffer.getWidth() - pixelX, buffer.getHeight() - pixelY, viewX_, viewY_);
-	        Platform.drawClipRegion(g, buffer, pixelX, 0, buffer.getWidth() - pixelX, pixelY, viewX_, viewY_ + (buffer.getHeight() - pixelY));
-	        Platform.drawClipRegion(g, buffer, 0, 0, pixelX, pixelY, viewX_ + (buffer.getWidth() - pixelX), viewY_ + (buffer.getHeight() - pixelY));
-	        Platform.drawClipRegion(g, buffer, 0, pixelY, pixelX, buffer.getHeight() - pixelY, viewX_ + (buffer.getWidth() - pixelX), viewY_);
+	        Platform.drawClipRegion(g, buffer, pixelX, pixelY, buffer.getWidth() - pixelX, buffer.getHeight() - pixelY, mapLeft, mapTop);
+	        Platform.drawClipRegion(g, buffer, pixelX, 0, buffer.getWidth() - pixelX, pixelY, mapLeft, mapTop + (buffer.getHeight() - pixelY));
+	        Platform.drawClipRegion(g, buffer, 0, 0, pixelX, pixelY, mapLeft + (buffer.getWidth() - pixelX), mapTop + (buffer.getHeight() - pixelY));
+	        Platform.drawClipRegion(g, buffer, 0, pixelY, pixelX, buffer.getHeight() - pixelY, mapLeft + (buffer.getWidth() - pixelX), mapTop);
     	}
     	
     	// Offset from map to screen coordinates for the sprites
-    	int drawX = viewX_ - scrollX;
-    	int drawY = viewY_ - scrollY;
+    	int drawX = mapLeft - scrollX;
+    	int drawY = mapTop - scrollY;
     	
     	// Foreground blocks are drawn again over each sprite
     	boolean clipForeground = false;
@@ -647,17 +647,17 @@ public final class TileMapView
             sprites[i].render( g, drawX, drawY );
             if( clipForeground )
             {
-            	int clipX2 = g.getClipX();
-            	int clipY2 = g.getClipY();
-            	int clipWidth2 = g.getClipWidth();
-            	int clipHeight2 = g.getClipHeight();
+            	int viewClipX = g.getClipX();
+            	int viewClipY = g.getClipY();
+            	int viewClipWidth = g.getClipWidth();
+            	int viewClipHeight = g.getClipHeight();
             	
             	// Clipped to the sprite's box, so only the foreground over this sprite is drawn
             	// again.
             	g.clipRect( sprites[i].drawX + sprites[i].minX + drawX, sprites[i].drawY + sprites[i].minY + drawY, sprites[i].getWidth(), sprites[i].getHeight() );
             	drawForegroundTiles( g, drawX, drawY, (sprites[i].drawX + sprites[i].minX) / world.tileWidth, (sprites[i].drawY + sprites[i].minY) / world.tileHeight, (sprites[i].drawX + sprites[i].minX + sprites[i].getWidth() - 1) / world.tileWidth, (sprites[i].drawY + sprites[i].minY + sprites[i].getHeight() - 1) / world.tileHeight );
             	// Each sprite's clip is undone, so the next sprite starts from the view clip.
-            	g.setClip( clipX2, clipY2, clipWidth2, clipHeight2 );
+            	g.setClip( viewClipX, viewClipY, viewClipWidth, viewClipHeight );
             }
         }
 
@@ -706,11 +706,11 @@ public final class TileMapView
         if (maxX >= world.mapWidth)
             maxX = world.mapWidth - 1;
 
-        int clipTmp = y;
+        int blockX;
         for (int t = minY; t <= maxY; t++, y += world.tileHeight)
         {
-            clipTmp = x;
-            for (int u = minX; u <= maxX; u++, clipTmp += world.tileWidth)
+            blockX = x;
+            for (int u = minX; u <= maxX; u++, blockX += world.tileWidth)
             {
                 // Render Block Item
                 if ((world.tileFlags[u][t] & 0x8000) != 0)
@@ -722,7 +722,7 @@ public final class TileMapView
                     if (world.blockInfo[idx][5] == 2 // Check foreground
                             && u - world.blockInfo[idx][8] <= x1 && u + world.blockInfo[idx][2] + world.blockInfo[idx][8] > x0 && t - world.blockInfo[idx][7] <= y1 && t + world.blockInfo[idx][3] > y0)
                     {
-                        world.blockImages.drawImageAnchored(g, idx, clipTmp, y, world.tileWidth * world.blockInfo[idx][2], world.tileHeight * world.blockInfo[idx][3] - world.blockInfo[idx][4], world.getTileGroup(u, t), 33);
+                        world.blockImages.drawImageAnchored(g, idx, blockX, y, world.tileWidth * world.blockInfo[idx][2], world.tileHeight * world.blockInfo[idx][3] - world.blockInfo[idx][4], world.getTileGroup(u, t), Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
             }
