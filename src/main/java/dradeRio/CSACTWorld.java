@@ -2,6 +2,7 @@ package dradeRio;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.ImageBank;
 import unnamed.TileMapView;
@@ -432,7 +433,7 @@ public class CSACTWorld {
 
         		case 3:
         			sprite.scaleX = 1;
-        			sprite.transFlip(2);
+        			sprite.transFlip(Sprite.TRANS_MIRROR);
         			break;
         		}
         		// Low 2 bits of attr choose facing; the other 6 bits, sign kept, go to spare.

@@ -2,6 +2,7 @@ package dradeRio;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Platform;
 import unnamed.ImageBank;
@@ -375,7 +376,7 @@ public class CSSprite {
             this.flip = transFlipNext(this.flip, flip);
             this.currentFlips = this.frameFlips[this.flip];
             this.currentGroup = this.groupsByFlip[this.flip][this.cellGroupIndex[this.frames[this.animIndex][this.frameIndex] & 255]];
-            if (flip == 2) {
+            if (flip == Sprite.TRANS_MIRROR) {
                 this.scaleX = (byte) (-this.scaleX);
             }
 

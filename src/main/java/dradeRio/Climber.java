@@ -1,6 +1,7 @@
 package dradeRio;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.TileMath;
 
@@ -98,7 +99,7 @@ public final class Climber extends CSSprite {
         rightHand = CSACTWorld.sprites[handIndex].clone();
         leftHand = CSACTWorld.sprites[handIndex].clone();
         // Both hands come from the same template; the left one is mirrored.
-        leftHand.transFlip(2);
+        leftHand.transFlip(Sprite.TRANS_MIRROR);
         arse = CSACTWorld.sprites[arseIndex].clone();
         leftCupule = CSACTWorld.sprites[29].clone();
         rightCupule = CSACTWorld.sprites[29].clone();
@@ -121,7 +122,7 @@ public final class Climber extends CSSprite {
         // here.
         changeToGround(drawX, drawY);
         if (facing == -1) {
-            transFlip(2);
+            transFlip(Sprite.TRANS_MIRROR);
             facing = scaleX;
         }
         setCurrentFrame(7, 0);
@@ -149,7 +150,7 @@ public final class Climber extends CSSprite {
     public final void changeToFly(CSACTWorld acw) {
         //face
         if (scaleX == -1) {
-            transFlip(2);
+            transFlip(Sprite.TRANS_MIRROR);
             facing = scaleX;
         }
         setCurrentAnimate(0);
@@ -198,7 +199,7 @@ public final class Climber extends CSSprite {
                 } else {
                     angle = 2880;
                     if (scaleX == -1) {
-                        transFlip(2);
+                        transFlip(Sprite.TRANS_MIRROR);
                         facing = scaleX;
                     }
                     speedY = -64;
@@ -301,7 +302,7 @@ public final class Climber extends CSSprite {
                 if (swinging == false) {
                     //set current facing
                     if (((right || buttonRight) && scaleX != 1) || ((left || buttonLeft) && scaleX != -1)) {
-                        transFlip(2);
+                        transFlip(Sprite.TRANS_MIRROR);
                         facing = scaleX;
                     }
                     setCurrentAnimate(1);
@@ -327,7 +328,7 @@ public final class Climber extends CSSprite {
                     if (!acw.checkTileContact(this, 1, 1, true) && !acw.checkSpriteContacts(this, 1, acw.spriteLists[6], 0, true)) {
                         angle = (right || buttonRight) ? 1440 : 4320;
                         if (!(right || buttonRight)) {
-                            transFlip(2);
+                            transFlip(Sprite.TRANS_MIRROR);
                             facing = scaleX;
                         }
                         jumpDegreeToSpeed(192, angle);
@@ -366,7 +367,7 @@ public final class Climber extends CSSprite {
                     nextCycFrame();
                     return;
                 } else if (!acw.checkTileContact(this, 3, 1, true) && !acw.checkSpriteContacts(this, 3, acw.spriteLists[6], 0, true)) {
-                    transFlip(2);
+                    transFlip(Sprite.TRANS_MIRROR);
                     facing = scaleX;
                     return;
                 }
@@ -955,7 +956,7 @@ public final class Climber extends CSSprite {
             extended = false;
             if (state == 0) {
                 if (scaleX == -1) {
-                    transFlip(2);
+                    transFlip(Sprite.TRANS_MIRROR);
                     facing = scaleX;
                 }
                 // On the ground the climber jumps away from the boss at 45 or 135 degrees with
@@ -1003,7 +1004,7 @@ public final class Climber extends CSSprite {
             playerBeInjured(acw, boss);
             if (state == 0) {
                 if (scaleX == -1) {
-                    transFlip(2);
+                    transFlip(Sprite.TRANS_MIRROR);
                     facing = scaleX;
                 }
                 angle = (boss.drawX > drawX) ? 4320 : 1440;

@@ -5,6 +5,7 @@ import dradeRio.CSSprite;
 import dradeRio.Climber;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameStage implements Screen {
   private static final int originX = Platform.viewX;
@@ -1165,7 +1166,7 @@ public final class GameStage implements Screen {
                   if (sp.byteData[1] == 1) {
                     sp.setCurrentAnimate(1);
                     if (sp.nextFrame()) {
-                      sp.transFlip(2);
+                      sp.transFlip(Sprite.TRANS_MIRROR);
                       sp.setCurrentAnimate(0);
                       sp.byteData[1] = 0;
                     } 
@@ -1174,7 +1175,7 @@ public final class GameStage implements Screen {
                       sp.scaleX = -1;
                     } else if (sp.scaleY == -1) {
                       sp.scaleY = 1;
-                      sp.transFlip(2);
+                      sp.transFlip(Sprite.TRANS_MIRROR);
                       sp.scaleX = 1;
                     } 
                     // A patrol group of five is played in this order: wait [1] frames (doubled in
@@ -1443,7 +1444,7 @@ public final class GameStage implements Screen {
                   if (CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
                     sp.intData[0] = 0;
                   } else if (CSACTWorld.checkSpriteContact(player, 0, sp, 1, true)) {
-                    sp.transFlip(2);
+                    sp.transFlip(Sprite.TRANS_MIRROR);
                   } 
                 } 
                 break;
@@ -1476,7 +1477,7 @@ public final class GameStage implements Screen {
           player.changeHandVisible(false);
           player.setCurrentAnimate(4);
           if (player.speedX > 0) {
-            player.transFlip(2);
+            player.transFlip(Sprite.TRANS_MIRROR);
             player.speedX = 16;
           } else {
             player.speedX = -16;
@@ -1552,7 +1553,7 @@ public final class GameStage implements Screen {
               spawnEffect(false, -8, -10, bossSprite.drawX - camera.scrollX + camera.viewX - 8, bossSprite.drawY - camera.scrollY + camera.viewY + 15);
             } 
             if (timer == 15 && bossSprite.scaleX == 1) {
-              bossSprite.transFlip(2);
+              bossSprite.transFlip(Sprite.TRANS_MIRROR);
             }
           } else if (timer == 22) {
             for (int j = 0; j < 8; j++) {
@@ -1596,14 +1597,14 @@ public final class GameStage implements Screen {
         } 
         // The boss turns when it faces a world edge within 30 pixels.
         if (bossSprite.scaleX == -1 && bossSprite.drawX < 30 || bossSprite.scaleX == 1 && bossSprite.drawX > world.pixelWidth - 30) {
-          bossSprite.transFlip(2);
+          bossSprite.transFlip(Sprite.TRANS_MIRROR);
         } else if (bossSprite.byteData[2] <= 30 && bossSprite.byteData[1] == 0) {
           bossSprite.byteData[2] = (byte)(bossSprite.byteData[2] + 1);
         } else if (Math.abs(bossSprite.byteData[1]) == 4) {
           if (bossSprite.nextFrame()) {
             bossSprite.setCurrentFrame(0, 0);
             if (bossSprite.byteData[1] < 0) {
-              bossSprite.transFlip(2);
+              bossSprite.transFlip(Sprite.TRANS_MIRROR);
             }
             // After the ±4 animation the count continues at ±3 in the same sign, turning first if
             // it was negative.
@@ -2082,7 +2083,7 @@ public final class GameStage implements Screen {
               if (CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
                 sp.intData[0] = 0;
               } else if (CSACTWorld.checkSpriteContact(player, 0, sp, 1, true)) {
-                sp.transFlip(2);
+                sp.transFlip(Sprite.TRANS_MIRROR);
               } 
             } 
           } 
