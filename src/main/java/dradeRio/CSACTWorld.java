@@ -684,30 +684,30 @@ public class CSACTWorld {
      * Moves spr1 by its speed in 1/32-pixel units (posX is set back as drawX << 5) and returns
      * flags: 2 blocked moving down, 128 blocked moving up, 4 blocked moving left or with zero X
      * speed, 8 blocked moving right, 0x100 touched a sprite in list layer. Pass layer -1 to skip
-     * that list; list 6 is always solid. With group9 the first blocking contact ends the whole
+     * that list; list 6 is always solid. With stopOnContact the first blocking contact ends the whole
      * move.
      */
-    public final int moveSprite(CSSprite spr1, int layer, boolean group9)
+    public final int moveSprite(CSSprite spr1, int layer, boolean stopOnContact)
     {
         int flags = 0; 
 
         // When falling into a new pixel row, probe one pixel below the current spot first, so
-        // landing clears vertical speed (and with group9 horizontal speed) before moving; drawY is
+        // landing clears vertical speed (and with stopOnContact horizontal speed) before moving; drawY is
         // restored afterwards.
         if(spr1.speedY > 0 && TileMath.toPixel(spr1.posY + spr1.speedY) > spr1.drawY)   //下落，采用指定图块碰撞来回退
         {
         		spr1.drawY++;
 
-        		boolean brk = false;
+        		boolean spriteHit = false;
         		if(layer != -1 && checkSpriteContacts(spr1, 0, spriteLists[layer], 0, true))
         		{
         			flags |= 0x100;                //角色碰撞
-        			brk = true;
+        			spriteHit = true;
         		}
-        		if((brk) || checkTileContact(spr1, 0, 3, true) || checkSpriteContacts(spr1, 0, spriteLists[6], 0, true))
+        		if((spriteHit) || checkTileContact(spr1, 0, 3, true) || checkSpriteContacts(spr1, 0, spriteLists[6], 0, true))
         		{
         			flags |= 2;                    //地图碰撞，下落速度为0
-        			if(group9)
+        			if(stopOnContact)
         				spr1.speedX = 0;
         			spr1.speedY = 0;
         		}
@@ -732,12 +732,12 @@ public class CSACTWorld {
         stepX = TileMath.scaleStep(speedX, blockLoopCount);
         stepY = TileMath.scaleStep(speedY, blockLoopCount);        
         // The move is split into blockLoopCount/32 full steps of (stepX, stepY) plus one slot for
-        // the leftover restX/restY. When xDiv is false there is no leftover and that last slot is
+        // the leftover restX/restY. When hasRest is false there is no leftover and that last slot is
         // skipped (see the breaks below).
-        boolean xDiv = (blockLoopCount & 31) != 0;      
+        boolean hasRest = (blockLoopCount & 31) != 0;      
         restX = 0;
         restY = 0;
-        if(xDiv)
+        if(hasRest)
         {
             restX = speedX - (blockLoopCount >>> 5) * stepX;   //X方向剩余部分
             restY = speedY - (blockLoopCount >>> 5) * stepY;   //Y方向剩余部分
@@ -759,7 +759,7 @@ public class CSACTWorld {
             steps = Math.min(blockLoopCount, remaining);      //本次移动步数
             if(remaining - steps == 0)                        //循环次数归零
             {
-                if(remaining == 1 && !xDiv)                //最后则返回
+                if(remaining == 1 && !hasRest)                //最后则返回
                     break;
                 spr1.setPos(posX + (steps - 1) * stepX + restX, posY + (steps - 1) * stepY + restY);
             } else
@@ -778,7 +778,7 @@ public class CSACTWorld {
                     dy = stepY;
                     if(remaining - steps == 0 && num == steps - 1)
                     {
-                        if(!xDiv)
+                        if(!hasRest)
                             break;
                         dx = restX;
                         dy = restY;
@@ -830,7 +830,7 @@ public class CSACTWorld {
                                     spr1.posX = oldDrawX << 5;
                                 }
                             }
-                            if(group9)
+                            if(stopOnContact)
                                 stopped = true;
                         }
                     }

@@ -21,9 +21,9 @@ public class CSCDGroup {
     public final void addBlock(int code, int id, byte[] values) {
         kinds = Platform.resizeBytes(kinds, this.count, 1);
         ids = Platform.resizeInts(ids, this.count, 1);
-        byte[][] newBlocks = blockData;
+        byte[][] oldBlocks = blockData;
         blockData = new byte[count + 1][];
-        System.arraycopy(newBlocks, 0, blockData, 0, count);
+        System.arraycopy(oldBlocks, 0, blockData, 0, count);
 
         kinds[count] = (byte) code;
         ids[count] = id;
@@ -250,9 +250,9 @@ public class CSCDGroup {
         // The +1 makes each box cover both endpoint cells. Without it, a horizontal or vertical
         // segment would give a zero-size box that boxesOverlap never accepts. This box test also
         // rejects collinear segments that do not meet, which segmentsCross alone accepts.
-        boolean boxesOverlap = boxesOverlap(Math.min(x, x1), Math.min(y, y1), Math.abs(x - x1) + 1, Math.abs(y - y1) + 1,
-                Math.min(ox, ox1), Math.min(oy, oy1), Math.abs(ox - ox1) + 1, Math.abs(oy - oy1) + 1);
-        return !boxesOverlap ? false : segmentsCross(x, y, x1, y1, ox, oy, ox1, oy1);
+        return boxesOverlap(Math.min(x, x1), Math.min(y, y1), Math.abs(x - x1) + 1, Math.abs(y - y1) + 1,
+                Math.min(ox, ox1), Math.min(oy, oy1), Math.abs(ox - ox1) + 1, Math.abs(oy - oy1) + 1)
+                && segmentsCross(x, y, x1, y1, ox, oy, ox1, oy1);
     }
 
     public static boolean collidesSlantRect(CSCDGroup group, int m, int xPos, int yPos,
