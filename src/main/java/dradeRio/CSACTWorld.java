@@ -328,7 +328,7 @@ public class CSACTWorld {
         int flipPos = flipListOffset + 2;
         for(int flip = 0; flip < flipCount; flip++) 
         {
-            // Each scroll-lock pair (x, y) sets variant bit 7, so the variant is 0-3 from both
+            // Each flip pair (x, y) sets variant bit 7, so the variant is 0-3 from both
             // sources.
             tileFlags[levFile[flipPos] & 255][levFile[flipPos + 1] & 255] |= 0x80;
             flipPos += 2;
