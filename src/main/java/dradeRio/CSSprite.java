@@ -76,17 +76,17 @@ public class CSSprite {
      */
     public final void setData(byte[] data) {
         int pos = 2 + ((data[1] & 255) << 1);
-        int hitCount = data[pos++] & 255;
+        int count = data[pos++] & 255;
 
-        imageIndex = new byte[hitCount];
-        offsetXData[0] = new byte[hitCount];
-        offsetYData[0] = new byte[hitCount];
-        widthData[0] = new byte[hitCount];
-        heightData[0] = new byte[hitCount];
-        frameFlips[0] = new byte[hitCount];
+        imageIndex = new byte[count];
+        offsetXData[0] = new byte[count];
+        offsetYData[0] = new byte[count];
+        widthData[0] = new byte[count];
+        heightData[0] = new byte[count];
+        frameFlips[0] = new byte[count];
 
         int i;
-        for (i = 0; i < hitCount; ++i) {
+        for (i = 0; i < count; ++i) {
             // Each cell record is four bytes: image index, x offset, y offset, transform.
             imageIndex[i] = data[pos++];
             offsetXData[0][i] = data[pos++];
@@ -105,11 +105,11 @@ public class CSSprite {
             calArea(offsetXData[0][i], offsetYData[0][i], widthData[0][i] & 255, heightData[0][i] & 255);
         }
 
-        hitCount = data[pos++] & 255;
-        frameCells = new byte[hitCount][];
-        cellGroupIndex = new byte[hitCount];
+        count = data[pos++] & 255;
+        frameCells = new byte[count][];
+        cellGroupIndex = new byte[count];
 
-        for (i = 0; i < hitCount; ++i) {
+        for (i = 0; i < count; ++i) {
             // Each cell list is a length byte, that many cell indices, then the collision group
             // index. A negative group index means the frame keeps whatever group was current.
             int chunkSize = data[pos++];
@@ -119,20 +119,20 @@ public class CSSprite {
             cellGroupIndex[i] = data[pos++];
         }
 
-        hitCount = data[pos++];
-        frames = new byte[hitCount][];
+        count = data[pos++];
+        frames = new byte[count][];
 
-        for (i = 0; i < hitCount; ++i) {
+        for (i = 0; i < count; ++i) {
             int frameSize = data[pos++];
             frames[i] = new byte[frameSize];
             System.arraycopy(data, pos, frames[i], 0, frameSize);
             pos += frameSize;
         }
 
-        hitCount = data[pos++];
-        groupsByFlip[0] = new CSCDGroup[hitCount];
+        count = data[pos++];
+        groupsByFlip[0] = new CSCDGroup[count];
 
-        for (i = 0; i < hitCount; ++i) {
+        for (i = 0; i < count; ++i) {
             int groupSize = data[pos++];
             groupsByFlip[0][i] = new CSCDGroup();
 
