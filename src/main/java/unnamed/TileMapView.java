@@ -689,7 +689,7 @@ public final class TileMapView
         int drawY = y;
 
         // x and y turn map pixels into screen pixels. The tile range x0..y1 is widened by
-        // blockReachUp-D for blocks that reach into it.
+        // the four blockReach values for blocks that reach into it.
         int minY = y0 - world.blockReachUp;
         if (minY < 0)
             minY = 0;
