@@ -1374,7 +1374,7 @@ public final class GameStage implements Screen {
               case 1:
                 if (hasKey) {
                   sp.nextCycFrame();
-                  // The exit works only after hasKey and only while the player has animIndex 1.
+                  // The exit works only with hasKey and only while the player has animIndex 1.
                   // The stats saved are 5 current stage, 6 coins, 7 lives, and 4 highest stage
                   // reached.
                   if (player.animIndex == 1 && CSACTWorld.checkSpriteContact(player, 0, sp, 0, true)) {
@@ -1922,7 +1922,7 @@ public final class GameStage implements Screen {
           } 
         } 
         // The king answers only at matching coin counts: 4 at 7, 7 at 8, 11 at 12 or 13, 13 at 15,
-        // and 16 or 6 at 17. It also answers at 19, or at 21 once hasKey. In every case the
+        // and 16 or 6 at 17. It also answers at 19, or at 21 with hasKey. In every case the
         // player must have animIndex 1.
         if ((coins == 4 && messageIndex == 7 || coins == 7 && messageIndex == 8 || coins == 11 && (messageIndex == 12 || messageIndex == 13) || coins == 13 && messageIndex == 15 || coins == 16 && messageIndex == 17 || (coins == 6 && messageIndex == 17) || messageIndex == 19 || (hasKey && messageIndex == 21)) && player.animIndex == 1 && CSACTWorld.checkSpriteContact(player, 0, king, 0, true)) {
           switch (messageIndex) {
